@@ -1,0 +1,32 @@
+package de.valleza.app
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun importBackup(
+    store: StudioStore,
+    context: Context,
+    uri: Uri,
+    notice: MutableState<String>,
+) {
+    try {
+        // A null stream fails the same way through checkNotNull, reporting the error through the
+        // store.
+        val data = withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.bufferedReader().use { reader ->
+                checkNotNull(reader) { "Datei nicht lesbar" }
+                reader.readText()
+            }
+        }
+        // Obergrenze für die Textlänge einer Sicherung
+        require(data.length < 10_000_000) { "Sicherung zu groß" }
+        // Imported projects are added as new copies; the returned count feeds the notice.
+        val count = store.importBackup(data)
+        notice.value = "$count Projekte als neue Kopien importiert."
+    } catch (e: Exception) {
+        store.setError("Import fehlgeschlagen: ${e.localizedMessage}")
+    }
+}

@@ -1,0 +1,9 @@
+package de.valleza.app
+
+// Default content type for list items: none.
+internal object ProjectWorkflowItemsNullKey : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package de.valleza.app
+
+class TeamItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException; contentType may return null for an
+     * item.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}
