@@ -287,7 +287,7 @@ fun AppUpdateSettings(badge: Boolean = false, modifier: Modifier = Modifier, onA
                     Box(
                         Modifier
                             .size(9.dp)
-                            .background(success, CircleShape)
+                            .background(Success, CircleShape)
                             .semantics { contentDescription = "Update verfügbar" }
                     )
                 }
@@ -299,7 +299,7 @@ fun AppUpdateSettings(badge: Boolean = false, modifier: Modifier = Modifier, onA
             horizontalAlignment = Alignment.Start
         ) {
             Text("App aktualisieren", style = MaterialTheme.typography.titleMedium)
-            Text("Installiert: $version", color = muted)
+            Text("Installiert: $version", color = Muted)
             CueButton({ check() }, enabled = !busy) {
                 Text("Nach Updates suchen")
             }
@@ -307,7 +307,7 @@ fun AppUpdateSettings(badge: Boolean = false, modifier: Modifier = Modifier, onA
     }
     if (show) {
         // The dialog cannot be dismissed while a check or download is running.
-        CueDialog(onDismiss = { if (!busy) show = false }) {
+        CueDialog(onClose = { if (!busy) show = false }) {
             Text("Cue Studio aktualisieren", style = MaterialTheme.typography.titleLarge)
             Text(message)
             if (busy) {

@@ -129,7 +129,7 @@ fun CreatorFolderIcon(creator: CreatorIdentity?, showAvatar: Boolean, modifier: 
     // bottom-end corner.
     Box(modifier.size(if (showAvatar) 86.dp else 68.dp), contentAlignment = Alignment.Center) {
         Icon(Icons.Rounded.Folder, null, Modifier.size(if (showAvatar) 78.dp else 64.dp), tint = palette.fill)
-        if (showAvatar) Box(Modifier.align(Alignment.BottomEnd).size(46.dp).clip(CircleShape).background(panel).border(2.dp, MaterialTheme.colorScheme.background, CircleShape).padding(3.dp), contentAlignment = Alignment.Center) {
+        if (showAvatar) Box(Modifier.align(Alignment.BottomEnd).size(46.dp).clip(CircleShape).background(Panel).border(2.dp, MaterialTheme.colorScheme.background, CircleShape).padding(3.dp), contentAlignment = Alignment.Center) {
             if (avatar != null) Image(avatar!!.asImageBitmap(), creator?.name?.let { "Profilbild von $it" } ?: "Creator-Profilbild", Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
             else Icon(Icons.Rounded.Person, "Creator-Profilbild", Modifier.size(30.dp), tint = palette.let { creatorTextColor(creator?.folderColor) })
         }

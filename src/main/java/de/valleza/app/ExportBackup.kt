@@ -2,15 +2,14 @@ package de.valleza.app
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportBackup(
+internal suspend fun runBackup(
     store: StudioStore,
     context: Context,
     uri: Uri,
-    notice: MutableState<String>,
+    notice: (String) -> Unit,
 ) {
     // The backup text is taken before the IO switch, so it reflects the store at the moment export
     // starts.
@@ -24,8 +23,8 @@ private suspend fun exportBackup(
                 writer.write(data)
             }
         }
-        notice.value = "Skripte und Beitragstexte wurden gesichert. Videos bitte separat exportieren."
+        notice("Skripte und Beitragstexte wurden gesichert. Videos bitte separat exportieren.")
     } catch (e: Exception) {
-        store.setError("Sicherung fehlgeschlagen: ${e.localizedMessage}")
+        store.error = "Sicherung fehlgeschlagen: ${e.localizedMessage}"
     }
 }

@@ -73,6 +73,9 @@ import androidx.compose.ui.graphics.graphicsLayer
 
 val CueGradient = Brush.linearGradient(listOf(Color(0xFFD5BAF5), Color(0xFFA5E9E7)))
 
+/** The glass edge of cards: a thin light border over the card's own shape. */
+fun Modifier.cueGlass() = border(BorderStroke(1.dp, Color.White.copy(alpha = 0.35f)), RoundedCornerShape(16.dp))
+
 @Composable
 fun CueButton(
     onClick: () -> Unit,

@@ -2,15 +2,14 @@ package de.valleza.app
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importBackup(
+internal suspend fun runRestore(
     store: StudioStore,
     context: Context,
     uri: Uri,
-    notice: MutableState<String>,
+    notice: (String) -> Unit,
 ) {
     try {
         // A null stream fails the same way through checkNotNull, reporting the error through the
@@ -25,8 +24,8 @@ private suspend fun importBackup(
         require(data.length < 10_000_000) { "Sicherung zu groß" }
         // Imported projects are added as new copies; the returned count feeds the notice.
         val count = store.importBackup(data)
-        notice.value = "$count Projekte als neue Kopien importiert."
+        notice("$count Projekte als neue Kopien importiert.")
     } catch (e: Exception) {
-        store.setError("Import fehlgeschlagen: ${e.localizedMessage}")
+        store.error = "Import fehlgeschlagen: ${e.localizedMessage}"
     }
 }

@@ -52,6 +52,6 @@ internal suspend fun importMediaFile(
             setSelected(selected, layer.id)
         }
     } catch (e: Exception) {
-        store.setError(e.localizedMessage)
+        store.error = e.localizedMessage
     }
 }

@@ -43,6 +43,6 @@ internal suspend fun importSubtitles(
         // Selects the first parsed cue; the check above guarantees one exists.
         setSelected(selected, parsed.first().id)
     } catch (e: Exception) {
-        store.setError(e.localizedMessage)
+        store.error = e.localizedMessage
     }
 }

@@ -45,12 +45,12 @@ import androidx.compose.ui.unit.sp
  // The outer box is 88dp tall while the bar is 66dp at the bottom, so the 60dp button aligned to
  // the top overhangs the bar by 22dp.
  Box(Modifier.fillMaxWidth().navigationBarsPadding().padding(start=8.dp,end=8.dp,bottom=8.dp).height(88.dp),contentAlignment=Alignment.TopStart){
-  Row(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(66.dp).background(panel.copy(.94f),RoundedCornerShape(28.dp)).border(1.dp,lime.copy(.12f),RoundedCornerShape(28.dp)),verticalAlignment=Alignment.CenterVertically){
+  Row(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(66.dp).background(Panel.copy(.94f),RoundedCornerShape(28.dp)).border(1.dp,Lime.copy(.12f),RoundedCornerShape(28.dp)),verticalAlignment=Alignment.CenterVertically){
    // The 62dp spacer before index 2 splits the four items two per side, leaving a gap under the
    // centred 60dp create button. select receives the item index i, not the tab number, so callers
    // must map 0..3 back to tabs themselves; selection compares the mapped tab from
    // listOf(0,3,5,2). Any tab outside 0, 1, 2, 3, 5 highlights nothing.
-   items.forEachIndexed{i,pair-> if(i==2)Spacer(Modifier.width(62.dp)); val active=if(tab==1)2 else tab;val selected=active==listOf(0,3,5,2)[i];Column(Modifier.weight(1f).fillMaxHeight().clickable{select(i)}.padding(top=13.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(pair.second,pair.first,Modifier.size(19.dp),tint=if(selected)lime else muted);Text(pair.first,color=if(selected)lime else muted,fontSize=9.sp,maxLines=1)} }
+   items.forEachIndexed{i,pair-> if(i==2)Spacer(Modifier.width(62.dp)); val active=if(tab==1)2 else tab;val selected=active==listOf(0,3,5,2)[i];Column(Modifier.weight(1f).fillMaxHeight().clickable{select(i)}.padding(top=13.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(pair.second,pair.first,Modifier.size(19.dp),tint=if(selected)Lime else Muted);Text(pair.first,color=if(selected)Lime else Muted,fontSize=9.sp,maxLines=1)} }
   }
   // The radial highlight centre Offset(18f,10f) is in pixels, not dp, so the sheen sits at a
   // different relative spot on screens of different density.

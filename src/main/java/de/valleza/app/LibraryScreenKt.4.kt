@@ -37,7 +37,7 @@ fun NewVideoSheet(store: StudioStore, dismiss: () -> Unit, edit: (Script) -> Uni
     val project = store.projects.firstOrNull { it.id == projectId }
     // Height is capped at 460dp and scrolls, so long template or script lists stay inside the
     // sheet.
-    CueSheet(dismiss, panel.copy(alpha = .97f)) { Column(Modifier.fillMaxWidth().heightIn(max = 460.dp).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+    CueSheet(dismiss, Panel.copy(alpha = .97f)) { Column(Modifier.fillMaxWidth().heightIn(max = 460.dp).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         if (project == null) {
             Text("Was möchtest du erzählen?", style = MaterialTheme.typography.titleLarge)
             // Templates are laid out three per row; the last row may hold fewer.
@@ -75,7 +75,7 @@ fun NewVideoSheet(store: StudioStore, dismiss: () -> Unit, edit: (Script) -> Uni
             Row(verticalAlignment = Alignment.CenterVertically) { IconButton({ projectId = null }) { BackIcon() }; Text(project.name, style = MaterialTheme.typography.titleLarge) }
             val scripts = store.scripts.filter { it.projectId == project.id }
             // An empty project still shows its header and, if editable, the create button.
-            if (scripts.isEmpty()) Text("Hier gibt es noch keine Skripte.", color = muted)
+            if (scripts.isEmpty()) Text("Hier gibt es noch keine Skripte.", color = Muted)
             scripts.forEach { item -> TextButton({ dismiss(); edit(item) }, Modifier.fillMaxWidth()) { ScriptLabel(item, store) } }
             // New scripts are only offered where the store allows editing; existing scripts stay
             // listed and openable either way.

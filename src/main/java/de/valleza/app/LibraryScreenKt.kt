@@ -46,6 +46,6 @@ fun ProjectFolder(
         }
         // Long project names wrap to at most two lines.
         Text(project.name, fontSize = 13.sp, maxLines = 2)
-        Text(count, color = muted, fontSize = 11.sp)
+        Text(count, color = Muted, fontSize = 11.sp)
     }
 }

@@ -82,7 +82,7 @@ fun MediaGallery(store: StudioStore) {
                         // visible.
                         source = 0
                     } catch (error: Exception) {
-                        store.setError(error.localizedMessage)
+                        store.error = error.localizedMessage
                     } finally {
                         // Cleared in finally so the import button and loading overlay never stay
                         // stuck after an error.
@@ -97,7 +97,7 @@ fun MediaGallery(store: StudioStore) {
             if (local) library.remove(asset)
             else library.remove(asset, false)
         } catch (error: Exception) {
-            store.setError(error.localizedMessage)
+            store.error = error.localizedMessage
         }
     }
 
@@ -133,7 +133,7 @@ fun MediaGallery(store: StudioStore) {
             )
         }
         if (message.isNotBlank()) {
-            Text(message, color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(message, color = Muted, style = MaterialTheme.typography.bodySmall)
         }
         OutlinedTextField(
             search,
@@ -161,7 +161,7 @@ fun MediaGallery(store: StudioStore) {
     }
 
     preview?.let {
-        CueDialog(onDismiss = { preview = null }) {
+        CueDialog(onClose = { preview = null }) {
             Text(it.name, style = MaterialTheme.typography.titleMedium)
             AssetPreview(library, it)
             TextButton({ preview = null }) { Text("Schließen") }

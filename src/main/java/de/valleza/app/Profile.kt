@@ -211,7 +211,7 @@ fun CueDialog(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) 
         Surface(
             Modifier.fillMaxWidth(0.92f).heightIn(max = 560.dp),
             shape = RoundedCornerShape(28.dp),
-            color = panel.copy(alpha = 0.97f),
+            color = Panel.copy(alpha = 0.97f),
             contentColor = MaterialTheme.colorScheme.onSurface
         ) {
             Column(
@@ -298,7 +298,7 @@ fun ProfileDialog(store: StudioStore, close: () -> Unit, login: () -> Unit) {
         ProfileAvatar(store, true, { if (!busy) image.launch("image/*") })
         Text(
             if (store.teamConnected) "Mit deinem Team verbunden" else "Nicht mit deinem Team verbunden · lokal nutzbar",
-            color = if (store.teamConnected) lime
+            color = if (store.teamConnected) Lime
             else Color(if (MaterialTheme.colorScheme.background.luminance() < 0.3f) 0xFFFF8C94 else 0xFFB83446)
         )
         TextButton({ image.launch("image/*") }, enabled = !busy) { Text("Profilbild wählen") }
@@ -330,7 +330,7 @@ fun ProfileDialog(store: StudioStore, close: () -> Unit, login: () -> Unit) {
                 FilterChip(theme == mode, { theme = mode }, { Text(mode) })
             }
         }
-        if (message.isNotBlank()) Text(message, color = muted)
+        if (message.isNotBlank()) Text(message, color = Muted)
         CueButton({
             scope.launch {
                 busy = true
@@ -372,7 +372,7 @@ fun RemoveDialog(
                 "take" -> "Die Aufnahme wird auf diesem Handy gelöscht. Bereits hochgeladene Team-Videos und in der Galerie gespeicherte Kopien bleiben erhalten."
                 else -> "Das Medium wird entfernt. Bearbeitungen, die es noch verwenden, benötigen danach einen Ersatz."
             },
-            color = muted
+            color = Muted
         )
         // Local deletion closes at once without busy handling.
         CueButton({ local(); close() }, Modifier.fillMaxWidth(), enabled = !busy) {
@@ -401,9 +401,9 @@ fun RemoveDialog(
             }
         }
         if (item.team && !item.allowTeam) {
-            Text("Im Team kann dies nur eine berechtigte Person löschen.", color = muted)
+            Text("Im Team kann dies nur eine berechtigte Person löschen.", color = Muted)
         }
-        if (error.isNotBlank()) Text(error, color = coral)
+        if (error.isNotBlank()) Text(error, color = Coral)
         TextButton(close, enabled = !busy) { Text("Abbrechen") }
     }
 }

@@ -1,5 +1,6 @@
 package de.valleza.app
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -55,7 +56,7 @@ internal fun projectDelivered(store: StudioStore, id: String): Boolean {
 
 internal fun pendingProjectTakes(store: StudioStore, id: String): List<Take> {
     // Holds a flag per take, keyed by teamUploadId, for uploads already confirmed.
-    val uploads = store.application.getSharedPreferences("team-uploads", 0)
+    val uploads = store.getApplication<Application>().getSharedPreferences("team-uploads", 0)
     val byScript = store.scripts.filter { it.projectId == id }.associateBy { it.id }
     // Ordered by script sequence, then by creation time, so uploads run in script order; a take
     // whose script lacks a sequence sorts as 0.
@@ -73,7 +74,7 @@ internal fun pendingProjectTakes(store: StudioStore, id: String): List<Take> {
 @Composable
 internal fun MobileDataDialog(close: () -> Unit, proceed: () -> Unit) {
     val context = LocalContext.current
-    CueDialog(close = close) {
+    CueDialog(onClose = close) {
         Text("Mit mobilen Daten hochladen?", style = MaterialTheme.typography.titleLarge)
         Text("Du bist gerade nicht mit WLAN verbunden. Videos können viel Datenvolumen verbrauchen.")
         // The dialog closes before the upload starts, so it cannot be confirmed twice.
@@ -126,8 +127,8 @@ internal fun ProjectDelivery(store: StudioStore, project: StudioProject) {
             Text(if (done) "Erledigt ✓" else "Alle Videos freigeben & hochladen")
         }
     }
-    if (message.isNotBlank()) Text(message, color = muted)
-    if (upload.message.isNotBlank()) Text(upload.message, color = muted)
+    if (message.isNotBlank()) Text(message, color = Muted)
+    if (upload.message.isNotBlank()) Text(upload.message, color = Muted)
     if (preview) {
         CueDialog({ preview = false }) {
             Text("${pending.size} Videos freigeben", style = MaterialTheme.typography.titleLarge)

@@ -20,7 +20,8 @@ import org.json.JSONObject
  * only this class writes it.
  */
 internal class ProjectUploadQueue(private val store:StudioStore,private val scope:CoroutineScope,private val context:Context){
- var state by mutableStateOf(BatchUploadState()) private set;private var job:Job?=null
+ var state by mutableStateOf(BatchUploadState()); private set
+ private var job:Job?=null
  /**
   * A second start while a batch is active is ignored. The target ids are fixed here, so takes
   * recorded later wait for the next run.

@@ -26,7 +26,7 @@ internal class ProjectWorkflowItem13(private val store: StudioStore, private val
     override fun invoke(e: LazyItemScope) {
         e.run {
             // The hint appears only when editing is denied.
-            if (!store.canEditScript(s)) Text("Nur ansehen · Bearbeitung kann die Verwaltung freigeben", color = muted, fontSize = 12.sp)
+            if (!store.canEditScript(s)) Text("Nur ansehen · Bearbeitung kann die Verwaltung freigeben", color = Muted, fontSize = 12.sp)
             Text(s.text, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(14.dp))
             // Starting also requires non-blank text, so an empty or whitespace-only script can be

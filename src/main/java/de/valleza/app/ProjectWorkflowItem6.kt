@@ -27,7 +27,7 @@ private class ProjectWorkflowItem6(
         // A blank person means a local project, shown as on this device.
         Text(
             text = if (project.person.isBlank()) "Auf diesem Gerät" else project.person,
-            color = muted
+            color = Muted
         )
         // Creates a new script inside this project and opens it for editing.
         if (store.canEditProject(project))

@@ -143,7 +143,7 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
             value.save(draftFile)
             draft = value
         } catch (e: Exception) {
-            store.setError("Entwurf nicht gespeichert: ${e.localizedMessage}")
+            store.error = "Entwurf nicht gespeichert: ${e.localizedMessage}"
         }
     }
 
@@ -155,7 +155,7 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
             try {
                 block()
             } catch (e: Exception) {
-                store.setError("Übergabe fehlgeschlagen: ${e.localizedMessage}")
+                store.error = "Übergabe fehlgeschlagen: ${e.localizedMessage}"
             } finally {
                 busy = false
             }
@@ -173,7 +173,7 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
             // position is known.
             coverVersion++
         } catch (e: Exception) {
-            store.setError("Veröffentlichungsentwurf konnte nicht geladen werden: ${e.localizedMessage}")
+            store.error = "Veröffentlichungsentwurf konnte nicht geladen werden: ${e.localizedMessage}"
         }
     }
 
@@ -184,7 +184,7 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
             try {
                 cover = withContext(Dispatchers.IO) { publicationCover(video, draft.coverMs) }
             } catch (e: Exception) {
-                store.setError(e.localizedMessage)
+                store.error = e.localizedMessage
             }
         }
     }
@@ -226,10 +226,10 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
                 navigationIcon = {
                     IconButton({ if (!busy) onBack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück") }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = ink)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Ink)
             )
         },
-        containerColor = ink
+        containerColor = Ink
     ) { padding ->
         Column(
             Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -257,18 +257,18 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
 
                 Text("2 · Cover auswählen", style = MaterialTheme.typography.titleMedium)
                 cover?.let { Image(it.asImageBitmap(), "Cover-Vorschau", Modifier.fillMaxWidth().height(220.dp)) }
-                Text("Videobild bei ${ScriptTools.duration(draft.coverMs)}", color = muted)
+                Text("Videobild bei ${ScriptTools.duration(draft.coverMs)}", color = Muted)
                 // The slider tops out 100 ms before the end of the take, and never below 1, so a
                 // zero or very short take still gets a non-empty range; for a 10,000 ms take the
                 // range is 0..9,900. The stored position is clamped for display only, so an older
                 // draft past the end still shows a valid thumb.
                 Slider(draft.coverMs.toFloat().coerceIn(0f, (take.durationMs - 100).coerceAtLeast(1).toFloat()), { save(draft.copy(coverMs = it.toLong())) }, valueRange = 0f..(take.durationMs - 100).coerceAtLeast(1).toFloat(), onValueChangeFinished = { coverVersion++ })
-                Text("Eigene Cover werden nicht in jedem Kanal unterstützt.", color = muted)
+                Text("Eigene Cover werden nicht in jedem Kanal unterstützt.", color = Muted)
 
                 Text("3 · Dateien übergeben", style = MaterialTheme.typography.titleMedium)
                 // Disabled while busy so two exports cannot write concurrently.
                 CueButton({ packageLauncher.launch(ScriptTools.safeName(title) + "-Metricool.zip") }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Paket (ZIP) speichern") }
-                Text("Enthält Video, Cover, Beitragstext und Übergabenotiz. Ideal für Google Drive oder die Weiterbearbeitung am PC. ZIP vor dem Hochladen entpacken.", color = muted)
+                Text("Enthält Video, Cover, Beitragstext und Übergabenotiz. Ideal für Google Drive oder die Weiterbearbeitung am PC. ZIP vor dem Hochladen entpacken.", color = Muted)
                 CueButton({
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("Beitrag", draft.caption))
@@ -278,10 +278,10 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
                     try {
                         shareFile(context, video, "video/mp4", draft.caption, ScriptTools.safeName(title) + ".mp4")
                     } catch (e: Exception) {
-                        store.setError(e.localizedMessage)
+                        store.error = e.localizedMessage
                     }
                 }, Modifier.fillMaxWidth()) { Text("Video teilen") }
-                Text("Metricool im Teilen-Menü wählen, falls angeboten. Der Beitragstext wird nicht von jeder Ziel-App übernommen; nutze dann Kopieren.", color = muted)
+                Text("Metricool im Teilen-Menü wählen, falls angeboten. Der Beitragstext wird nicht von jeder Ziel-App übernommen; nutze dann Kopieren.", color = Muted)
                 // Named after the take title, without the sequence prefix used for the package.
                 TextButton({ videoLauncher.launch(ScriptTools.safeName(take.title) + ".mp4") }) { Text("Video speichern") }
                 TextButton({
@@ -293,10 +293,10 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
                     try {
                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.metricool.com/")))
                     } catch (e: Exception) {
-                        store.setError("Metricool konnte nicht geöffnet werden: ${e.localizedMessage}")
+                        store.error = "Metricool konnte nicht geöffnet werden: ${e.localizedMessage}"
                     }
                 }, Modifier.fillMaxWidth()) { Text("Metricool öffnen") }
-                Text("Richtige Marke und Kanäle auswählen, Dateien hochladen, Text einfügen und Termin samt Zeitzone prüfen. Erst dort wird geplant oder veröffentlicht.", color = muted)
+                Text("Richtige Marke und Kanäle auswählen, Dateien hochladen, Text einfügen und Termin samt Zeitzone prüfen. Erst dort wird geplant oder veröffentlicht.", color = Muted)
                 CueButton({
                     // Unmarking happens directly, while marking asks for confirmation first.
                     if (draft.confirmed) save(draft.copy(confirmed = false)) else showConfirm = true

@@ -60,7 +60,7 @@ fun RecordingFolder(store: StudioStore, takes: List<Take>, open: () -> Unit) {
                     )
                 }
                 Text("Aufnahmen ohne Skript", fontSize = 13.sp, textAlign = TextAlign.Center)
-                Text("${takes.size} Videos", color = muted, fontSize = 12.sp)
+                Text("${takes.size} Videos", color = Muted, fontSize = 12.sp)
             }
             // The delete button overlays the tile's top end corner and exists only while editing,
             // so a plain tap can never reach it.
@@ -69,7 +69,7 @@ fun RecordingFolder(store: StudioStore, takes: List<Take>, open: () -> Unit) {
                     Icon(
                         Icons.Rounded.Delete,
                         contentDescription = "Aufnahmen-Ordner löschen",
-                        tint = coral
+                        tint = Coral
                     )
                 }
             }
@@ -115,7 +115,7 @@ fun RecordingList(store: StudioStore, takes: List<Take>, open: (Take) -> Unit) {
                         Text(take.title)
                         Text(
                             "${ScriptTools.duration(take.durationMs)} · ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(take.createdAt))}",
-                            color = muted,
+                            color = Muted,
                             fontSize = 12.sp
                         )
                     }
@@ -124,7 +124,7 @@ fun RecordingList(store: StudioStore, takes: List<Take>, open: (Take) -> Unit) {
                             Icon(
                                 Icons.Rounded.Delete,
                                 contentDescription = "Aufnahme löschen: ${take.title}",
-                                tint = coral
+                                tint = Coral
                             )
                         }
                     } else {
@@ -135,7 +135,7 @@ fun RecordingList(store: StudioStore, takes: List<Take>, open: (Take) -> Unit) {
         }
         // The placeholder appears below the done button when the list is empty, so edit mode can
         // still be left.
-        if (takes.isEmpty()) Text("Keine Aufnahmen in diesem Ordner", color = muted)
+        if (takes.isEmpty()) Text("Keine Aufnahmen in diesem Ordner", color = Muted)
     }
     // Cancelling clears the pending take. Confirming removes only that take and keeps edit mode
     // on, so several rows can be deleted in turn.

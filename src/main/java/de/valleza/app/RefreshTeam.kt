@@ -1,5 +1,6 @@
 package de.valleza.app
 
+import android.app.Application
 import android.webkit.CookieManager
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -42,15 +43,15 @@ suspend fun refreshTeamData(store: StudioStore, media: Boolean = false): String 
     flushCreatorDrafts(store)
 
     val data = teamLibrary(cookie)
-    store.teamUser = data.optString("userId")
+    store.setTeamUser(data.optString("userId"))
     store.applyDeleted(data.optJSONArray("deleted") ?: org.json.JSONArray())
-    withContext(Dispatchers.IO) { CreatorDirectory.update(store.application, data.optJSONArray("creators")) }
+    withContext(Dispatchers.IO) { CreatorDirectory.update(store.getApplication<Application>(), data.optJSONArray("creators")) }
     store.syncAccess(data)
     store.syncProjects(data.optJSONArray("projects") ?: org.json.JSONArray())
     // Unlike the other arrays, "scripts" is mandatory: a response without it throws here, after
     // earlier syncs have already been applied.
     store.syncTeam(data.getJSONArray("scripts"))
-    val library = withContext(Dispatchers.IO) { MediaLibrary(store.application).also { it.saveTeamIndex(data) } }
+    val library = withContext(Dispatchers.IO) { MediaLibrary(store.getApplication<Application>()).also { it.saveTeamIndex(data) } }
     var failed = 0
     if (media) {
         val assets = data.optJSONArray("assets") ?: org.json.JSONArray()
@@ -97,12 +98,12 @@ fun RefreshTeamButton(store: StudioStore, onMessage: suspend (String) -> Unit) {
     ) {
         if (busy) CircularProgressIndicator(
             Modifier.size(22.dp),
-            color = getLime(),
+            color = Lime,
             strokeWidth = 2.dp
         ) else Icon(
             Icons.Rounded.Refresh,
             "Teamdaten aktualisieren",
-            tint = getLime()
+            tint = Lime
         )
     }
 }

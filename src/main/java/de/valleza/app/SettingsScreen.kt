@@ -40,7 +40,7 @@ fun PromptControls(s: PromptSettings, update: (PromptSettings) -> Unit, allowCam
     SettingSlider("Textbreite", s.width, 0.45f..1f, "${(s.width * 100).toInt()} %") { update(s.copy(width = it)) }
     SettingSlider("Fensterhöhe", s.panelHeight, 0.25f..0.8f, "${(s.panelHeight * 100).toInt()} %") { update(s.copy(panelHeight = it)) }
     SettingSlider("Hintergrund", s.opacity, 0.1f..1f, "${(s.opacity * 100).toInt()} %") { update(s.copy(opacity = it)) }
-    Text("Textfarbe", color = muted)
+    Text("Textfarbe", color = Muted)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // The chip label doubles as the stored value, so renaming a label changes what is saved
         // and matched.
@@ -53,7 +53,7 @@ fun PromptControls(s: PromptSettings, update: (PromptSettings) -> Unit, allowCam
     SettingSwitch("Horizontal spiegeln", "Für Teleprompterglas; ändert nur die Textanzeige", s.mirrorX) { update(s.copy(mirrorX = it)) }
     SettingSwitch("Vertikal spiegeln", "Für alternative Spiegelaufbauten", s.mirrorY) { update(s.copy(mirrorY = it)) }
     SettingSwitch("Bildraster", "Drittellinien zur Bildgestaltung", s.grid) { update(s.copy(grid = it)) }
-    Text("Start-Countdown", color = muted)
+    Text("Start-Countdown", color = Muted)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // A countdown of 0 shows as "0s" and means no countdown. Only these four values can be
         // picked here.
@@ -62,14 +62,14 @@ fun PromptControls(s: PromptSettings, update: (PromptSettings) -> Unit, allowCam
     // Callers that must not change the camera pass false, which hides the quality choice and its
     // note.
     if (allowCameraChanges) {
-        Text("Bevorzugte Aufnahmequalität", color = muted)
+        Text("Bevorzugte Aufnahmequalität", color = Muted)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The stored value is the key (HD, FHD, UHD); the label is only for display.
             listOf("HD" to "720p", "FHD" to "1080p", "UHD" to "4K").forEach { (q, label) ->
                 FilterChip(selected = s.quality == q, onClick = { update(s.copy(quality = q)) }, label = { Text(label) })
             }
         }
-        Text("Das Studio zeigt die tatsächlich verfügbare Auflösung. Die Ausgabe richtet sich nach Kamera und Gerät.", color = muted, fontSize = 12.sp)
+        Text("Das Studio zeigt die tatsächlich verfügbare Auflösung. Die Ausgabe richtet sich nach Kamera und Gerät.", color = Muted, fontSize = 12.sp)
     }
 }
 
@@ -103,7 +103,7 @@ fun SettingsScreen(store: StudioStore) {
                 // as they are.
                 CueButton({ store.updateSettings(store.settings.copy(fontSize = 38f, width = 0.85f, opacity = 1f, mirrorX = true)) }) { Text("Teleprompter") }
             }
-            Text("Profile passen die Leseanzeige an. Kamera- und Mikrofoneinstellungen bleiben erhalten.", color = muted, fontSize = 12.sp)
+            Text("Profile passen die Leseanzeige an. Kamera- und Mikrofoneinstellungen bleiben erhalten.", color = Muted, fontSize = 12.sp)
         }
         PanelCard {
             PromptControls(store.settings, store::updateSettings)
@@ -113,20 +113,20 @@ fun SettingsScreen(store: StudioStore) {
             // The slider works in floats while wpm is stored as an Int, so toInt() truncates; for
             // example 149.7 becomes 149.
             SettingSlider("Dauerschätzung", store.settings.wpm.toFloat(), 80f..220f, "${store.settings.wpm} Wörter/min") { store.updateSettings(store.settings.copy(wpm = it.toInt())) }
-            Text("Dieses Tempo dient nur zur Schätzung der Skriptdauer. Die Scrollgeschwindigkeit stellst du im Studio ein.", color = muted, fontSize = 12.sp)
+            Text("Dieses Tempo dient nur zur Schätzung der Skriptdauer. Die Scrollgeschwindigkeit stellst du im Studio ein.", color = Muted, fontSize = 12.sp)
             SettingSwitch("Tastensteuerung im Studio", "Bluetooth-Tastaturen und kompatible Fernbedienungen", store.settings.remote) { store.updateSettings(store.settings.copy(remote = it)) }
             Text(
                 """Medien-Play / Kamerataste: Aufnahme starten oder stoppen
 Leertaste: Text starten oder pausieren
 Lautstärke + / −: Texttempo ändern
 Pfeil rechts / links: Text vor oder zurück""",
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp,
             )
         }
         PanelCard {
             Text("Deine Daten bleiben bei dir", style = MaterialTheme.typography.titleMedium)
-            Text("Skripte und Videos liegen lokal im App-Speicher. Beim Deinstallieren werden diese Daten entfernt. Sichere wichtige Projekte und exportiere deine Videos vorher.", color = muted)
+            Text("Skripte und Videos liegen lokal im App-Speicher. Beim Deinstallieren werden diese Daten entfernt. Sichere wichtige Projekte und exportiere deine Videos vorher.", color = Muted)
             CueButton({ exportLauncher.launch("Cue-Studio-Skripte.json") }, Modifier.fillMaxWidth()) { Text("Skriptsicherung erstellen") }
             // Both MIME types are accepted because some file providers report a saved JSON backup
             // as plain text.

@@ -118,11 +118,11 @@ private fun BoxWithConstraintsScope.StudioScreenContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Icon(Icons.Rounded.Videocam, null, Modifier.size(42.dp), tint = lime)
+        Icon(Icons.Rounded.Videocam, null, Modifier.size(42.dp), tint = Lime)
         Text("Bereit für deinen ersten Take?", fontSize = 22.sp)
         Text(
             "Cue Studio benötigt Kamera und Mikrofon. Deine Aufnahmen bleiben auf diesem Gerät.",
-            color = muted
+            color = Muted
         )
         CueButton({
             permissions.launch(arrayOf("android.permission.CAMERA", "android.permission.RECORD_AUDIO"))
@@ -257,7 +257,7 @@ private fun BoxWithConstraintsScope.StudioScreenContent(
                     Icon(
                         Icons.Rounded.EmojiEmotions,
                         "Auto-Emoji",
-                        tint = if (session.emojiEnabled) lime else muted
+                        tint = if (session.emojiEnabled) Lime else Muted
                     )
                 }
                 IconToggleButton(
@@ -274,7 +274,7 @@ private fun BoxWithConstraintsScope.StudioScreenContent(
                     Icon(
                         Icons.Rounded.FormatListNumbered,
                         "Auto-Nummern",
-                        tint = if (session.numberEnabled) lime else muted
+                        tint = if (session.numberEnabled) Lime else Muted
                     )
                 }
             }
@@ -369,7 +369,7 @@ private fun BoxWithConstraintsScope.StudioScreenContent(
                     .padding(top = 30.dp)
                     .width(3.dp)
                     .height((settings.fontSize * settings.lineSpacing).dp)
-                    .background(lime)
+                    .background(Lime)
             )
         }
 
@@ -390,7 +390,7 @@ private fun BoxWithConstraintsScope.StudioScreenContent(
                         Modifier
                             .size(34.dp)
                             .clip(CircleShape)
-                            .background(lime)
+                            .background(Lime)
                             .clickable { audioTest.value = !audioTest.value },
                         contentAlignment = Alignment.Center
                     ) {

@@ -19,7 +19,7 @@ import java.security.MessageDigest
 import java.util.UUID
 
 class StudioStore(app: Application) : AndroidViewModel(app) {
-    val delivery: ProjectUploadQueue by lazy {
+    internal val delivery: ProjectUploadQueue by lazy {
         ProjectUploadQueue(this, viewModelScope, getApplication())
     }
     var scripts by mutableStateOf<List<Script>>(emptyList()); private set
@@ -468,14 +468,14 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
                         setPending((0 until rows.length()).map { rows.getString(it) }.toSet())
                     }
                     // Große Datenbanken parsen außerhalb des Haupt-Threads.
-                    scripts = withContext(Dispatchers.Default) { buildScripts(this@StudioStore, root) }
+                    scripts = withContext(Dispatchers.Default) { readScriptsFromRoot(this@StudioStore, root) }
                     val projectRows = root.optJSONArray("projects") ?: JSONArray()
                     projects = (0 until projectRows.length()).map {
                         val item = projectRows.getJSONObject(it)
                         StudioProject(item.getString("id"), item.getString("name"), item.optString("person"), item.optString("ownerUserId"))
                     }
                     val rows = root.optJSONArray("takes") ?: JSONArray()
-                    takes = withContext(Dispatchers.Default) { buildTakes(rows) }
+                    takes = withContext(Dispatchers.Default) { takesFromRows(rows) }
                 }
             } catch (e: Exception) {
                 // Ein defektes Archiv darf gespeicherte Skripte nicht durch
@@ -501,7 +501,7 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
         scripts = scripts + imported; migrateProjects(); persist()
         return imported.size
     }
-    private fun scriptJson(items: List<Script>) = JSONArray().apply {
+    internal fun scriptJson(items: List<Script>) = JSONArray().apply {
         items.forEach { put(JSONObject().put("id", it.id).put("title", it.title).put("text", it.text)
             .put("channel", it.channel).put("caption", it.caption).put("favorite", it.favorite)
             .put("updatedAt", it.updatedAt).put("folder", it.folder).put("person", it.person)
@@ -509,7 +509,7 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
             .put("reviewNote", it.reviewNote).put("swipeHook", it.swipeHook)
             .put("sequence", it.sequence).put("teamBase", it.teamBase).put("projectId", it.projectId)) }
     }
-    private fun readScripts(rows: JSONArray) = (0 until rows.length()).map {
+    internal fun readScripts(rows: JSONArray) = (0 until rows.length()).map {
         val item = rows.getJSONObject(it)
         Script(item.getString("id"), item.getString("title"), item.getString("text"),
             item.optString("channel", "Reels"), item.optString("caption"), item.optBoolean("favorite"),
@@ -529,7 +529,7 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
             // Schreibvorgänge laufen nacheinander.
             writes.withLock {
                 try {
-                    withContext(Dispatchers.IO) { writeSnapshot(scriptSnapshot, pending, this@StudioStore, afterWrite, projectSnapshot, takeSnapshot) }
+                    withContext(Dispatchers.IO) { persistSnapshot(scriptSnapshot, pending, this@StudioStore, afterWrite, projectSnapshot, takeSnapshot) }
                 } catch (e: Exception) { error = "Speichern fehlgeschlagen: ${e.localizedMessage}" }
             }
         }

@@ -113,6 +113,6 @@ fun HookAppearance(layer: VideoLayer, maxDuration: Long = 60_000, onChange: (Vid
     }
     Text(
         "${(layer.end - layer.start) / 100 / 10f} Sekunden",
-        color = muted
+        color = Muted
     )
 }

@@ -31,13 +31,13 @@ private class TakeItemContent(private val store: StudioStore, private val take: 
             TakeThumb(file, Modifier.width(72.dp).height(98.dp).then(editWiggle(editing.value)))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 Text(take.title, fontWeight = FontWeight.SemiBold, maxLines = 2)
-                Text(take.section, color = muted, fontSize = 12.sp, maxLines = 1)
+                Text(take.section, color = Muted, fontSize = 12.sp, maxLines = 1)
                 // Dates always use German day.month order and 24-hour time, regardless of the
                 // device locale.
-                Text("${ScriptTools.duration(take.durationMs)} · ${SimpleDateFormat("dd.MM. · HH:mm", Locale.GERMAN).format(Date(take.createdAt))}", color = muted, fontSize = 11.sp)
+                Text("${ScriptTools.duration(take.durationMs)} · ${SimpleDateFormat("dd.MM. · HH:mm", Locale.GERMAN).format(Date(take.createdAt))}", color = Muted, fontSize = 11.sp)
                 // Takes without audio get an extra coral label; takes with audio show nothing
                 // here.
-                if (!take.hasAudio) Text("Ohne Ton", color = coral, fontSize = 11.sp)
+                if (!take.hasAudio) Text("Ohne Ton", color = Coral, fontSize = 11.sp)
             }
             when {
                 // Keyed on take so the click handler is reused across recompositions until the
@@ -49,7 +49,7 @@ private class TakeItemContent(private val store: StudioStore, private val take: 
                     val index = selection.value.indexOf(take.id) + 1
                     // A positive index marks the take as chosen and tints the badge lime;
                     // unselected takes stay ink.
-                    Surface(shape = RoundedCornerShape(50), color = if (index > 0) lime else ink, content = TakeSelectionContent(index))
+                    Surface(shape = RoundedCornerShape(50), color = if (index > 0) Lime else Ink, content = TakeSelectionContent(index))
                 }
                 else -> IconButton(onClick = remember(store, take) { TakeOpenLambda(store, take) }, content = TakeRecordContent(take))
             }

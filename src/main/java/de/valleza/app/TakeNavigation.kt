@@ -30,7 +30,7 @@ fun TakeNavigation(enabled: Boolean, onHome: () -> Unit, onProjects: () -> Unit)
             .navigationBarsPadding()
             .padding(12.dp),
         shape = RoundedCornerShape(32.dp),
-        color = panel
+        color = Panel
     ) {
         // SpaceEvenly gives equal gaps at both edges and between the two buttons across the full
         // width.

@@ -128,7 +128,7 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
                 selecting = false
                 createdTake = stitched
             } else {
-                store.setError("Zusammenfügen fehlgeschlagen: $error")
+                store.error = "Zusammenfügen fehlgeschlagen: $error"
             }
         }
     }
@@ -200,7 +200,7 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
             text = {
                 Text(
                     "Die Takes werden in der kuratierten Reihenfolge mit Anschluss-Schnitt zu einem Video vereint. Das erzeugt bei langen Aufnahmen eine große Datei.",
-                    color = muted,
+                    color = Muted,
                 )
             },
             confirmButton = { TextButton(onClick = { assemble() }) { Text("Zusammenfügen") } },
@@ -231,7 +231,7 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
         AlertDialog(
             onDismissRequest = { createdTake = null },
             title = { Text("Zusammengefügtes Video fertig") },
-            text = { Text("Die Auswahl wurde als neuer Take gespeichert.", color = muted) },
+            text = { Text("Die Auswahl wurde als neuer Take gespeichert.", color = Muted) },
             confirmButton = { TextButton(onClick = { createdTake = null; onOpen(take) }) { Text("Öffnen") } },
             dismissButton = { TextButton(onClick = { createdTake = null }) { Text("Schließen") } },
         )
@@ -245,9 +245,9 @@ fun TakeThumb(file: File, modifier: Modifier = Modifier) {
     val thumb by produceState<Bitmap?>(null, file.absolutePath) {
         value = withContext(Dispatchers.IO) { loadThumb(file) }
     }
-    Box(modifier.clip(RoundedCornerShape(12.dp)).background(ink), contentAlignment = Alignment.Center) {
+    Box(modifier.clip(RoundedCornerShape(12.dp)).background(Ink), contentAlignment = Alignment.Center) {
         // Shows the play icon while the thumbnail is loading or when `loadThumb` returns null.
         thumb?.let { Image(it.asImageBitmap(), "Videovorschau", Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
-            ?: Icon(Icons.Rounded.PlayCircle, null, tint = muted)
+            ?: Icon(Icons.Rounded.PlayCircle, null, tint = Muted)
     }
 }

@@ -58,7 +58,7 @@ internal fun LazyItemScope.TeamItemContent(
                         if (noteCell.value == null) {
                             CircularProgressIndicator(Modifier.size(24.dp))
                         } else {
-                            Text("Vorschau nicht verfügbar", color = muted)
+                            Text("Vorschau nicht verfügbar", color = Muted)
                         }
                     }
                 } else {
@@ -69,14 +69,14 @@ internal fun LazyItemScope.TeamItemContent(
                 // for an absent key, so ifBlank covers missing and blank values alike.
                 Text(
                     item.optString("scriptTitle").ifBlank { item.optString("folder").ifBlank { "Projektmedien" } },
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 if (current != null) {
-                    Text("✓ In deiner Galerie", color = lime, style = MaterialTheme.typography.labelSmall)
+                    Text("✓ In deiner Galerie", color = Lime, style = MaterialTheme.typography.labelSmall)
                 } else {
                     noteCell.value?.let { note ->
-                        Text(note, color = coral, style = MaterialTheme.typography.labelSmall)
+                        Text(note, color = Coral, style = MaterialTheme.typography.labelSmall)
                     }
                     // The button appears only while no asset is loaded.
                     TextButton(onClick = {

@@ -79,14 +79,14 @@ internal fun TeamNotifications(store: StudioStore, onProject: (String) -> Unit) 
             // Each item is keyed by its "id"; getString throws if a notification lacks one.
             items(items.value.size, key = { items.value[it].getString("id") }) { index ->
                 val note = items.value[index]; val id = note.getString("id"); val project = note.optString("projectId")
-                Row(Modifier.fillMaxWidth().background(if (note.optBoolean("read")) Color.Transparent else lime.copy(.12f), MaterialTheme.shapes.large).padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(Modifier.fillMaxWidth().background(if (note.optBoolean("read")) Color.Transparent else Lime.copy(.12f), MaterialTheme.shapes.large).padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Only clickable when a project id is present. An unread note is marked read
                     // before navigating; the request keeps running in the remembered scope after
                     // the dialog closes.
                     Column(Modifier.weight(1f).clickable(enabled = project.isNotBlank()) { if (!note.optBoolean("read")) markNotifications(scope, busy, items, unread, total, error, "read", listOf(id)); open.value = false; onProject(project) }) {
                         // "message" takes precedence, with "body" as fallback; the detail line is
                         // hidden when both are blank.
-                        Text(note.optString("title", "Neue Rückmeldung"), style = MaterialTheme.typography.titleSmall); val detail = note.optString("message", note.optString("body")); if (detail.isNotBlank()) Text(detail); Text(note.optString("time"), color = muted)
+                        Text(note.optString("title", "Neue Rückmeldung"), style = MaterialTheme.typography.titleSmall); val detail = note.optString("message", note.optString("body")); if (detail.isNotBlank()) Text(detail); Text(note.optString("time"), color = Muted)
                     }
                     if (!note.optBoolean("read")) IconButton({ markNotifications(scope, busy, items, unread, total, error, "read", listOf(id)) }, enabled = !busy.value) { Icon(Icons.Rounded.Done, "Gelesen") }
                     IconButton({ markNotifications(scope, busy, items, unread, total, error, "archive", listOf(id)) }, enabled = !busy.value) { Icon(Icons.Rounded.Archive, "Archivieren") }
@@ -96,7 +96,7 @@ internal fun TeamNotifications(store: StudioStore, onProject: (String) -> Unit) 
             // set here by hand because refreshNotifications does not touch it.
             if (items.value.size < total.intValue) item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { OutlinedButton({ scope.launch { busy.value = true; refreshNotifications(items, unread, total, error, more = true); busy.value = false } }, enabled = !busy.value) { Text("Weitere laden") } } }
         }
-        if (error.value.isNotBlank()) Text(error.value, color = coral)
+        if (error.value.isNotBlank()) Text(error.value, color = Coral)
     }
 }
 
@@ -126,5 +126,5 @@ internal fun NotificationAvatar(id: String, version: String, name: String) {
     // Nothing is loaded for a blank version, leaving the default icon; a new id or version
     // restarts the load on the IO dispatcher.
     val bitmap by produceState<Bitmap?>(null, id, version) { if (version.isNotBlank()) value = withContext(Dispatchers.IO) { loadAvatarBitmap(id) } }
-    bitmap?.let { Image(it.asImageBitmap(), name, Modifier.size(48.dp).clip(CircleShape), contentScale = ContentScale.Crop) } ?: Icon(Icons.Rounded.AccountCircle, name, Modifier.size(48.dp), tint = lime)
+    bitmap?.let { Image(it.asImageBitmap(), name, Modifier.size(48.dp).clip(CircleShape), contentScale = ContentScale.Crop) } ?: Icon(Icons.Rounded.AccountCircle, name, Modifier.size(48.dp), tint = Lime)
 }

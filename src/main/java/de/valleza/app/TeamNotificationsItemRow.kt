@@ -56,7 +56,7 @@ fun LazyItemScope.TeamNotificationsItemRow(index: Int, scope: CoroutineScope, it
       NotificationAvatar(item.optString("actorId"), item.optString("avatarVersion"), item.optString("actorName"))
       Spacer(Modifier.width(12.dp))
       Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(item.optString("actorName"), color = lime)
+        Text(item.optString("actorName"), color = Lime)
         Text(item.optString("title"), style = MaterialTheme.typography.titleSmall)
         Text(item.optString("body"))
         // A missing isRead field reads as 0, so such items show as new.

@@ -1,5 +1,6 @@
 package de.valleza.app
 
+import android.app.Application
 import android.annotation.SuppressLint
 import android.webkit.CookieManager
 import android.webkit.WebSettings
@@ -165,7 +166,7 @@ suspend fun markTeamRecorded(store: StudioStore, script: Script, cookie: String)
                 store.applyDeleted(json.optJSONArray("deleted") ?: JSONArray())
                 // The profile refresh is optional; its failure must not abort the sync
                 try { refreshProfile(store) } catch (_: Exception) { }
-                CreatorDirectory.update(store.application, json.optJSONArray("creators"))
+                CreatorDirectory.update(store.getApplication<Application>(), json.optJSONArray("creators"))
                 store.syncAccess(json); store.syncProjects(json.optJSONArray("projects") ?: JSONArray())
                 library.saveTeamIndex(json)
                 library.applyDeleted(json.optJSONArray("deleted") ?: JSONArray())

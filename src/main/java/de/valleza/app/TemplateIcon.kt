@@ -43,7 +43,7 @@ fun TemplateIcon(title: String) {
             },
             null,
             Modifier.size(38.dp),
-            tint = lime,
+            tint = Lime,
         )
     }
 }

@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.sp
  * dark scheme uses it as its error color.
  */
 internal val Coral = Color(0xFFFF7973)
+/** Done and available states (uploaded, saved, update ready). */
+internal val Success = Color(0xFF4CC38A)
 /**
  * These read the active MaterialTheme, so they are composable getters and follow the scheme chosen
  * in CueTheme. Used outside CueTheme they return the default Material colors.
@@ -123,3 +125,10 @@ internal fun SettingSwitch(title: String, subtitle: String, checked: Boolean,
     }
     Switch(checked, onChange)
 }
+
+/** The hint shown where a list has nothing to show yet. */
+@Composable
+internal fun EmptyState(text: String = "Hier ist noch nichts.") = Column(
+    Modifier.fillMaxWidth().padding(vertical = 48.dp, horizontal = 24.dp),
+    horizontalAlignment = Alignment.CenterHorizontally
+) { Text(text, color = Muted, style = MaterialTheme.typography.bodyLarge) }

@@ -110,7 +110,7 @@ fun TransitionPicker(
                             Modifier
                                 .size(72.dp)
                                 .clip(RoundedCornerShape(14.dp))
-                                .background(panel),
+                                .background(Panel),
                             contentAlignment = Alignment.TopStart,
                         ) {
                             // Until the thumbnail loads, or if it comes back null, the tile shows

@@ -30,7 +30,7 @@ private class VideoEditor11(
 ) {
     @Composable
     fun Content() {
-        Surface(color=panel){ Column(Modifier.windowInsetsPadding(WindowInsets.systemBars).fillMaxSize()) {
+        Surface(color=Panel){ Column(Modifier.windowInsetsPadding(WindowInsets.systemBars).fillMaxSize()) {
     // The shared position is refreshed from the player on every callback, so the panels below read
     // the current playhead.
     Player(player){ p->

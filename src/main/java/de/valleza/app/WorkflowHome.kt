@@ -56,7 +56,7 @@ fun WorkflowHome(store: StudioStore, openProjects: () -> Unit, openProject: (Str
         val creator = creatorForProject(store, p)
         // New projects take the lime icon regardless of the creator's folder color; a missing
         // creator passes null to the palette.
-        Icon(if (isNew) Icons.Rounded.NewReleases else Icons.Rounded.Folder, null, Modifier.size(28.dp), tint = if (isNew) lime else creatorPalette(creator?.folderColor).fill)
+        Icon(if (isNew) Icons.Rounded.NewReleases else Icons.Rounded.Folder, null, Modifier.size(28.dp), tint = if (isNew) Lime else creatorPalette(creator?.folderColor).fill)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(p.name, color = creatorTextColor(creator?.folderColor))
@@ -72,8 +72,8 @@ fun WorkflowHome(store: StudioStore, openProjects: () -> Unit, openProject: (Str
             } else {
                 "$count Skripte"
             }
-            Text(title, color = muted, fontSize = 12.sp)
+            Text(title, color = Muted, fontSize = 12.sp)
         }
-        Icon(Icons.Rounded.ChevronRight, null, tint = muted)
+        Icon(Icons.Rounded.ChevronRight, null, tint = Muted)
     }
 }

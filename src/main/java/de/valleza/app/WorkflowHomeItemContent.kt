@@ -31,7 +31,7 @@ private class WorkflowHomeItemContent(
             Text(
                 "Bereich gedrückt halten und verschieben",
                 Modifier.weight(1f),
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp
             )
             // Only clears the editing flag; dragging sets it on again.
