@@ -29,15 +29,6 @@ def newest(*paths):
 
 os.makedirs(os.path.join(target, 'tmp'), exist_ok=True)
 
-# The app sources in the build: the files listed in scripts/build-sources.txt, copied to the
-# folder the Kotlin plugin compiles (unless the build is pointed at another folder).
-staged = os.path.join(target, 'app-sources')
-if os.path.abspath(sys.argv[2]) == os.path.abspath(staged):
-    shutil.rmtree(staged, ignore_errors=True)
-    os.makedirs(staged)
-    app = os.path.join(base, 'src', 'main', 'java', 'de', 'valleza', 'app')
-    for name in open(os.path.join(base, 'scripts', 'build-sources.txt')).read().split():
-        shutil.copy2(os.path.join(app, name), staged)
 inputs = [os.path.join(base, 'src', 'main', d) for d in ('res', 'assets')] + [all_dir, os.path.abspath(__file__)]
 if os.path.exists(stamp) and os.path.exists(os.path.join(target, 'classes', 'androidx')) \
         and newest(*inputs) < os.path.getmtime(stamp) \

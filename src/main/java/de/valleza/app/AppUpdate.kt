@@ -6,7 +6,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,9 +54,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private const val UPDATE_ORIGIN = "https://app-downloads.example"
+private val UPDATE_ORIGIN get() = System.getProperty("valleza.updateOrigin") ?: "https://app-downloads.example"
 
 private fun connection(url: String): HttpURLConnection =
     (URL(url).openConnection() as HttpURLConnection).apply {
@@ -143,7 +147,7 @@ internal suspend fun fetchUpdate(context: Context, release: AppRelease, onProgre
                     digest.update(buffer, 0, count)
                     // Progress is a fraction from 0 to 1 delivered on the main thread, e.g.
                     // 75_000_000 of 150_000_000 bytes gives 0.5.
-                    withContext(Dispatchers.Main) { onProgress(read.toFloat() / release.size.toFloat()) }
+                    withContext(Dispatchers.Main) { reportFetchProgress(onProgress, Ref.LongRef().also { it.element = read }, release) }
                 }
             }
         }
@@ -186,66 +190,62 @@ internal suspend fun fetchUpdate(context: Context, release: AppRelease, onProgre
     }
 }
 
+internal fun installNow(context: Context, ready: MutableState<File?>, message: MutableState<String>) {
+    val file = ready.value ?: return
+    if (!file.exists()) return
+    try {
+        // The authority is the package name plus ".files"; it has to match the FileProvider
+        // the app declares.
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        )
+        message.value = "Bestätige die Installation im Android-Fenster. Deine Projekte bleiben erhalten."
+    } catch (e: Exception) {
+        message.value = "Installation konnte nicht geöffnet werden. Bitte erneut versuchen."
+    }
+}
+
+internal fun requestInstall(context: Context, permission: ManagedActivityResultLauncher<Intent, ActivityResult>, ready: MutableState<File?>, message: MutableState<String>) {
+    // Without install permission, the system settings page for this package opens first and
+    // the result callback resumes the install.
+    if (context.packageManager.canRequestPackageInstalls()) installNow(context, ready, message) else {
+        message.value = "Erlaube Android einmalig, Updates aus Cue Studio zu installieren."
+        permission.launch(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:${context.packageName}")))
+    }
+}
+
 @Composable
 fun AppUpdateSettings(badge: Boolean = false, modifier: Modifier = Modifier, onAvailability: (Boolean) -> Unit = {}) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var progress by remember { mutableFloatStateOf(0f) }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val progressState = remember { mutableFloatStateOf(0f) }; var progress by progressState
     var release by remember { mutableStateOf<AppRelease?>(null) }
-    var apk by remember { mutableStateOf<File?>(null) }
-    var message by remember { mutableStateOf("") }
+    val apkState = remember { mutableStateOf<File?>(null) }; var apk by apkState
+    val messageState = remember { mutableStateOf("") }; var message by messageState
     var show by remember { mutableStateOf(false) }
     val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
-    fun installNow() {
-        val file = apk ?: return
-        if (!file.exists()) return
-        try {
-            // The authority is the package name plus ".files"; it has to match the FileProvider
-            // the app declares.
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-            context.startActivity(
-                Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(uri, "application/vnd.android.package-archive")
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            )
-            message = "Bestätige die Installation im Android-Fenster. Deine Projekte bleiben erhalten."
-        } catch (e: Exception) {
-            message = "Installation konnte nicht geöffnet werden. Bitte erneut versuchen."
-        }
-    }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // The activity result code is ignored; only the current permission state decides whether
         // installation continues.
-        if (context.packageManager.canRequestPackageInstalls()) installNow()
+        if (context.packageManager.canRequestPackageInstalls()) installNow(context, apkState, messageState)
         else message = "Bitte die Installation für Cue Studio erlauben und erneut auf Installieren tippen."
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val cached = remember { context.getSharedPreferences("app-updates", Context.MODE_PRIVATE) }
     // The first value comes from the last cached version code, so the badge can show before any
     // network call finishes.
-    var availableUpdate by remember { mutableStateOf(cached.getLong("availableCode", 0L) > installedCode(context)) }
+    val availableState = remember { mutableStateOf(cached.getLong("availableCode", 0L) > installedCode(context)) }; var availableUpdate by availableState
     val availabilityCallback by rememberUpdatedState(onAvailability)
     // Availability is only reported to the caller in badge mode.
     LaunchedEffect(availableUpdate) { if (badge) availabilityCallback(availableUpdate) }
     LaunchedEffect(badge, lifecycle) {
-        // The check repeats on every resume. Failures are swallowed, so the badge keeps its cached
+        // The check repeats on every resume and every 15 minutes while resumed. Failures are swallowed, so the badge keeps its cached
         // state when offline.
-        if (badge) lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            runCatching {
-                val latest = latestRelease()
-                cached.edit().putLong("availableCode", latest.code).apply()
-                availableUpdate = latest.code > installedCode(context)
-            }
-        }
-    }
-    fun requestInstall() {
-        // Without install permission, the system settings page for this package opens first and
-        // the result callback resumes the install.
-        if (context.packageManager.canRequestPackageInstalls()) installNow() else {
-            message = "Erlaube Android einmalig, Updates aus Cue Studio zu installieren."
-            permission.launch(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:${context.packageName}")))
-        }
+        if (badge) lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { checkForUpdatesPeriodically(context, cached, availableState) }
     }
     // Each check clears the previous release and APK, so a stale download cannot be installed
     // after a new lookup.
@@ -316,7 +316,7 @@ fun AppUpdateSettings(badge: Boolean = false, modifier: Modifier = Modifier, onA
                 // text is shown instead.
                 Text(if (progress > 0f) "${(progress * 100).toInt()} %" else "Bitte kurz warten …")
             }
-            if (!busy && apk != null) CueButton({ requestInstall() }) { Text("Jetzt installieren") }
+            if (!busy && apk != null) CueButton({ requestInstall(context, permission, apkState, messageState) }) { Text("Jetzt installieren") }
             else if (!busy && release != null) CueButton({
                 // The release is captured before launching, so resetting the state during the
                 // download does not affect the running fetch.
@@ -324,14 +324,7 @@ fun AppUpdateSettings(badge: Boolean = false, modifier: Modifier = Modifier, onA
                 busy = true
                 progress = 0f
                 message = "Update wird heruntergeladen …"
-                scope.launch {
-                    runCatching { fetchUpdate(context, item) { progress = it } }
-                        .onSuccess { apk = it; message = "Prüfe abschließend Signatur und Installation …"; requestInstall() }
-                        .onFailure { if (it is CancellationException) throw it else message = it.localizedMessage ?: "Download fehlgeschlagen." }
-                    // busy is cleared after both success and failure, which brings back the
-                    // dialog's buttons.
-                    busy = false
-                }
+                scope.launch { downloadUpdate(context, item, progressState, apkState, messageState, permission, busyState) }
             }) { Text("Herunterladen") }
             if (!busy) TextButton({ show = false }) { Text("Schließen") }
         }

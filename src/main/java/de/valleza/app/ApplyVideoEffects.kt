@@ -10,7 +10,7 @@ suspend fun applyVideoEffects(player: ExoPlayer, library: MediaLibrary, project:
     // effects.
     player.setVideoEffects(
         projectEffects(
-            project.value.copy(transitions = emptyList(), overlayIndex = 0, overlays = emptyList()),
+            project.value.copy(layers = emptyList(), clips = project.value.clips.map { it.copy(fadeIn = 0, fadeOut = 0) }),
             library,
         )
     )

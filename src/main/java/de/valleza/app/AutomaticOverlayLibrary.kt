@@ -66,7 +66,7 @@ class AutomaticOverlayLibrary(private val context: Context) {
                 // assetId.
                 if (!asset.exists()) {
                     val imagePath = "/api/auto-overlays/images/$sharedId"
-                    val cookie = CookieManager.getInstance().getCookie("https://team-api.example").orEmpty()
+                    val cookie = CookieManager.getInstance().getCookie(TEAM_URL).orEmpty()
                     val connection = teamRequest(imagePath, cookie)
                     // The download lands in a .part file first so a partial or rejected image
                     // never appears under the final .media name.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class BusyLoadAction(
+internal class BusyLoadAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val library: MediaLibrary,
@@ -17,11 +17,11 @@ private class BusyLoadAction(
         // Returns at once; busy is set inside the launched coroutine, and finally clears it even
         // when loading throws or is cancelled.
         scope.launch {
-            setBusy(busy, true)
+            busy.value = true
             try {
                 loadAsset(library, data, asset, error)
             } finally {
-                setBusy(busy, false)
+                busy.value = false
             }
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 /**
  * This runs until its coroutine is cancelled, checking every 15 minutes (900000 ms).
  */
-private suspend fun checkForUpdatesPeriodically(
+internal suspend fun checkForUpdatesPeriodically(
     context: Context,
     preferences: SharedPreferences,
     available: MutableState<Boolean>,

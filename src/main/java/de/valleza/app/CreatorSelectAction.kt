@@ -7,11 +7,11 @@ import org.json.JSONObject
  * Click handler for one grouped entry; only the map key is passed on, so the grouped list is never
  * read here.
  */
-private class CreatorSelectAction(
+internal class CreatorSelectAction(
     private val entry: Map.Entry<String, List<JSONObject>>,
-    private val creator: MutableState<String>,
+    private val creator: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        setCreator(creator, entry.key)
+        creator.value = entry.key
     }
 }

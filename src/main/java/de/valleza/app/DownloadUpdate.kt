@@ -15,12 +15,12 @@ import java.util.concurrent.CancellationException
  * The busy flag is always cleared in finally, even on failure or cancellation, so a new download
  * can start.
  */
-private suspend fun downloadUpdate(
+internal suspend fun downloadUpdate(
     context: Context,
     release: AppRelease,
     progress: MutableFloatState,
     ready: MutableState<File?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     permission: ManagedActivityResultLauncher<Intent, ActivityResult>,
     busy: MutableState<Boolean>,
 ) {

@@ -13,7 +13,7 @@ import kotlin.math.sin
 /**
  * Drag on the corner grip scales and rotates about the centre; position never changes here.
  */
-private suspend fun PointerInputScope.dragLayer(layer: VideoLayer, begin: () -> Unit, end: () -> Unit, change: (VideoLayer) -> Unit, w: Float, current: State<EditProject>, painter: MutableState<LayerPainter?>) {
+internal suspend fun PointerInputScope.dragLayer(layer: VideoLayer, begin: () -> Unit, end: () -> Unit, change: (VideoLayer) -> Unit, w: Float, current: State<EditProject>, painter: MutableState<LayerPainter?>) {
     var start = layer
     var grip = Offset.Zero
     // Grip angle at drag start, so rotation is applied as a delta from it.

@@ -16,8 +16,11 @@ data class EditProject(
     val layers: List<VideoLayer> = emptyList(),
     val outputHeight: Int = 0,
     val clips: List<VideoClip> = emptyList(),
-    val audio: List<AudioClip> = emptyList()
+    val audio: List<AudioClip> = emptyList(),
+    val fps: Int = 60, val videoBitrate: Int = 18_000_000
 ) {
+    // Estimated size of the export at the chosen video bitrate.
+    val fileBytes get() = videoBitrate.toLong() * duration() / 8000L
     // Without clips, the trimmed source range acts as a single clip.
     fun videoClips() = clips.ifEmpty { listOf(VideoClip("video", start, end)) }
     // Total length of the edited timeline.
@@ -58,7 +61,7 @@ data class EditProject(
     fun json() = JSONObject()
         .put("clips", JSONArray().apply { clips.forEach { put(JSONObject().put("id", it.id).put("start", it.start).put("end", it.end).put("fadeIn", it.fadeIn).put("fadeOut", it.fadeOut).put("fadeColor", it.fadeColor).put("fadeStyle", it.fadeStyle).put("fadeOutColor", it.fadeOutColor).put("fadeOutStyle", it.fadeOutStyle)) } })
         .put("audio", JSONArray().apply { audio.forEach { put(JSONObject().put("id", it.id).put("assetId", it.assetId).put("start", it.start).put("end", it.end).put("offset", it.offset).put("volume", it.volume).put("fadeIn", it.fadeIn).put("fadeOut", it.fadeOut)) } })
-        .put("outputHeight", outputHeight)
+        .put("outputHeight", outputHeight).put("fps", fps).put("videoBitrate", videoBitrate)
         .put("start", start).put("end", end).put("originalVolume", originalVolume)
         .put("musicId", musicId).put("musicVolume", musicVolume).put("musicOffset", musicOffset)
         .put("ratio", ratio).put("crop", crop)
@@ -134,7 +137,9 @@ data class EditProject(
                 },
                 json.optInt("outputHeight", 0),
                 json.optJSONArray("clips")?.let { arrayClips -> (0 until arrayClips.length()).map { arrayClips.getJSONObject(it).let { c -> VideoClip(c.getString("id"), c.getLong("start"), c.getLong("end"), c.optLong("fadeIn"), c.optLong("fadeOut"), c.optInt("fadeColor", Color.BLACK), c.optString("fadeStyle", "fade"), c.optInt("fadeOutColor", c.optInt("fadeColor", Color.BLACK)), c.optString("fadeOutStyle", c.optString("fadeStyle", "fade"))) } } } ?: emptyList(),
-                json.optJSONArray("audio")?.let { values -> (0 until values.length()).map { values.getJSONObject(it).let { c -> AudioClip(c.getString("id"), c.getString("assetId"), c.getLong("start"), c.getLong("end"), c.optLong("offset"), c.optDouble("volume", .2).toFloat(), c.optLong("fadeIn"), c.optLong("fadeOut")) } } } ?: emptyList()
+                json.optJSONArray("audio")?.let { values -> (0 until values.length()).map { values.getJSONObject(it).let { c -> AudioClip(c.getString("id"), c.getString("assetId"), c.getLong("start"), c.getLong("end"), c.optLong("offset"), c.optDouble("volume", .2).toFloat(), c.optLong("fadeIn"), c.optLong("fadeOut")) } } } ?: emptyList(),
+                json.optInt("fps", 60),
+                json.optInt("videoBitrate", 18_000_000)
             )
         }.getOrDefault(EditProject(end = take.durationMs))
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
  * passed in as MutableState so the menu items and the save read and write the screen's own fields.
  */
 @Composable
-private fun RowScope.EditorScreenTopBarActions(
+internal fun RowScope.EditorScreenTopBarActions(
     projectValid: Boolean,
     store: StudioStore,
     title: MutableState<String>,

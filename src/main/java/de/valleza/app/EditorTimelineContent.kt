@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 
-private class EditorTimelineContent(
+class EditorTimelineContent(
     private val file: File,
     private val duration: Long,
     private val scroll: androidx.compose.foundation.ScrollState,
@@ -58,7 +58,7 @@ private class EditorTimelineContent(
     @Composable
     operator fun BoxWithConstraintsScope.invoke() {
         // Zoom is refit whenever a different file is loaded, not on every recomposition.
-        LaunchedEffect(file) { zoomToFit(duration, zoom) }
+        LaunchedEffect(file) { ZoomToWidth(this@invoke, duration, zoom) }
         val edge = maxWidth / 2
         // Padding of half the viewport width on each side lets both ends of the timeline scroll
         // under the centred playhead. The width floor of 100dp keeps a zero or very short duration
@@ -73,7 +73,7 @@ private class EditorTimelineContent(
                 // Handlers read current.value rather than the captured project so that consecutive
                 // drag deltas build on the latest edit instead of an earlier snapshot. Every trim
                 // keeps at least 100 ms between start and end.
-                project.videoClips().forEach { clip -> val isSelected = selected == clip.id; TimelineBlock("Video", isSelected, Modifier.width(((clip.end - clip.start) * scale).dp.coerceAtLeast(1.dp)), { select(clip.id) }, { delta -> current.value.let { latest -> change(latest.copy(videoClips = latest.videoClips().map { if (it.id == clip.id) it.copy(start = (it.start + delta).coerceIn(0L, it.end - 100)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(videoClips = latest.videoClips().map { if (it.id == clip.id) it.copy(end = (it.end + delta).coerceIn(it.start + 100, latest.end)) else it })) } }, onReorder = { select(clip.id); reorder.value = true }, visual = { frameStrip(frames) }) }
+                project.videoClips().forEach { clip -> val isSelected = selected == clip.id; TimelineBlock("Video", isSelected, Modifier.width(((clip.end - clip.start) * scale).dp.coerceAtLeast(1.dp)), { select(clip.id) }, { delta -> current.value.let { latest -> change(latest.copy(clips = latest.videoClips().map { if (it.id == clip.id) it.copy(start = (it.start + delta).coerceIn(0L, it.end - 100)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(clips = latest.videoClips().map { if (it.id == clip.id) it.copy(end = (it.end + delta).coerceIn(it.start + 100, latest.end)) else it })) } }, onReorder = { select(clip.id); reorder.value = true }, visual = { FrameStrip(frames) }, scale = scale) }
             }
             // The add-music prompt shows only while there are no audio clips.
             if (project.audio.isEmpty()) TimelineAdd("＋ Musik hinzufügen", onMusic)
@@ -81,10 +81,10 @@ private class EditorTimelineContent(
                 // Trimming the start also advances offset by the same amount, so the audio under
                 // the clip stays put. The lower bound start - offset (at least 0) stops the trim
                 // from reaching before the source's beginning.
-                project.audio.forEach { clip -> val isSelected = selected == clip.id; TimelineBlock("♫ Audio", isSelected, Modifier.offset(x = (clip.start * scale).dp).width(((clip.end - clip.start) * scale).dp.coerceAtLeast(1.dp)), { select(clip.id) }, { delta -> current.value.let { latest -> change(latest.copy(audio = latest.audio.map { if (it.id == clip.id) { val value = (it.start + delta).coerceIn((it.start - it.offset).coerceAtLeast(0L), it.end - 100); it.copy(start = value, offset = it.offset + value - it.start) } else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(audio = latest.audio.map { if (it.id == clip.id) it.copy(end = (it.end + delta).coerceIn(it.start + 100, duration)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(audio = latest.audio.map { if (it.id == clip.id) { val value = (it.start + delta).coerceIn(0L, (duration - (it.end - it.start)).coerceAtLeast(0L)); it.copy(start = value, end = it.end + value - it.start) } else it })) } }) }
+                project.audio.forEach { clip -> val isSelected = selected == clip.id; TimelineBlock("♫ Audio", isSelected, Modifier.offset(x = (clip.start * scale).dp).width(((clip.end - clip.start) * scale).dp.coerceAtLeast(1.dp)), { select(clip.id) }, { delta -> current.value.let { latest -> change(latest.copy(audio = latest.audio.map { if (it.id == clip.id) { val value = (it.start + delta).coerceIn((it.start - it.offset).coerceAtLeast(0L), it.end - 100); it.copy(start = value, offset = it.offset + value - it.start) } else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(audio = latest.audio.map { if (it.id == clip.id) it.copy(end = (it.end + delta).coerceIn(it.start + 100, duration)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(audio = latest.audio.map { if (it.id == clip.id) { val value = (it.start + delta).coerceIn(0L, (duration - (it.end - it.start)).coerceAtLeast(0L)); it.copy(start = value, end = it.end + value - it.start) } else it })) } }, scale = scale) }
                 // The move handler keeps the layer's length fixed and caps it at the duration, so
                 // duration - length is never negative and coerceIn gets a valid range.
-                project.layers.forEach { layer -> val clipLength = minOf(layer.end, duration) - layer.start; val clipLabel = if (layer.assetId.isEmpty()) "T · ${layer.text}" else "PIP"; val isSelected = selected == layer.id; TimelineBlock(clipLabel, isSelected, Modifier.offset(x = (layer.start * scale).dp).width((clipLength * scale).dp.coerceAtLeast(1.dp)), { select(layer.id) }, { delta -> current.value.let { latest -> change(latest.copy(layers = latest.layers.map { if (it.id == layer.id) it.copy(start = (it.start + delta).coerceIn(0L, it.end - 100)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(layers = latest.layers.map { if (it.id == layer.id) it.copy(end = (it.end + delta).coerceIn(it.start + 100, duration)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(layers = latest.layers.map { if (it.id == layer.id) { val length = (it.end - it.start).coerceAtMost(duration); val value = (it.start + delta).coerceIn(0L, duration - length); it.copy(start = value, end = value + length) } else it })) } }, visual = { layerPreview(layer, library) }) }
+                project.layers.forEach { layer -> val clipLength = minOf(layer.end, duration) - layer.start; val clipLabel = if (layer.assetId.isEmpty()) "T · ${layer.text}" else "PIP"; val isSelected = selected == layer.id; TimelineBlock(clipLabel, isSelected, Modifier.offset(x = (layer.start * scale).dp).width((clipLength * scale).dp.coerceAtLeast(1.dp)), { select(layer.id) }, { delta -> current.value.let { latest -> change(latest.copy(layers = latest.layers.map { if (it.id == layer.id) it.copy(start = (it.start + delta).coerceIn(0L, it.end - 100)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(layers = latest.layers.map { if (it.id == layer.id) it.copy(end = (it.end + delta).coerceIn(it.start + 100, duration)) else it })) } }, { delta -> current.value.let { latest -> change(latest.copy(layers = latest.layers.map { if (it.id == layer.id) { val length = (it.end - it.start).coerceAtMost(duration); val value = (it.start + delta).coerceIn(0L, duration - length); it.copy(start = value, end = value + length) } else it })) } }, visual = { LayerBlock(layer, library) }, scale = scale) }
                 TimelineAdd("＋ Text hinzufügen", onText)
             }
         }

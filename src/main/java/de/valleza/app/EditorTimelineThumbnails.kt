@@ -6,6 +6,6 @@ import java.io.File
 /**
  * Ten evenly spaced frames from start, excluding end; failed frames are dropped.
  */
-private suspend fun editorTimelineThumbnails(file: File, project: EditProject): List<Bitmap> = (0..9).mapNotNull {
+suspend fun editorTimelineThumbnails(file: File, project: EditProject): List<Bitmap> = (0..9).mapNotNull {
     videoThumbnail(file, project.start + (project.end - project.start) * it / 10)
 }

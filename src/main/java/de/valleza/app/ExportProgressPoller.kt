@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  */
 suspend fun pollExportProgress(exporter: VideoExporter, busy: MutableState<Boolean>, progress: MutableState<Int>) {
     while (busy.value) {
-        progress.value = exporter.progress()
+        progress.value = exporter.progress() ?: 0
         delay(250)
     }
 }

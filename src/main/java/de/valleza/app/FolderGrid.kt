@@ -119,7 +119,7 @@ internal fun FolderGrid(
                             Box(contentAlignment = Alignment.Center) {
                                 CreatorFolderIcon(
                                     creator = creator,
-                                    showImage = showCreators,
+                                    showAvatar = showCreators,
                                     modifier = Modifier.graphicsLayer { rotationZ = if (editing) angle else 0f }
                                 )
                                 // The check mark is drawn centred over the folder icon, at a fixed

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 
 @Composable
-private fun RowScope.FrameStrip(frames: MutableState<List<Bitmap>>) {
+fun RowScope.FrameStrip(frames: MutableState<List<Bitmap>>) {
     // At most three frames are shown, each taking an equal share of the row. Crop fills the height
     // without gaps, cutting off edges.
     frames.value.take(3).forEach { frame ->

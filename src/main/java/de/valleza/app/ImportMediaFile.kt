@@ -19,12 +19,12 @@ internal suspend fun importMediaFile(
     project: MutableState<EditProject>,
     history: SnapshotStateList<EditProject>,
     future: SnapshotStateList<EditProject>,
-    gesture: MutableState<EditProject>,
+    gesture: MutableState<EditProject?>,
     selected: MutableState<String?>,
 ) {
     try {
         val asset =
-            withContext(Dispatchers.IO) { loadAsset(library, uri) }
+            withContext(Dispatchers.IO) { importMediaAsset(library, uri) }
         // Reloads the library after the asset is loaded on the IO dispatcher, back on the caller's
         // context.
         library.reload()
@@ -38,10 +38,10 @@ internal suspend fun importMediaFile(
                     assetId = asset.id,
                     x = 0.5f,
                     y = 0.4f,
-                    startMs = position.longValue,
-                    endMs = readProject(project).duration(),
+                    start = position.longValue,
+                    end = readProject(project).duration(),
                 )
-            applyChange(
+            change(
                 history,
                 future,
                 gesture,
@@ -54,4 +54,18 @@ internal suspend fun importMediaFile(
     } catch (e: Exception) {
         store.error = e.localizedMessage
     }
+}
+
+internal fun readProject(project: MutableState<EditProject>) = project.value
+
+internal fun setSelected(selected: MutableState<String?>, id: String?) { selected.value = id }
+
+/**
+ * Lays the music from the playhead to the end of the timeline as one undoable change and selects
+ * the new clip.
+ */
+internal fun addMusic(position: MutableLongState, project: MutableState<EditProject>, history: SnapshotStateList<EditProject>, future: SnapshotStateList<EditProject>, gesture: MutableState<EditProject?>, selected: MutableState<String?>, asset: StudioAsset) {
+    val clip = AudioClip(assetId = asset.id, start = position.longValue, end = readProject(project).duration())
+    change(history, future, gesture, project, readProject(project).copy(audio = readProject(project).audio + clip))
+    setSelected(selected, clip.id)
 }

@@ -14,7 +14,7 @@ internal suspend fun importSubtitles(
     project: MutableState<EditProject>,
     history: SnapshotStateList<EditProject>,
     future: SnapshotStateList<EditProject>,
-    gesture: MutableState<EditProject>,
+    gesture: MutableState<EditProject?>,
     selected: MutableState<String?>,
 ) {
     try {
@@ -33,7 +33,7 @@ internal suspend fun importSubtitles(
         val parsed = parseSrt(text, readProject(project).duration())
         // An empty parse result is reported as an error rather than recorded as an empty change.
         require(parsed.isNotEmpty()) { "Keine gültigen SRT-Untertitel gefunden." }
-        applyChange(
+        change(
             history,
             future,
             gesture,
@@ -46,3 +46,21 @@ internal suspend fun importSubtitles(
         store.error = e.localizedMessage
     }
 }
+
+private val srtTime = Regex("""(\d+):(\d{2}):(\d{2})[,.](\d{3})\s*-->\s*(\d+):(\d{2}):(\d{2})[,.](\d{3})""")
+
+/**
+ * Reads SRT cues (an optional number line, "hh:mm:ss,mmm --> hh:mm:ss,mmm", then the text lines)
+ * as timed text layers. A cue without a valid time line or text, or one that starts at or past the
+ * timeline's end, is skipped; a cue running past the end is cut there.
+ */
+internal fun parseSrt(text: String, durationMs: Long): List<VideoLayer> =
+    text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n').split(Regex("""\n\s*\n""")).mapNotNull { block ->
+        val lines = block.trim().lines()
+        val timeLine = lines.indexOfFirst { srtTime.containsMatchIn(it) }.takeIf { it in 0..1 } ?: return@mapNotNull null
+        val t = srtTime.find(lines[timeLine])!!.groupValues.drop(1).map(String::toLong)
+        val start = t[0] * 3_600_000 + t[1] * 60_000 + t[2] * 1_000 + t[3]
+        val end = (t[4] * 3_600_000 + t[5] * 60_000 + t[6] * 1_000 + t[7]).coerceAtMost(durationMs)
+        val caption = lines.drop(timeLine + 1).joinToString("\n").trim()
+        if (caption.isEmpty() || start >= end) null else VideoLayer(text = caption, start = start, end = end)
+    }

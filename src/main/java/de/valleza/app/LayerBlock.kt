@@ -23,7 +23,7 @@ fun RowScope.LayerBlock(layer: VideoLayer, library: MediaLibrary) {
         if (asset != null) {
             val image = remember(asset.id) { mutableStateOf<Bitmap?>(null) }
             LaunchedEffect(asset.id) {
-                loadAssetBitmap(library, asset) { image.value = it }
+                loadFrameBitmap(library, asset, image)
             }
             image.value?.let { value ->
                 // Fill the block with four copies of the thumbnail

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Coroutine body that runs loadAsset; the CoroutineScope argument goes unused, so cancellation
  * follows whichever scope launches it.
  */
-private class LoadAssetTask(
+internal class LoadAssetTask(
     private val library: MediaLibrary,
     private val data: JSONObject,
     private val asset: MutableState<StudioAsset?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadFrameBitmap(
+suspend fun loadFrameBitmap(
     library: MediaLibrary,
     asset: StudioAsset,
     bitmap: MutableState<Bitmap?>,

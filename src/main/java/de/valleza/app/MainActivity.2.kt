@@ -249,7 +249,7 @@ fun StudioApp(store: StudioStore = viewModel()) {
               recordCamera = true
               recordId = script.id
             }, { takeId = it.id })
-            1 -> TeamScreen(store, openProjects = true)
+            1 -> TeamScreen(store, connectionOnly = false)
             4 -> TakesScreen(store, favoriteTakes) { takeId = it.id }
             5 -> MediaGallery(store)
             else -> WorkflowProfile(store)
@@ -257,8 +257,8 @@ fun StudioApp(store: StudioStore = viewModel()) {
         }
         Box(Modifier.align(Alignment.BottomEnd).padding(12.dp)) {
           AppUpdateSettings(
-            showDisableOption = true,
-            onUpdateAvailableChange = { appUpdateAvailable = it },
+            badge = true,
+            onAvailability = { appUpdateAvailable = it },
           )
           // The invite is hidden while the update notice occupies this corner.
           if (tab == 0 && !appUpdateAvailable) TeamInvite { tab = 1 }
@@ -281,10 +281,10 @@ fun StudioApp(store: StudioStore = viewModel()) {
       "${delivery.completed} von ${delivery.total} Videos hochgeladen",
       delivery.progress,
       delivery.finished.takeLast(3) + delivery.current,
-      onCancel = { store.delivery.cancel() },
+      cancel = { store.delivery.cancel() },
     )
   }
-  if (profileOpen) ProfileDialog(store, onDismiss = { profileOpen = false }, openTeam = {
+  if (profileOpen) ProfileDialog(store, close = { profileOpen = false }, login = {
     profileOpen = false
     tab = 1
   })
@@ -300,4 +300,11 @@ fun StudioApp(store: StudioStore = viewModel()) {
       )
     }
   }
+}
+
+/** The app's root: the activity's StudioStore, shown in the theme the store names. */
+@Composable
+fun ValleZaRoot() {
+    val store: StudioStore = viewModel()
+    CueTheme(store.themeMode) { StudioApp(store) }
 }

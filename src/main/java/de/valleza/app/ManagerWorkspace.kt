@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 /**
  * Adresse der Team-Verwaltung, die im WebView geladen wird.
  */
-private const val ManagerWorkspaceUrl = "https://manager.example"
+private val ManagerWorkspaceUrl get() = System.getProperty("valleza.managerUrl") ?: "https://manager.example"
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
@@ -200,7 +200,7 @@ fun ManagerWorkspace(store: StudioStore) {
         // A blank message means no dialog; clearing it closes the dialog.
         if (blockedMessage.isNotBlank()) {
             CueDialog(
-                onDismiss = { blockedMessage = "" },
+                onClose = { blockedMessage = "" },
                 content = {
                     Text(blockedMessage)
                     CueButton(

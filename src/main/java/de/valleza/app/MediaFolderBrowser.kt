@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -47,13 +48,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
+private object QueueLayout { val FolderWidth = 68.dp; val FolderHeight = 68.dp; val AssetWidth = 96.dp; val AssetHeight = 96.dp }
+private object QueueShapes { val Screen = RoundedCornerShape(12.dp) }
 
 fun mediaFolders(library: MediaLibrary, includeScripts: Boolean): List<MediaFolderNode> {
     val root = library.teamIndex
     val result = mutableListOf<MediaFolderNode>()
     (root.optJSONArray("mediaFolders") ?: JSONArray()).objects().forEach {
         val id = it.getString("id"); if (!library.hiddenFolder("media-folder", id))
-        result.add(MediaFolderNode(id, it.getString("name"), "media-folder", owner = "Allgemein"))
+        result.add(MediaFolderNode(id, it.getString("name"), "media-folder", detail = "Allgemein"))
     }
     (root.optJSONArray("projects") ?: JSONArray()).objects().forEach { project ->
         val projectId = project.getString("id")
@@ -62,8 +65,8 @@ fun mediaFolders(library: MediaLibrary, includeScripts: Boolean): List<MediaFold
                 projectId,
                 project.getString("name"),
                 "project",
-                owner = project.optString("person"),
-                ownerUserId = project.optString("ownerUserId")
+                detail = project.optString("person"),
+                creatorId = project.optString("ownerUserId")
             ))
             // Script nodes carry the project id as parent, so they appear only after opening that
             // project.
@@ -77,7 +80,7 @@ fun mediaFolders(library: MediaLibrary, includeScripts: Boolean): List<MediaFold
     // Add virtual folders for team assets whose project or media folder is missing from the index.
     library.assets.filter { it.id.startsWith("team-") }.forEach { asset ->
         if (asset.projectId.isNotBlank() && result.none { it.id == asset.projectId } && !library.hiddenFolder("project", asset.projectId)) {
-            result.add(MediaFolderNode(asset.projectId, asset.projectName.ifBlank { "Projekt" }, "project", owner = asset.creator))
+            result.add(MediaFolderNode(asset.projectId, asset.projectName.ifBlank { "Projekt" }, "project", detail = asset.creator))
         }
         if (asset.mediaFolderId.isNotBlank() && result.none { it.id == asset.mediaFolderId } && !library.hiddenFolder("media-folder", asset.mediaFolderId)) {
             result.add(MediaFolderNode(
@@ -155,8 +158,8 @@ fun MediaFolderBrowser(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Box(Modifier.size(QueueLayout.FolderWidth, QueueLayout.FolderHeight)) {
-                        FolderGraphic(false)
-                        if (editing) Box(Modifier.align(Alignment.TopEnd).offset(8.dp, (-8).dp).size(24.dp).background(CueColors.Alert, QueueShapes.Screen), Alignment.Center) {
+                        CreatorFolderIcon(CreatorDirectory.find(node.creatorId), false)
+                        if (editing) Box(Modifier.align(Alignment.TopEnd).offset(8.dp, (-8).dp).size(24.dp).background(Coral, QueueShapes.Screen), Alignment.Center) {
                             Icon(Icons.Filled.Close, null, tint = Color.White, modifier = Modifier.size(14.dp))
                         }
                     }
@@ -169,20 +172,20 @@ fun MediaFolderBrowser(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Box(
-                        Modifier.size(QueueLayout.AssetWidth, QueueLayout.AssetHeight).clip(QueueShapes.Screen).border(1.dp, CueColors.Outline, QueueShapes.Screen).background(Color.Black),
+                        Modifier.size(QueueLayout.AssetWidth, QueueLayout.AssetHeight).clip(QueueShapes.Screen).border(1.dp, MaterialTheme.colorScheme.outline, QueueShapes.Screen).background(Color.Black),
                         Alignment.Center
                     ) {
                         when {
-                            asset.type == "image" -> AsyncImage(asset.uri, asset.title, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-                            asset.type == "video" -> VideoFrame(asset.uri, library.authorization, Modifier.fillMaxSize(), thumbnail = true)
-                            else -> Icon(Icons.Filled.InsertDriveFile, null, tint = CueColors.Muted)
+                            asset.mime.startsWith("image/") -> AsyncImage(library.file(asset), asset.name, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+                            asset.mime.startsWith("video/") -> TakeThumb(library.file(asset), Modifier.fillMaxSize())
+                            else -> Icon(Icons.Filled.InsertDriveFile, null, tint = Muted)
                         }
                         if (editing) Box(
-                            Modifier.align(Alignment.TopEnd).padding(5.dp).size(24.dp).background(CueColors.Alert, RoundedCornerShape(7.dp)).clickable { onDeleteAsset?.invoke(asset) },
+                            Modifier.align(Alignment.TopEnd).padding(5.dp).size(24.dp).background(Coral, RoundedCornerShape(7.dp)).clickable { onDeleteAsset?.invoke(asset) },
                             Alignment.Center
                         ) { Icon(Icons.Filled.Delete, null, tint = Color.White, modifier = Modifier.size(14.dp)) }
                     }
-                    Text(asset.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(asset.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
             // The empty state spans all three columns and only shows when there are neither

@@ -129,7 +129,7 @@ fun MediaGallery(store: StudioStore) {
             CueButton(
                 onClick = { importer.launch(arrayOf("image/*", "audio/*")) },
                 enabled = !busy,
-                label = { Text("Medien importieren") }
+                content = { Text("Medien importieren") }
             )
         }
         if (message.isNotBlank()) {
@@ -150,12 +150,11 @@ fun MediaGallery(store: StudioStore) {
             MediaFolderBrowser(
                 library = library,
                 source = source,
-                editable = true,
-                search = search,
+                query = search,
                 modifier = Modifier.weight(1f),
-                onPreview = { preview = it },
-                onRemove = { removal = it },
-                onRemoveFolder = { folderRemoval = it }
+                onSelect = { preview = it },
+                onDeleteAsset = { removal = it },
+                onDeleteFolder = { folderRemoval = it }
             )
         }
     }
@@ -173,14 +172,14 @@ fun MediaGallery(store: StudioStore) {
             Removal(
                 kind = "asset",
                 id = asset.id,
-                name = asset.name,
-                synced = asset.id.startsWith("team-"),
-                canCloud = store.canEditAsset(asset.id)
+                title = asset.name,
+                team = asset.id.startsWith("team-"),
+                allowTeam = store.canEditAsset(asset.id)
             ),
             store,
-            onDismiss = { removal = null },
-            onLocal = { remove(asset, true) },
-            onCloud = { remove(asset, false) }
+            close = { removal = null },
+            local = { remove(asset, true) },
+            remoteDone = { remove(asset, false) }
         )
     }
     folderRemoval?.let { folder ->
@@ -188,9 +187,9 @@ fun MediaGallery(store: StudioStore) {
             Removal(
                 kind = folder.kind,
                 id = "team-${folder.id}",
-                name = folder.title,
-                synced = true,
-                canCloud =
+                title = folder.title,
+                team = true,
+                allowTeam =
                     when {
                         // Media folders need the team "media" right; other kinds need "projects"
                         // or ownership of the matching team project.
@@ -204,9 +203,9 @@ fun MediaGallery(store: StudioStore) {
                     }
             ),
             store,
-            onDismiss = { folderRemoval = null },
-            onLocal = { removeFolder(folder, true) },
-            onCloud = { removeFolder(folder, false) }
+            close = { folderRemoval = null },
+            local = { removeFolder(folder, true) },
+            remoteDone = { removeFolder(folder, false) }
         )
     }
 

@@ -3,5 +3,5 @@ package de.valleza.app
 /**
  * Builds a painter over the project's current layers; callers own closing it.
  */
-private suspend fun nextLayerPainter(project: EditProject, library: MediaLibrary) =
+internal suspend fun nextLayerPainter(project: EditProject, library: MediaLibrary) =
     LayerPainter(project.layers, library)

@@ -69,11 +69,11 @@ import java.util.UUID
 
 suspend fun profileRequest(path: String, method: String = "GET", body: ByteArray? = null): JSONObject =
     withContext(Dispatchers.IO) {
-        val c = teamRequest(path, CookieManager.getInstance().getCookie("https://team-server.example") ?: "")
+        val c = teamRequest(path, CookieManager.getInstance().getCookie(TEAM_URL) ?: "")
         try {
             c.requestMethod = method
             // Writing requests carry the team site as Origin.
-            if (method != "GET") c.setRequestProperty("Origin", "https://team-server.example")
+            if (method != "GET") c.setRequestProperty("Origin", TEAM_URL)
             if (body != null) {
                 c.doOutput = true
                 // Avatar uploads are sent as raw JPEG bytes, all other bodies as JSON, chosen only
@@ -90,9 +90,9 @@ suspend fun profileRequest(path: String, method: String = "GET", body: ByteArray
             val text = (if (ok) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() } ?: ""
             val json = runCatching { JSONObject(text) }.getOrNull()
             // The server's "error" field becomes the exception message, which callers such as the
-            // save and delete buttons show to the user; an unparseable body falls back to the
+            // save and delete buttons show to the user; a body without one falls back to the
             // fixed German hint.
-            require(ok) { json?.optString("error") ?: "Bitte Team-Anmeldung prüfen." }
+            require(ok) { json?.optString("error").orEmpty().ifBlank { "Bitte Team-Anmeldung prüfen." } }
             // A successful response whose body is empty or not a JSON object fails here instead of
             // returning a partial result.
             checkNotNull(json) { "Ungültige Team-Antwort" }
@@ -135,7 +135,7 @@ private suspend fun refreshProfileData(store: StudioStore) {
         if (version.isBlank()) {
             store.avatarFile.delete()
         } else {
-            val c = teamRequest("/api/team/avatar", CookieManager.getInstance().getCookie("https://team-server.example") ?: "")
+            val c = teamRequest("/api/team/avatar", CookieManager.getInstance().getCookie(TEAM_URL) ?: "")
             try {
                 require(c.responseCode == 200)
                 val bytes = c.inputStream.use { it.readBytes() }

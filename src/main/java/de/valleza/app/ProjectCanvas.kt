@@ -16,7 +16,7 @@ internal class ProjectCanvas(
         // Fails construction unless every layer with a non-empty assetId has a loaded bitmap, so a
         // missing image surfaces before any frame is drawn.
         require(project.layers.filter { it.assetId.isNotEmpty() }
-            .all(painter.bitmaps::containsKey)) {
+            .all { painter.bitmaps.containsKey(it.assetId) }) {
             "Ein Overlay-Bild fehlt oder kann nicht gelesen werden."
         }
     }

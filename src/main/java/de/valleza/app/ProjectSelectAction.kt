@@ -6,11 +6,11 @@ import org.json.JSONObject
 /**
  * Click handler for one grouped entry; only the map key is used, and the grouped list goes unread.
  */
-private class ProjectSelectAction(
+internal class ProjectSelectAction(
     private val entry: Map.Entry<String, List<JSONObject>>,
-    private val project: MutableState<String>,
+    private val project: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        setProject(project, entry.key)
+        project.value = entry.key
     }
 }

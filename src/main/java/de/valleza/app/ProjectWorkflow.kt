@@ -2,6 +2,19 @@ package de.valleza.app
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -47,15 +60,15 @@ fun ProjectWorkflow(
     onStart: (Script) -> Unit,
     onTake: (Take) -> Unit
 ) {
-    var orphanOpen by rememberSaveable { mutableStateOf(false) }
-    var removing by remember { mutableStateOf<Removal?>(null) }
-    var editing by remember { mutableStateOf(false) }
+    val orphanOpenState = rememberSaveable { mutableStateOf(false) }; var orphanOpen by orphanOpenState
+    val removingState = remember { mutableStateOf<Removal?>(null) }; var removing by removingState
+    val editingState = remember { mutableStateOf(false) }; var editing by editingState
     // Keyed on initialProjectId, so a new incoming id replaces any saved selection instead of
     // being ignored.
-    var manualProjectId by rememberSaveable(initialProjectId) { mutableStateOf(initialProjectId) }
-    var scriptId by rememberSaveable { mutableStateOf<String?>(null) }
-    var all by rememberSaveable { mutableStateOf(false) }
-    var create by remember { mutableStateOf(false) }
+    val manualProjectIdState = rememberSaveable(initialProjectId) { mutableStateOf(initialProjectId) }; var manualProjectId by manualProjectIdState
+    val scriptIdState = rememberSaveable { mutableStateOf<String?>(null) }; var scriptId by scriptIdState
+    val allState = rememberSaveable { mutableStateOf(false) }; var all by allState
+    val createState = remember { mutableStateOf(false) }; var create by createState
     var title by remember { mutableStateOf("") }
     var lastProject by remember { mutableStateOf<StudioProject?>(null) }
     val projectId = manualProjectId
@@ -89,11 +102,11 @@ fun ProjectWorkflow(
         contentPadding = PaddingValues(vertical = 18.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item { ProjectWorkflowHeader(s, p, orphanOpen, scriptId, manualProjectId, create) }
+        item { ProjectWorkflowHeader(s, p, orphanOpenState, scriptIdState, manualProjectIdState, createState) }
         when {
-            orphanOpen -> item { ProjectWorkflowOrphanNotice(store, onTake) }
+            orphanOpen -> item { ProjectWorkflowItem2(store, onTake)(this) }
             p == null -> {
-                item { ProjectWorkflowNoProjects(all) }
+                item { ProjectWorkflowItem3(allState)(this) }
                 // Takes whose script no longer exists; the unassigned section appears only when
                 // there is at least one.
                 val orphanTakes = store.takes.filter { t -> store.scripts.none { it.id == t.scriptId } }
@@ -101,24 +114,24 @@ fun ProjectWorkflow(
                 // non-team projects are always listed.
                 val visibleProjects = store.projects.filterNot { it.id.let { pid -> pid.startsWith("team-") && !all && it.ownerUserId != store.teamUserId } }
 
-                item { ProjectWorkflowProjectList(visibleProjects, store, manualProjectId, all) }
-                if (orphanTakes.isNotEmpty()) item { ProjectWorkflowUnassigned(store, orphanTakes, orphanOpen) }
+                item { ProjectWorkflowItem4(visibleProjects, store, manualProjectIdState, allState)(this) }
+                if (orphanTakes.isNotEmpty()) item { ProjectWorkflowItem5(store, orphanTakes, orphanOpenState)(this) }
                 if (visibleProjects.isEmpty()) item { ProjectWorkflowEmptyProjects() }
             }
             s == null -> {
-                item { ProjectWorkflowProjectHeader(p, store, onEdit, editing) }
-                val projectScripts = store.scripts.filter { it.projectId == p.id }.sortedBy { it.order }
+                item { ProjectWorkflowItem6(p, store, onEdit, editingState)(this) }
+                val projectScripts = store.scripts.filter { it.projectId == p.id }.sortedBy { it.sequence }
                 // Script ids are used as keys, so rows keep their state when the order changes.
-                items(projectScripts.size, key = { projectScripts[it].id }) { index ->
-                    ProjectWorkflowScriptItem(projectScripts, index, store, scriptId, editing, removing)
+                items(projectScripts.size, key = ProjectWorkflowItemsKey({ (it as Script).id }, projectScripts), contentType = ProjectWorkflowItemsContentType(ProjectWorkflowItemsNullKey, projectScripts)) { index ->
+                    ProjectWorkflowScriptItem(projectScripts, index, store, scriptIdState, editingState, removingState)
                 }
-                if (store.canEditProject(p)) item(key = "project-delivery") { ProjectWorkflowDelivery(store, p) }
+                if (store.canEditProject(p)) item(key = "project-delivery") { ProjectDelivery(store, p) }
             }
             else -> {
                 item { ProjectWorkflowScriptHeader(s, store) }
-                item { ProjectWorkflowScriptActions(store, s, onStart, onEdit) }
+                item { ProjectWorkflowItem13(store, s, onStart, onEdit)(this) }
                 item { ProjectWorkflowBlueprint() }
-                item { ProjectWorkflowTakes(store, onTake, s) }
+                item { ProjectWorkflowItem14(store, onTake, s)(this) }
                 // The checklist appears only until the first take for this script exists.
                 if (store.takes.none { it.scriptId == s.id }) item { ProjectWorkflowTakeChecklist() }
             }
@@ -129,10 +142,52 @@ fun ProjectWorkflow(
     // away and the field is cleared for the next dialog.
     if (create) AlertDialog(
         onDismissRequest = { create = false },
-        confirmButton = { TextButton(onClick = { val created = StudioProject(title = title.trim()); store.saveProject(created); manualProjectId = created.id; title = ""; create = false }, enabled = title.isNotBlank()) { Text("Projekt erstellen") } },
+        confirmButton = { TextButton(onClick = { val created = StudioProject(name = title.trim()); store.saveProject(created); manualProjectId = created.id; title = ""; create = false }, enabled = title.isNotBlank()) { Text("Projekt erstellen") } },
         dismissButton = { TextButton(onClick = { create = false }) { Text("Abbrechen") } },
         title = { Text("Neues Projekt") },
         text = { OutlinedTextField(title, { title = it }, label = { Text("Projektname") }, shape = RoundedCornerShape(28.dp)) })
+}
+
+/** Back arrow and title of the open level; "Neues Projekt" only on the project list. */
+@Composable
+private fun ProjectWorkflowHeader(s: Script?, p: StudioProject?, orphanOpen: MutableState<Boolean>, scriptId: MutableState<String?>, manualProjectId: MutableState<String?>, create: MutableState<Boolean>) = Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    // The arrow closes the same innermost layer as the system back.
+    if (orphanOpen.value || s != null || p != null) IconButton({ when { orphanOpen.value -> orphanOpen.value = false; s != null -> scriptId.value = null; else -> manualProjectId.value = null } }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück") }
+    Column(Modifier.weight(1f)) { Eyebrow(if (s != null) "Skript" else "Projekte"); SectionTitle(if (orphanOpen.value) "Aufnahmen ohne Skript" else p?.name ?: "Deine Projekte") }
+    if (p == null && !orphanOpen.value) TextButton({ create.value = true }) { Text("+ Neues Projekt") }
+}
+
+@Composable
+private fun ProjectWorkflowEmptyProjects() = EmptyState("Noch keine Projekte. Lege oben ein neues Projekt an.")
+
+/** One script row: a tap opens it, a long press starts edit mode, which shows the delete button. */
+@Composable
+private fun ProjectWorkflowScriptItem(scripts: List<Script>, index: Int, store: StudioStore, scriptId: MutableState<String?>, editing: MutableState<Boolean>, removing: MutableState<Removal?>) {
+    val script = scripts[index]
+    PanelCard(Modifier.fillMaxWidth().then(editWiggle(editing.value)).combinedClickable(onLongClick = { editing.value = true }, onClick = { scriptId.value = script.id })) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) { Text(script.numberedTitle(), style = MaterialTheme.typography.titleMedium); Text(taskState(script, store), color = if (hasRecording(script, store)) Lime else Muted, fontSize = 12.sp) }
+            if (editing.value) IconButton({ removing.value = Removal("script", script.id, script.title, script.id.startsWith("team-"), store.canEditScript(script)) }) { Icon(Icons.Rounded.Delete, "Skript löschen: ${script.title}", tint = Coral) }
+        }
+    }
+}
+
+@Composable
+private fun ProjectWorkflowScriptHeader(s: Script, store: StudioStore) {
+    SectionTitle(s.numberedTitle(), taskState(s, store))
+    if (s.reviewNote.isNotBlank()) Text(s.reviewNote, color = Coral)
+}
+
+@Composable
+private fun ProjectWorkflowBlueprint() = PanelCard(Modifier.fillMaxWidth()) {
+    Text("Aufbau", style = MaterialTheme.typography.titleMedium)
+    Text("Hook in den ersten 3 Sekunden · Kernaussage · Call to Action", color = Muted)
+}
+
+@Composable
+private fun ProjectWorkflowTakeChecklist() = PanelCard(Modifier.fillMaxWidth()) {
+    Text("Vor der ersten Aufnahme", style = MaterialTheme.typography.titleMedium)
+    listOf("Licht von vorne", "Kamera auf Augenhöhe", "Ruhiger Raum, Ton prüfen", "Text einmal laut lesen").forEach { Text("○ $it", color = Muted) }
 }
 
 @Composable

@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
  * Renders one script's detail block inside a lazy list item; every action is gated by
  * store.canEditScript(s), so a read-only script shows its text but no usable buttons.
  */
-internal class ProjectWorkflowItem13(private val store: StudioStore, private val s: Script, private val onStart: (Script) -> Unit, private val onEdit: (Script) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class ProjectWorkflowItem13(private val store: StudioStore, private val s: Script, private val onStart: (Script) -> Unit, private val onEdit: (Script) -> Unit) {
     @Composable
-    override fun invoke(e: LazyItemScope) {
+    operator fun invoke(e: LazyItemScope) {
         e.run {
             // The hint appears only when editing is denied.
             if (!store.canEditScript(s)) Text("Nur ansehen · Bearbeitung kann die Verwaltung freigeben", color = Muted, fontSize = 12.sp)

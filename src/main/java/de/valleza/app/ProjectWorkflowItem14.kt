@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
  * Lists only the takes whose scriptId matches this script; takes of other scripts never appear
  * here.
  */
-internal class ProjectWorkflowItem14(private val store: StudioStore, private val onTake: (Take) -> Unit, private val s: Script) : @Composable LazyItemScope.() -> Unit {
+internal class ProjectWorkflowItem14(private val store: StudioStore, private val onTake: (Take) -> Unit, private val s: Script) {
     @Composable
-    override fun invoke(e: LazyItemScope) {
+    operator fun invoke(e: LazyItemScope) {
         e.run {
             RecordingList(store,
                     store.takes.filter { it.scriptId == s.id },

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
  * Collects orphaned takes whose scriptId matches no current script, so takes survive script
  * deletion and stay reachable.
  */
-internal class ProjectWorkflowItem2(private val store: StudioStore, private val onTake: (Take) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class ProjectWorkflowItem2(private val store: StudioStore, private val onTake: (Take) -> Unit) {
     @Composable
-    override fun invoke(e: LazyItemScope) {
+    operator fun invoke(e: LazyItemScope) {
         e.run {
             RecordingList(store,
                     store.takes.filter { store.scripts.none { s -> s.id == it.scriptId } },

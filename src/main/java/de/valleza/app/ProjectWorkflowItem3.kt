@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
  * Two chips act as a single toggle over allState: exactly one is selected at any time, since each
  * shows the opposite of the other.
  */
-internal class ProjectWorkflowItem3(private val allState: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+internal class ProjectWorkflowItem3(private val allState: MutableState<Boolean>) {
     @Composable
-    override fun invoke(e: LazyItemScope) {
+    operator fun invoke(e: LazyItemScope) {
         e.run {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 FilterChip(!allState.value,

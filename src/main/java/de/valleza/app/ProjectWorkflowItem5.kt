@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // List item showing the takes that belong to no project; opening it sets the orphan flag.
-private class ProjectWorkflowItem5(
+internal class ProjectWorkflowItem5(
     private val store: StudioStore,
     private val unassigned: List<Take>,
     private val orphanOpen: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The callback only sets the flag; it never clears it, so closing the orphan view is left
         // to whoever owns orphanOpen.
         RecordingFolder(store, unassigned, { orphanOpen.value = true })

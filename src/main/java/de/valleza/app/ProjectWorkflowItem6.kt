@@ -10,19 +10,19 @@ import androidx.compose.runtime.MutableState
  * List item for one project: optional leave-edit button, owner line, and a new-script button when
  * editing is allowed.
  */
-private class ProjectWorkflowItem6(
+internal class ProjectWorkflowItem6(
     private val project: StudioProject,
     private val store: StudioStore,
     private val onEdit: (Script) -> Unit,
     private val editing: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         if (editing.value)
             // Shown only while editing; pressing it leaves edit mode for this item.
             TextButton(
                 onClick = { editing.value = false },
-                content = ComposableSingletonsProjectWorkflowKt.lambda6
+                content = { Text("Fertig") }
             )
         // A blank person means a local project, shown as on this device.
         Text(
@@ -36,13 +36,13 @@ private class ProjectWorkflowItem6(
             TextButton(
                 onClick = { val script = Script(
                     title = "Neues Video",
-                    owner = project.name,
-                    createdBy = project.person,
-                    folderId = project.id
+                    folder = project.name,
+                    person = project.person,
+                    projectId = project.id
                 )
                     store.save(script)
                     onEdit(script) },
-                content = ComposableSingletonsProjectWorkflowKt.lambda7
+                content = { Text("+ Neues Skript") }
             )
     }
 }

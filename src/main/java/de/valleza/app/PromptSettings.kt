@@ -9,5 +9,5 @@ data class PromptSettings(
     val opacity: Float = .82f, val countdown: Int = 3, val mirrorX: Boolean = false, val mirrorY: Boolean = false,
     val guide: Boolean = true, val grid: Boolean = false, val frontCamera: Boolean = true, val quality: String = "FHD",
     val wpm: Int = 135, val remote: Boolean = true, val stepMode: Boolean = false, val panelHeight: Float = .48f,
-    val textColor: String = "Weiß"
+    val textColor: String = "Weiß", val leading: Float = 32f
 )

@@ -167,7 +167,7 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
             // An existing draft file wins over the caption-only default built from the script;
             // loaded stays false on failure, so the editing controls never appear over an unloaded
             // draft.
-            draft = withContext(Dispatchers.IO) { if (draftFile.exists()) PublishDraft.load(draftFile) else draft }
+            draft = withContext(Dispatchers.IO) { if (draftFile.exists()) PublishDraft.read(draftFile) else draft }
             loaded = true
             // Bumping the version triggers the first cover extraction only after the saved
             // position is known.

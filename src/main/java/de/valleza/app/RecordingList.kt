@@ -51,7 +51,7 @@ fun RecordingFolder(store: StudioStore, takes: List<Take>, open: () -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Box(modifier = Modifier.then(editWiggle(editing))) {
-                    Icon(Icons.Rounded.Folder, contentDescription = null, modifier = Modifier.size(72.dp), tint = brandPurple)
+                    Icon(Icons.Rounded.Folder, contentDescription = null, modifier = Modifier.size(72.dp), tint = BrandPurple)
                     Icon(
                         Icons.Rounded.Videocam,
                         contentDescription = null,

@@ -29,7 +29,7 @@ private val teamRefreshLock = Mutex()
  * instead of syncing the same store concurrently.
  */
 suspend fun refreshTeamData(store: StudioStore, media: Boolean = false): String = teamRefreshLock.withLock {
-    val cookie = CookieManager.getInstance().getCookie("https://team-portal.example").orEmpty()
+    val cookie = CookieManager.getInstance().getCookie(TEAM_URL).orEmpty()
     // Without a portal cookie nothing is fetched; require throws IllegalArgumentException, whose
     // message the button shows as-is.
     require(cookie.isNotBlank()) { "Bitte zuerst mit deinem Team anmelden. Deine lokalen Inhalte bleiben erhalten." }

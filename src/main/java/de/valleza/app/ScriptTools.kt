@@ -11,15 +11,14 @@ object ScriptTools {
      * first heading is a section of its own, and a script without headings is one section.
      */
     fun sections(text: String): List<Section> {
+        if (text.lines().none { it.startsWith("# ") }) return listOf(Section("Gesamtes Skript", text.trim()))
         val parts = mutableListOf<Pair<String, MutableList<String>>>()
         text.lines().forEach { line ->
             if (line.startsWith("# ")) parts += line.removePrefix("# ").trim() to mutableListOf(line)
             else if (parts.isEmpty()) parts += "Einstieg" to mutableListOf(line)
             else parts.last().second += line
         }
-        val sections = parts.map { (title, lines) -> Section(title, lines.joinToString("\n").trim()) }
-            .filter { it.text.isNotBlank() }
-        return sections.ifEmpty { listOf(Section("Gesamtes Skript", text.trim())) }
+        return parts.map { (title, lines) -> Section(title, lines.joinToString("\n").trim()) }.filter { it.text.isNotBlank() }
     }
 
     /** Time label m:ss, or h:mm:ss from one hour on. */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-suspend fun seekToActiveSource(
+fun seekToActiveSource(
     player: ExoPlayer,
     position: MutableLongState,
     project: MutableState<EditProject>,

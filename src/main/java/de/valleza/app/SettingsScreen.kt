@@ -106,7 +106,7 @@ fun SettingsScreen(store: StudioStore) {
             Text("Profile passen die Leseanzeige an. Kamera- und Mikrofoneinstellungen bleiben erhalten.", color = Muted, fontSize = 12.sp)
         }
         PanelCard {
-            PromptControls(store.settings, store::updateSettings)
+            PromptControls(store.settings, UpdateSettingsFunction(store))
         }
         PanelCard {
             Text("Sprechtempo & Fernbedienung", style = MaterialTheme.typography.titleMedium)

@@ -2,20 +2,33 @@ package de.valleza.app
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.WindowManager
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.FocusMeteringAction
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,13 +36,28 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.EmojiEmotions
+import androidx.compose.material.icons.rounded.FlipCameraAndroid
+import androidx.compose.material.icons.rounded.FormatListNumbered
+import androidx.compose.material.icons.rounded.Height
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material.icons.rounded.MicOff
+import androidx.compose.material.icons.rounded.OpenWith
+import androidx.compose.material.icons.rounded.UnfoldMore
+import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ScrollableTabRow
@@ -39,8 +67,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -54,11 +88,19 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -66,11 +108,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.math.roundToInt
 
 @Composable
 fun StudioScreen(
@@ -86,14 +130,16 @@ fun StudioScreen(
     val scope = rememberCoroutineScope()
     // Keyed on script.id, so switching scripts reloads the hook and its on/off state instead of
     // keeping the last script's values.
-    var hook by remember(script.id) { mutableStateOf(loadSwipeHook(context, script)) }
-    var hookEnabled by remember(script.id) {
+    val hookState = remember(script.id) { mutableStateOf(loadSwipeHook(context, script)) }
+    var hook by hookState
+    val hookEnabledState = remember(script.id) {
         mutableStateOf(script.swipeHook.isNotBlank())
     }
+    var hookEnabled by hookEnabledState
     val hookLibrary = remember { MediaLibrary(context) }
-    // Always holds the latest hook, so long-lived callbacks passed on to studioScreenInteractions
-    // read the current value rather than the one from the composition that created them.
-    val currentHook by rememberUpdatedState(hook)
+    // Always holds the latest hook, so long-lived callbacks passed on to remoteSetup read the
+    // current value rather than the one from the composition that created them.
+    val currentHook = rememberUpdatedState(hook)
     // Each hook change restarts this effect, so during fast typing only a value left unchanged for
     // 400 ms is saved.
     LaunchedEffect(hook) {
@@ -102,18 +148,21 @@ fun StudioScreen(
     }
     val session = remember { CameraSession(context, store) }
     val automaticOverlayLibrary = remember { AutomaticOverlayLibrary(context) }
-    var automaticOverlaySets by remember {
+    val automaticOverlaySetsState = remember {
         mutableStateOf(automaticOverlayLibrary.load())
     }
+    var automaticOverlaySets by automaticOverlaySetsState
     val automaticOverlayPrefs = remember {
         activity.getSharedPreferences("auto-overlays", Context.MODE_PRIVATE)
     }
-    var autoOverlayTopic by remember {
+    val autoOverlayTopicState = remember {
         mutableStateOf(
             automaticOverlayPrefs.getString("topic", "energy") ?: "energy",
         )
     }
-    var showAutoOverlayDialog by remember { mutableStateOf(false) }
+    var autoOverlayTopic by autoOverlayTopicState
+    val showAutoOverlayDialogState = remember { mutableStateOf(false) }
+    var showAutoOverlayDialog by showAutoOverlayDialogState
     var autoOverlayStatus by remember { mutableStateOf("") }
     var isRefreshingAutoOverlays by remember { mutableStateOf(false) }
     val speechOverlaysAvailable = remember {
@@ -136,7 +185,8 @@ fun StudioScreen(
             }
         }
     }
-    var overlayTime by remember { mutableLongStateOf(0L) }
+    val overlayTimeState = remember { mutableLongStateOf(0L) }
+    var overlayTime by overlayTimeState
     // Polls the overlay clock about every 16 ms, roughly once per frame, while recording. The loop
     // ends when recording stops because the key changes and the effect restarts.
     LaunchedEffect(session.recording) {
@@ -153,7 +203,7 @@ fun StudioScreen(
             scaleType = PreviewView.ScaleType.FILL_CENTER
         }
     }
-    var permissionsGranted by remember {
+    val permissionsGrantedState = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(
                 context,
@@ -165,6 +215,7 @@ fun StudioScreen(
                 ) == PackageManager.PERMISSION_GRANTED,
         )
     }
+    var permissionsGranted by permissionsGrantedState
     val permissions = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { results ->
@@ -174,15 +225,21 @@ fun StudioScreen(
     }
     var settingsOpen by remember { mutableStateOf(false) }
     var sectionIndex by remember { mutableIntStateOf(-1) }
-    var running by remember { mutableStateOf(false) }
-    var countdown by remember { mutableStateOf<Int?>(null) }
-    var countdownJob by remember { mutableStateOf<Job?>(null) }
-    var confirmExit by remember { mutableStateOf(false) }
-    var audioTest by remember { mutableStateOf(false) }
+    val runningState = remember { mutableStateOf(false) }
+    var running by runningState
+    val countdownState = remember { mutableStateOf<Int?>(null) }
+    val countdown by countdownState
+    val countdownJobState = remember { mutableStateOf<Job?>(null) }
+    val confirmExitState = remember { mutableStateOf(false) }
+    var confirmExit by confirmExitState
+    val audioTestState = remember { mutableStateOf(false) }
+    var audioTest by audioTestState
     var zoom by remember { mutableFloatStateOf(1f) }
     var exposure by remember { mutableFloatStateOf(0f) }
-    var promptX by rememberSaveable { mutableFloatStateOf(0f) }
-    var promptY by rememberSaveable { mutableFloatStateOf(0f) }
+    val promptXState = rememberSaveable { mutableFloatStateOf(0f) }
+    var promptX by promptXState
+    val promptYState = rememberSaveable { mutableFloatStateOf(0f) }
+    var promptY by promptYState
     val settings = store.settings
     val sections = remember(script.text) { ScriptTools.sections(script.text) }
     // An index of -1 means the whole script, not one section.
@@ -210,22 +267,13 @@ fun StudioScreen(
     val portrait = configuration.screenHeightDp > configuration.screenWidthDp
 
     // While busy, leaving first asks for confirmation, so a take is not dropped by accident.
-    fun leave() {
-        if (busy) confirmExit = true else onBack()
-    }
+    fun leave() = leave(busy, onBack, confirmExitState)
 
     // Cancels the job first, then clears the state, so a cancelled countdown can never start a
     // take or leave a stale number on screen.
-    fun cancelCountdown() {
-        countdownJob?.cancel()
-        countdownJob = null
-        countdown = null
-    }
+    fun cancelCountdown() = cancelCountdown(countdownJobState, countdownState)
 
-    fun resetPrompt() {
-        running = false
-        scope.launch { scrollState.scrollTo(0) }
-    }
+    fun resetPrompt() = resetPrompt(scope, runningState, scrollState)
     BackHandler { leave() }
     // Changing the section stops scrolling and jumps back to the top of the new text.
     LaunchedEffect(sectionIndex) {
@@ -302,45 +350,23 @@ fun StudioScreen(
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
     }
-    // When the activity pauses, a running take is stopped, so recording never goes on in the
+    // When the activity stops, a running take is stopped, so recording never goes on in the
     // background.
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_PAUSE) {
-                cancelCountdown()
-                running = false
-                if (session.recording) session.stop()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        lifecycleEffect(lifecycleOwner, session, countdownJobState, countdownState, runningState)
+    }
+    // Keeps the screen on, follows the session's start and end (a finished take opens its review)
+    // and releases the camera on leaving.
+    DisposableEffect(Unit) {
+        sessionEffect(activity, session, audioTestState, runningState, countdownJobState, countdownState, onReview)
     }
     // Runs after every successful composition and hands the current state and callbacks to
-    // studioScreenInteractions.
+    // remoteSetup.
     SideEffect {
-        studioScreenInteractions(
-            activity = activity,
-            settings = settings,
-            script = script,
-            store = store,
-            session = session,
-            cameraMode = cameraMode,
-            scope = scope,
-            scrollState = scrollState,
-            section = section,
-            previewView = previewView,
-            running = running,
-            onRunningChange = { running = it },
-            onCountdownChange = { countdown = it },
-            hookEnabled = hookEnabled,
-            hook = hook,
-            currentHook = currentHook,
-            automaticOverlaySets = automaticOverlaySets,
-            autoOverlayTopic = autoOverlayTopic,
-            permissionsGranted = permissionsGranted,
-            countdown = countdown,
-            onCountdownJobChange = { countdownJob = it },
-            density = density,
+        remoteSetup(
+            activity, settings, session, store, scope, cameraMode, runningState, countdownState,
+            countdownJobState, permissionsGrantedState, scrollState, script, section, previewView,
+            hookEnabledState, hookState, currentHook, automaticOverlaySetsState, autoOverlayTopicState, density,
         )
     }
 
@@ -349,64 +375,30 @@ fun StudioScreen(
         color = Color.Black,
         contentColor = Color.White,
     ) {
-        Box(Modifier.fillMaxSize()) {
-            if (cameraMode && permissionsGranted) {
-                AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize())
-            }
-            Text(
-                text = formattedScript,
-                modifier = Modifier
-                    .align(if (portrait) Alignment.TopCenter else Alignment.CenterStart)
-                    .offset {
-                        IntOffset(
-                            (promptX * density).roundToInt(),
-                            (promptY * density).roundToInt(),
-                        )
-                    }
-                    .pointerInput(Unit) {
-                        // Consuming the change stops the drag from also reaching the scroll
-                        // modifier below it.
-                        detectDragGestures { change, drag ->
-                            change.consume()
-                            promptX += drag.x / density
-                            promptY += drag.y / density
-                        }
-                    }
-                    .fillMaxWidth(if (portrait) 1f else .6f)
-                    .fillMaxHeight(if (portrait) .4f else 1f)
-                    .verticalScroll(scrollState)
-                    .padding(16.dp),
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            StudioScreenContent(
+                cameraMode, previewView, session, hookLibrary, busy, hookState, hookEnabledState, settings,
+                density, portrait, promptXState, promptYState, store, permissionsGrantedState, permissions,
+                context, overlayTimeState, scrollState, formattedScript, showAutoOverlayDialogState,
+                audioTestState, countdownState,
             )
-            if (cameraMode && !permissionsGranted) {
-                Button(
-                    onClick = {
-                        permissions.launch(
-                            arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
-                        )
-                    },
-                    modifier = Modifier.align(Alignment.Center),
-                ) { Text("Kamera und Mikrofon erlauben") }
-            }
-            countdown?.let {
-                Text("$it", fontSize = 96.sp, modifier = Modifier.align(Alignment.Center))
-            }
+            // Scrolls sideways where the four buttons are wider than a portrait phone.
             Row(
-                Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                Modifier.align(Alignment.BottomCenter).padding(16.dp).horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 TextButton({ leave() }) { Text("Zurück") }
                 TextButton({ settingsOpen = true }) { Text("Einstellungen") }
                 TextButton({ showAutoOverlayDialog = true }, enabled = !busy) { Text("Einblendungen") }
-                // Stopping also cancels a pending countdown. Starting only sets running, and the
-                // countdown itself is handled elsewhere.
+                // Stops a take, a countdown or the scrolling; otherwise starts the countdown and then
+                // the take (or, without camera, the scrolling).
                 TextButton({
-                    if (running) {
-                        cancelCountdown()
-                        running = false
-                    } else {
-                        running = true
-                    }
-                }) { Text(if (running) "Stopp" else "Start") }
+                    startAction(
+                        session, cameraMode, scope, runningState, countdownState, countdownJobState,
+                        permissionsGrantedState, scrollState, settings, script, section, previewView,
+                        hookEnabledState, hookState, currentHook, automaticOverlaySetsState, autoOverlayTopicState,
+                    )
+                }) { Text(if (running || busy) "Stopp" else "Start") }
             }
         }
     }
@@ -730,4 +722,785 @@ fun StudioScreen(
             },
         )
     }
+}
+
+// Getters and setters for the studio screen's delegated state, plus the countdown cancel and prompt reset.
+
+fun getHook(hookDelegate: MutableState<VideoLayer>): VideoLayer {
+    // Reads go through Compose state, so a composable calling this recomposes when the hook
+    // changes.
+    return hookDelegate.value
+}
+
+fun setHook(hookDelegate: MutableState<VideoLayer>, layer: VideoLayer) {
+    hookDelegate.value = layer
+}
+
+fun getHookEnabled(hookEnabledDelegate: MutableState<Boolean>): Boolean {
+    return hookEnabledDelegate.value
+}
+
+fun setHookEnabled(hookEnabledDelegate: MutableState<Boolean>, value: Boolean) {
+    hookEnabledDelegate.value = value
+}
+
+/**
+ * Takes a read-only State, so this file can read the latest hook but never set it.
+ */
+private fun getLatestHook(latestHookDelegate: State<VideoLayer>): VideoLayer {
+    return latestHookDelegate.value
+}
+
+private fun getAutoSets(autoSetsDelegate: MutableState<List<AutoSet>>): List<AutoSet> {
+    return autoSetsDelegate.value
+}
+
+private fun setAutoSets(autoSetsDelegate: MutableState<List<AutoSet>>, list: List<AutoSet>) {
+    autoSetsDelegate.value = list
+}
+
+private fun getAutoTopic(autoTopicDelegate: MutableState<String>): String {
+    return autoTopicDelegate.value
+}
+
+private fun setAutoTopic(autoTopicDelegate: MutableState<String>, value: String) {
+    autoTopicDelegate.value = value
+}
+
+private fun getAutoDialog(autoDialogDelegate: MutableState<Boolean>): Boolean {
+    return autoDialogDelegate.value
+}
+
+fun setAutoDialog(autoDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    autoDialogDelegate.value = value
+}
+
+private fun getAutoSyncStatus(autoSyncStatusDelegate: MutableState<String>): String {
+    return autoSyncStatusDelegate.value
+}
+
+private fun setAutoSyncStatus(autoSyncStatusDelegate: MutableState<String>, value: String) {
+    autoSyncStatusDelegate.value = value
+}
+
+private fun getAutoSyncing(autoSyncingDelegate: MutableState<Boolean>): Boolean {
+    return autoSyncingDelegate.value
+}
+
+private fun setAutoSyncing(autoSyncingDelegate: MutableState<Boolean>, value: Boolean) {
+    autoSyncingDelegate.value = value
+}
+
+/**
+ * Uses longValue on MutableLongState, which keeps the value unboxed.
+ */
+fun getOverlayTime(overlayTimeDelegate: MutableLongState): Long {
+    return overlayTimeDelegate.longValue
+}
+
+private fun setOverlayTime(overlayTimeDelegate: MutableLongState, value: Long) {
+    overlayTimeDelegate.longValue = value
+}
+
+fun getPermitted(permittedDelegate: MutableState<Boolean>): Boolean {
+    return permittedDelegate.value
+}
+
+private fun setPermitted(permittedDelegate: MutableState<Boolean>, value: Boolean) {
+    permittedDelegate.value = value
+}
+
+private fun getSettingsOpen(settingsOpenDelegate: MutableState<Boolean>): Boolean {
+    return settingsOpenDelegate.value
+}
+
+fun setSettingsOpen(settingsOpenDelegate: MutableState<Boolean>, value: Boolean) {
+    settingsOpenDelegate.value = value
+}
+
+/**
+ * Uses intValue on MutableIntState; no range is checked here, so callers keep the index within
+ * bounds.
+ */
+private fun getSectionIndex(sectionIndexDelegate: MutableIntState): Int {
+    return sectionIndexDelegate.intValue
+}
+
+private fun setSectionIndex(sectionIndexDelegate: MutableIntState, value: Int) {
+    sectionIndexDelegate.intValue = value
+}
+
+fun getRunning(runningDelegate: MutableState<Boolean>): Boolean {
+    return runningDelegate.value
+}
+
+fun setRunning(runningDelegate: MutableState<Boolean>, value: Boolean) {
+    runningDelegate.value = value
+}
+
+/**
+ * Null stands for no countdown in progress.
+ */
+fun getCountdown(countdownDelegate: MutableState<Int?>): Int? {
+    return countdownDelegate.value
+}
+
+private fun setCountdown(countdownDelegate: MutableState<Int?>, value: Int?) {
+    countdownDelegate.value = value
+}
+
+/**
+ * Holds the job that cancelCountdown cancels; null when none is pending.
+ */
+private fun getCountdownJob(countdownJobDelegate: MutableState<Job?>): Job? {
+    return countdownJobDelegate.value
+}
+
+private fun setCountdownJob(countdownJobDelegate: MutableState<Job?>, job: Job?) {
+    countdownJobDelegate.value = job
+}
+
+private fun getConfirmExit(confirmExitDelegate: MutableState<Boolean>): Boolean {
+    return confirmExitDelegate.value
+}
+
+private fun setConfirmExit(confirmExitDelegate: MutableState<Boolean>, value: Boolean) {
+    confirmExitDelegate.value = value
+}
+
+fun getAudioTest(audioTestDelegate: MutableState<Boolean>): Boolean {
+    return audioTestDelegate.value
+}
+
+private fun setAudioTest(audioTestDelegate: MutableState<Boolean>, value: Boolean) {
+    audioTestDelegate.value = value
+}
+
+/**
+ * No bounds are applied here; any limits on zoom and exposure have to be enforced by callers.
+ */
+private fun getZoom(zoomDelegate: MutableFloatState): Float {
+    return zoomDelegate.floatValue
+}
+
+private fun setZoom(zoomDelegate: MutableFloatState, value: Float) {
+    zoomDelegate.floatValue = value
+}
+
+private fun getExposure(exposureDelegate: MutableFloatState): Float {
+    return exposureDelegate.floatValue
+}
+
+private fun setExposure(exposureDelegate: MutableFloatState, value: Float) {
+    exposureDelegate.floatValue = value
+}
+
+fun getPromptX(promptXDelegate: MutableFloatState): Float {
+    return promptXDelegate.floatValue
+}
+
+fun setPromptX(promptXDelegate: MutableFloatState, value: Float) {
+    promptXDelegate.floatValue = value
+}
+
+fun getPromptY(promptYDelegate: MutableFloatState): Float {
+    return promptYDelegate.floatValue
+}
+
+fun setPromptY(promptYDelegate: MutableFloatState, value: Float) {
+    promptYDelegate.floatValue = value
+}
+
+fun cancelCountdown(
+    countdownJobDelegate: MutableState<Job?>,
+    countdownDelegate: MutableState<Int?>
+) {
+    // A null job means no countdown is pending, so there is nothing to cancel and the clears below
+    // still run.
+    val job = getCountdownJob(countdownJobDelegate)
+    if (job != null) {
+        // Cancel before dropping the reference; once the field is null, this job can no longer be
+        // reached to stop it.
+        job.cancel()
+    }
+    // Clearing the job keeps a later call from cancelling a job that has already finished.
+    setCountdownJob(countdownJobDelegate, null)
+    // A null countdown means no countdown is active, unlike zero, which is still a shown value.
+    setCountdown(countdownDelegate, null)
+}
+
+// Stops the prompt and scrolls it back to the top.
+fun resetPrompt(
+    scope: CoroutineScope,
+    runningDelegate: MutableState<Boolean>,
+    scroll: ScrollState
+) {
+    // Running is cleared first, so the prompt is stopped before the scroll starts.
+    setRunning(runningDelegate, false)
+    // ScrollState.scrollTo suspends, so it has to run in a coroutine; this function returns before
+    // the scroll has finished.
+    scope.launch {
+        // Zero is the top of the scroll range.
+        scroll.scrollTo(0)
+    }
+}
+
+internal fun startAction(
+    session: CameraSession,
+    cameraMode: Boolean,
+    scope: CoroutineScope,
+    running: MutableState<Boolean>,
+    countdown: MutableState<Int?>,
+    countdownJob: MutableState<Job?>,
+    permitted: MutableState<Boolean>,
+    scroll: ScrollState,
+    settings: PromptSettings,
+    script: Script,
+    section: Section,
+    preview: PreviewView,
+    hookEnabled: MutableState<Boolean>,
+    hook: MutableState<VideoLayer>,
+    latestHook: State<VideoLayer?>,
+    autoSets: MutableState<List<AutoSet>>,
+    autoTopic: MutableState<String>,
+) {
+    // While a recording is being saved, every start or stop request is ignored, so the file write
+    // cannot be interrupted.
+    if (session.saving) return
+    // The checks run in priority order: stop a running recording, then cancel a countdown, then
+    // stop plain scrolling. Only when none of these apply does a new run begin.
+    if (session.recording) {
+        running.value = false
+        session.stop()
+        return
+    }
+    if (countdown.value != null) {
+        cancelCountdown(countdownJob, countdown)
+        return
+    }
+    if (!cameraMode && running.value) {
+        running.value = false
+        return
+    }
+    // In camera mode nothing starts until permission is granted and the session reports ready.
+    if (cameraMode && (!permitted.value || !session.ready)) return
+    countdownJob.value = scope.launch {
+        // The text jumps back to the top only if it is scrolled to the end and is actually
+        // scrollable (maxValue > 0).
+        if (scroll.value >= scroll.maxValue && scroll.maxValue > 0) scroll.scrollTo(0)
+        // With a countdown of 0 or less the loop body never runs, so the start is immediate.
+        for (remaining in settings.countdown downTo 1) {
+            countdown.value = remaining
+            delay(1_000L)
+        }
+        countdown.value = null
+        if (cameraMode) {
+            // Without an attached display the rotation is taken as 0.
+            val rotation = preview.display?.rotation ?: 0
+            // The hook is passed only when enabled and its text is not blank. Even then the value
+            // comes from latestHook, so it may still be null.
+            val activeHook = if (hookEnabled.value && hook.value.text.isNotBlank()) latestHook.value else null
+            // Seitenverhältnis des Bereichs, den der Nutzer im Studio sieht.
+            val frameRatio = preview.width.toFloat() / preview.height.coerceAtLeast(1)
+            // The first set whose topic matches is used. If none matches, null is passed.
+            val activeAutoSet = autoSets.value.firstOrNull { it.topic == autoTopic.value }
+            session.start(script, section, rotation, activeHook, frameRatio, activeAutoSet)
+        } else {
+            running.value = true
+        }
+    }
+}
+
+/** Entweder direkt zurück, oder mit Nachfrage, solange etwas läuft. */
+internal fun leave(busy: Boolean, onBack: () -> Unit, confirmExit: MutableState<Boolean>) {
+    if (busy) confirmExit.value = true else onBack()
+}
+
+/** Startet das Scrollen erst, wenn die Aufnahme tatsächlich läuft. */
+@Suppress("DEPRECATION")
+private fun DisposableEffectScope.sessionEffect(
+    activity: MainActivity,
+    session: CameraSession,
+    audioTest: MutableState<Boolean>,
+    running: MutableState<Boolean>,
+    countdownJob: MutableState<Job?>,
+    countdown: MutableState<Int?>,
+    onReview: (Take) -> Unit,
+) = run {
+    activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    // During an audio test the session starts without setting the text scrolling.
+    session.onStarted = { running.value = !audioTest.value }
+    // A saved take opens its review.
+    session.onFinished = {
+        running.value = false
+        audioTest.value = false
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        it?.let(onReview)
+    }
+    // Teardown unlocks the orientation, lets the screen sleep again, and drops the remote handler.
+    // It also cancels any countdown before releasing the session.
+    onDispose {
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity.remoteHandler = null
+        cancelCountdown(countdownJob, countdown)
+        session.release()
+    }
+}
+
+/** Beim Weggehen (ON_STOP) Laufendes oder Vorbereitetes stoppen. */
+private fun DisposableEffectScope.lifecycleEffect(
+    owner: LifecycleOwner,
+    session: CameraSession,
+    countdownJob: MutableState<Job?>,
+    countdown: MutableState<Int?>,
+    running: MutableState<Boolean>,
+) = run {
+    // Leaving the app (ON_STOP) cancels the countdown, stops scrolling and stops the session, so
+    // nothing keeps recording in the background.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) {
+            cancelCountdown(countdownJob, countdown)
+            running.value = false
+            session.stop()
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    LifecycleDisposable(owner, observer)
+}
+
+/** Tasten einer Fernbedienung steuern den Teleprompter. */
+private fun remoteSetup(
+    activity: MainActivity,
+    settings: PromptSettings,
+    session: CameraSession,
+    store: StudioStore,
+    scope: CoroutineScope,
+    cameraMode: Boolean,
+    running: MutableState<Boolean>,
+    countdown: MutableState<Int?>,
+    countdownJob: MutableState<Job?>,
+    permitted: MutableState<Boolean>,
+    scroll: ScrollState,
+    script: Script,
+    section: Section,
+    preview: PreviewView,
+    hookEnabled: MutableState<Boolean>,
+    hook: MutableState<VideoLayer>,
+    latestHook: State<VideoLayer?>,
+    autoSets: MutableState<List<AutoSet>>,
+    autoTopic: MutableState<String>,
+    density: Float,
+) {
+    // With the remote disabled, any previously set handler is cleared.
+    if (!settings.remote) {
+        activity.remoteHandler = null
+        return
+    }
+    // The handler returns true for keys it consumes, and false so other keys are handled normally.
+    activity.remoteHandler = { key ->
+        when (key) {
+            // While recording, space pauses or resumes the recording. Otherwise it only toggles
+            // scrolling.
+            KeyEvent.KEYCODE_SPACE -> {
+                if (session.recording) {
+                    session.togglePause()
+                } else {
+                    running.value = !running.value
+                }
+                true
+            }
+
+            KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                startAction(session, cameraMode, scope, running, countdown, countdownJob, permitted, scroll, settings, script, section, preview, hookEnabled, hook, latestHook, autoSets, autoTopic)
+                true
+            }
+
+            KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                scope.launch { ScrollForward(scroll, density)() }
+                true
+            }
+
+            KeyEvent.KEYCODE_DPAD_LEFT -> {
+                scope.launch { ScrollBackward(scroll, density)() }
+                true
+            }
+
+            KeyEvent.KEYCODE_VOLUME_UP -> {
+                // Each press changes the speed by 4, kept within 4..120. For example, 118 becomes
+                // 120.
+                store.updateSettings(settings.copy(speed = (settings.speed + 4f).coerceAtMost(120f)))
+                true
+            }
+
+            KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                store.updateSettings(settings.copy(speed = (settings.speed - 4f).coerceAtLeast(4f)))
+                true
+            }
+
+            else -> false
+        }
+    }
+}
+
+private fun annotatedScript(text: String, settings: PromptSettings): AnnotatedString = buildAnnotatedString {
+    val base = when (settings.textColor) {
+        "Warm" -> Color(0xFFFFE6B1)
+        "Limette" -> Color(0xFFACECF2)
+        else -> Color.White
+    }
+    text.lines().forEach { line ->
+        val start = length
+        // The "# " marker is stripped from the displayed text. A heading's text offsets therefore
+        // differ from the source line by 2.
+        append(line.removePrefix("# "))
+        append("\n")
+        // Überschriften (# ) bekommen eine eigene Farbe statt der gewählten Textfarbe.
+        addStyle(SpanStyle(color = if (line.startsWith("# ")) Color(0xFFACECF2) else base), start, length)
+        // Headings are bold at 0.6 of the font size. For example, a size of 40 gives 24sp.
+        if (line.startsWith("# ")) addStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = (settings.fontSize * 0.6f).sp), start, length)
+        // Bracketed spans such as [Pause] are styled only in non-heading lines, where source and
+        // displayed offsets match. range.last + 1 turns the inclusive match end into the exclusive
+        // end that addStyle expects.
+        Regex("""\[[^]]*]""").findAll(line).forEach {
+            if (!line.startsWith("# ")) addStyle(
+                SpanStyle(color = Color(0xFFFFD28A), fontSize = (settings.fontSize * 0.75f).sp),
+                start + it.range.first,
+                start + it.range.last + 1
+            )
+        }
+    }
+}
+
+@Composable
+private fun BoxWithConstraintsScope.StudioScreenContent(
+    cameraMode: Boolean,
+    preview: PreviewView,
+    session: CameraSession,
+    hookLibrary: MediaLibrary,
+    busy: Boolean,
+    hook: MutableState<VideoLayer>,
+    hookEnabled: MutableState<Boolean>,
+    settings: PromptSettings,
+    density: Float,
+    portrait: Boolean,
+    promptX: MutableFloatState,
+    promptY: MutableFloatState,
+    store: StudioStore,
+    permitted: MutableState<Boolean>,
+    permissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    overlayTime: MutableLongState,
+    scroll: ScrollState,
+    formattedScript: AnnotatedString,
+    autoDialog: MutableState<Boolean>,
+    audioTest: MutableState<Boolean>,
+    countdown: MutableState<Int?>
+) {
+
+    if (cameraMode && permitted.value) AndroidView(
+        factory = { preview },
+        modifier = Modifier.fillMaxSize(),
+        update = { view ->
+            // Antippen der Vorschau fokussiert und misst an dieser Stelle
+            view.setOnTouchListener { v, event ->
+                if (event.action == MotionEvent.ACTION_UP) {
+                    // performClick keeps the view's click and accessibility behaviour, since the
+                    // listener consumes the touch.
+                    v.performClick()
+                    val point = preview.meteringPointFactory.createPoint(event.x, event.y)
+                    // Without a bound camera this is skipped silently.
+                    session.camera?.cameraControl?.startFocusAndMetering(
+                        FocusMeteringAction.Builder(point).build()
+                    )
+                }
+                // Returning true consumes every touch event, so the preview gets no other touch
+                // handling. Focus runs only on lift-off, once per tap.
+                true
+            }
+        })
+    if (cameraMode && !permitted.value) Column(
+        Modifier
+            .align(Alignment.Center)
+            .padding(28.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(Icons.Rounded.Videocam, null, Modifier.size(42.dp), tint = Lime)
+        Text("Bereit für deinen ersten Take?", fontSize = 22.sp)
+        Text(
+            "Cue Studio benötigt Kamera und Mikrofon. Deine Aufnahmen bleiben auf diesem Gerät.",
+            color = Muted
+        )
+        CueButton({
+            permissions.launch(arrayOf("android.permission.CAMERA", "android.permission.RECORD_AUDIO"))
+        }) {
+            Text("Zugriff erlauben")
+        }
+        // The context is cast to MainActivity. Any other context would throw here.
+        TextButton({
+            (context as MainActivity).startActivity(
+                Intent(
+                    "android.settings.APPLICATION_DETAILS_SETTINGS",
+                    Uri.parse("package:" + context.packageName)
+                )
+            )
+        }) {
+            Text("In den Einstellungen erlauben")
+        }
+    }
+    // Erst wirkliche Automatik legt Hilfsformen, Emoji und Zwischentitel ins Bild.
+    if (cameraMode && session.recording && session.autoLayers.isNotEmpty()) Box(Modifier.fillMaxSize()) {
+        EditorLayers(
+            EditProject(end = Long.MAX_VALUE, layers = session.autoLayers),
+            hookLibrary,
+            overlayTime.longValue,
+            null,
+            onTitle = {},
+            onSelect = {},
+            onChange = {},
+            onDelete = {},
+            onDone = {})
+    }
+    val upcoming = hook.value
+    // The hook is shown until recording time passes its end. Before recording starts, it stays
+    // visible as a half-transparent preview.
+    if (cameraMode && permitted.value && hookEnabled.value && upcoming.text.isNotBlank() && !(session.recording && session.elapsed >= upcoming.end)) EditorLayers(
+        EditProject(end = upcoming.end, layers = listOf(
+            upcoming.copy(alpha = .55f)
+        )),
+        hookLibrary,
+        0L,
+        selectedId = if (busy) null
+        else upcoming.id,
+        onTitle = {},
+        onSelect = {},
+        // A moved or turned hook is kept at full opacity; deleting it switches the hook off.
+        onChange = { hook.value = it.copy(alpha = 1f) },
+        onDelete = { hookEnabled.value = false },
+        onDone = {})
+    if (settings.grid && cameraMode && permitted.value) Canvas(Modifier.fillMaxSize()) {
+        // Two lines at one third and two thirds each way give a rule-of-thirds grid.
+        for (i in 1..2) {
+            drawLine(
+                Color.White.copy(.25f),
+                Offset(size.width * i / 3, 0f),
+                Offset(size.width * i / 3, size.height)
+            )
+            drawLine(
+                Color.White.copy(.25f),
+                Offset(0f, size.height * i / 3),
+                Offset(size.width, size.height * i / 3)
+            )
+        }
+    }
+    // Without permission, camera mode shows only the request screen and no prompter.
+    if (!cameraMode || permitted.value) {
+
+        // Teleprompter-Panel
+        val panelH = if (cameraMode) maxHeight * settings.panelHeight
+        else maxHeight * .78f
+        // Screen size is converted from dp to pixels, because the drag amounts and offsets are in
+        // pixels.
+        val schirmW = maxWidth.value * density
+        val schirmH = maxHeight.value * density
+        // In landscape camera mode the panel uses 68 % of the set width, so more of the picture
+        // stays visible.
+        val panelW = if (portrait || !cameraMode) settings.width
+        else settings.width * .68f
+
+        Box(
+            Modifier
+                .align(Alignment.TopCenter)
+                .statusBarsPadding()
+                .offset {
+                    IntOffset(
+                        promptX.floatValue.toInt(),
+                        promptY.floatValue.toInt()
+                    )
+                }
+                .fillMaxWidth(panelW)
+                .height(panelH)
+                .clip(RoundedCornerShape(16.dp))
+                .background(Color.Black.copy(if (cameraMode) settings.opacity else 1f)),
+            contentAlignment = Alignment.TopStart
+        ) {
+            Column(
+                Modifier
+                    .fillMaxSize()
+                    .padding(end = if (cameraMode) 46.dp else 0.dp, bottom = 42.dp)
+                    .graphicsLayer(scaleX = if (settings.mirrorX) -1f else 1f, scaleY = if (settings.mirrorY) -1f else 1f)
+                    .verticalScroll(scroll)
+                    .testTag("prompter-scroll")
+                    .padding(horizontal = 18.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Spacer(Modifier.height(24.dp))
+                Text(
+                    formattedScript,
+                    fontSize = settings.fontSize.sp,
+                    fontWeight = FontWeight.Medium,
+                    lineHeight = (settings.fontSize * settings.lineSpacing).sp
+                )
+                // The trailing space lets the last lines scroll up to the reading position near
+                // the top instead of stopping at the bottom edge.
+                Spacer(Modifier.height(panelH * .65f))
+            }
+            if (cameraMode) Column(
+                Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(top = 4.dp, end = 2.dp)
+            ) {
+                IconToggleButton(
+                    checked = session.emojiEnabled,
+                    onCheckedChange = {
+                        session.emojiEnabled = it
+                        if (it && !busy) autoDialog.value = true
+                    },
+                    modifier = Modifier
+                        .size(44.dp)
+                        .testTag("auto-emoji-toggle"),
+                    enabled = !busy || session.hasSpeechCapture()
+                ) {
+                    EmojiToggleIcon(session)()
+                }
+                IconToggleButton(
+                    checked = session.numberEnabled,
+                    onCheckedChange = {
+                        session.numberEnabled = it
+                        if (it && !busy) autoDialog.value = true
+                    },
+                    modifier = Modifier
+                        .size(44.dp)
+                        .testTag("auto-number-toggle"),
+                    enabled = !busy || session.hasSpeechCapture()
+                ) {
+                    NumberToggleIcon(session)()
+                }
+            }
+            Row(
+                Modifier
+                    .align(Alignment.BottomEnd)
+                    .background(Color.Black.copy(.5f))
+            ) {
+                Icon(
+                    Icons.Rounded.OpenWith,
+                    "Lesefenster bewegen",
+                    Modifier
+                        .size(40.dp)
+                        .pointerInput(schirmW, schirmH, panelW, panelH) {
+                            // panelH is in dp; PromptXDrag scales it by density to pixels.
+                            PromptXDrag(schirmW, panelW, schirmH, panelH.value, density, promptX, promptY)(this)
+                        }
+                        .padding(8.dp)
+                )
+                Icon(
+                    Icons.Rounded.Height,
+                    "Lesefenster Höhe",
+                    Modifier
+                        .size(40.dp)
+                        .pointerInput(schirmH) {
+                            // The current settings are read from the store on every drag event
+                            // rather than from the captured `settings`. This block is only
+                            // restarted when schirmH changes, so a captured copy would go
+                            // stale after the first update.
+                            PromptHeightDrag(store, schirmH)(this)
+                        }
+                        .padding(8.dp)
+                )
+                Icon(
+                    Icons.Rounded.UnfoldMore,
+                    "Lesefenster Breite",
+                    Modifier
+                        .size(40.dp)
+                        .pointerInput(schirmW) { PromptWidthDrag(store, schirmW, promptX)(this) }
+                        .graphicsLayer(rotationZ = 90f)
+                        .padding(8.dp)
+                )
+            }
+            if (settings.guide) Box(
+                Modifier
+                    .align(Alignment.TopStart)
+                    .padding(top = 30.dp)
+                    .width(3.dp)
+                    .height((settings.fontSize * settings.lineSpacing).dp)
+                    .background(Lime)
+            )
+        }
+
+        if (session.recording) {
+            Surface(
+                Modifier
+                    .align(Alignment.BottomStart)
+                    .padding(start = 16.dp, bottom = 160.dp),
+                RoundedCornerShape(50),
+                color = Color.Black.copy(.80f)
+            ) {
+                Row(
+                    Modifier.padding(start = 7.dp, end = 13.dp, top = 5.dp, bottom = 5.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Box(
+                        Modifier
+                            .size(34.dp)
+                            .clip(CircleShape)
+                            .background(Lime)
+                            .clickable { audioTest.value = !audioTest.value },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(
+                            if (audioTest.value) Icons.Rounded.MicOff else Icons.Rounded.Mic,
+                            "Mikrofontest",
+                            tint = Ink
+                        )
+                    }
+                    // Elapsed milliseconds are shown as minutes:seconds. For example, 125000 ms
+                    // becomes 2:05. Minutes are not wrapped at an hour.
+                    Text("%d:%02d".format(session.elapsed / 60000, session.elapsed / 1000 % 60))
+                }
+            }
+        }
+        if (cameraMode) {
+            // Switching cameras is blocked until the session is ready, and during saving or a
+            // countdown.
+            val canSelectCamera = session.ready && !session.saving && countdown.value == null
+            IconButton(
+                {
+                    store.updateSettings(
+                        settings.copy(frontCamera = !settings.frontCamera)
+                    )
+                },
+                Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(bottom = 210.dp, end = 16.dp)
+                    .background(Color.Black.copy(.65f), CircleShape),
+                enabled = canSelectCamera
+
+            ) {
+                Icon(
+                    Icons.Rounded.FlipCameraAndroid,
+                    "Kamera wechseln"
+                )
+            }
+
+        }
+
+        // A non-null countdown value both shows this overlay and disables the camera switch.
+        if (countdown.value != null) Surface(
+            Modifier
+                .align(Alignment.Center)
+                .size(110.dp), CircleShape, color = Ink.copy(.9f)) {
+            Box(contentAlignment = Alignment.Center) {
+                Text(
+                    countdown.value.toString(),
+                    fontSize = 66.sp,
+                    fontWeight = FontWeight.Black
+                )
+            }
+        }
+
+    }
+
 }

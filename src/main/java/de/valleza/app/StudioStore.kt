@@ -5,6 +5,7 @@ import android.util.AtomicFile
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +37,11 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
     internal val disk = AtomicFile(File(app.filesDir, "studio.json"))
     private val prefs = app.getSharedPreferences("prompter", 0)
     var homeNewsFirst by mutableStateOf(prefs.getBoolean("homeNewsFirst", false)); private set
+    // The script picked last in the library; its project is the active one.
+    var scriptId by mutableStateOf<String?>(null)
+    var autoStart by mutableStateOf(false); private set
+    val activeProjectId = snapshotFlow { scripts.firstOrNull { it.id == scriptId }?.projectId }
+    fun select(script: Script, autoStart: Boolean) { scriptId = script.id; this.autoStart = autoStart }
 
     fun dataRefreshed() { dataRefreshVersion += 1 }
     fun reorderHome() { homeNewsFirst = !homeNewsFirst; prefs.edit().putBoolean("homeNewsFirst", homeNewsFirst).apply() }

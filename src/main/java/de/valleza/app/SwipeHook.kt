@@ -24,7 +24,6 @@ fun defaultSwipeHook(text: String): VideoLayer = VideoLayer(
     end = 5_000,
     rotation = -6f,
     font = "sans-serif-condensed",
-    background = false,
     outlineWidth = .11f,
     fontScale = 1.45f
 )
@@ -41,8 +40,9 @@ fun loadSwipeHook(context: Context, script: Script): VideoLayer {
 }
 
 fun saveSwipeHook(context: Context, script: Script, layer: VideoLayer) {
-    // trimEnd follows the layer end, so the saved take lasts exactly as long as the hook is shown.
-    EditProject(trimEnd = layer.end, layers = listOf(layer)).save(
+    // The project end follows the layer end, so the saved take lasts exactly as long as the hook
+    // is shown.
+    EditProject(end = layer.end, layers = listOf(layer)).save(
         context,
         Take("hook-" + script.id, script.id, "", "", "", layer.end)
     )
@@ -57,10 +57,14 @@ fun hookInRecordedFrame(layer: VideoLayer, previewRatio: Float, sourceRatio: Flo
     return layer.copy(
         x = .5f + (layer.x - .5f) * horizontal,
         y = .5f + (layer.y - .5f) * vertical,
-        width = layer.width * horizontal,
-        height = 1f
+        width = layer.width * horizontal
     )
 }
+
+/** A labelled slider of the hook's look, showing its value. */
+@Composable
+internal fun EditorSlider(title: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) =
+    SettingSlider(title, value, range, "%.2f".format(value), onChange)
 
 @Composable
 fun HookAppearance(layer: VideoLayer, maxDuration: Long = 60_000, onChange: (VideoLayer) -> Unit) {

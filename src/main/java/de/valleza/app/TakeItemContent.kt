@@ -1,6 +1,11 @@
 package de.valleza.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -22,9 +27,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class TakeItemContent(private val store: StudioStore, private val take: Take, private val editing: MutableState<Boolean>, private val deleting: MutableState<Take?>, private val choose: MutableState<Boolean>, private val selection: MutableState<List<String>>) : @Composable () -> Unit {
+internal class TakeItemContent(private val store: StudioStore, private val take: Take, private val editing: MutableState<Boolean>, private val deleting: MutableState<Take?>, private val choose: MutableState<Boolean>, private val selection: MutableState<List<String>>) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             val file = store.takeFile(take)
             // The thumbnail keeps a fixed 72 by 98 size and only wiggles while editing.
@@ -56,3 +61,17 @@ private class TakeItemContent(private val store: StudioStore, private val take: 
         }
     }
 }
+
+private fun TakeDeleteLambda(take: Take, deleting: MutableState<Take?>): () -> Unit = { deleting.value = take }
+
+private fun TakeDeleteContent(take: Take): @Composable () -> Unit = { Icon(Icons.Rounded.Delete, "Aufnahme löschen: ${take.title}", tint = Coral) }
+
+// The badge shows the 1-based order in which the take was picked; unpicked takes show an empty badge.
+private fun TakeSelectionContent(index: Int): @Composable () -> Unit = {
+    Box(Modifier.size(30.dp), contentAlignment = Alignment.Center) { if (index > 0) Text("$index", color = Ink, fontWeight = FontWeight.Bold) }
+}
+
+// The trailing button of a row in normal mode stars or unstars the take.
+private fun TakeOpenLambda(store: StudioStore, take: Take): () -> Unit = { store.star(take) }
+
+private fun TakeRecordContent(take: Take): @Composable () -> Unit = { TakeReviewStarActionIcon(take) }

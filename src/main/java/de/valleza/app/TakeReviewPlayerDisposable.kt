@@ -3,12 +3,13 @@ package de.valleza.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
+import java.io.File
 
-private class TakeReviewPlayerDisposable(
+internal class TakeReviewPlayerDisposable(
     private val player: ExoPlayer,
     private val exporter: VideoExporter,
     private val busy: MutableState<Boolean>,
-    private val pending: MutableState<AutoCloseable?>,
+    private val pending: MutableState<File?>,
 ) : DisposableEffectResult {
     /**
      * Releases the player first, then cancels any export still running, passing the pending

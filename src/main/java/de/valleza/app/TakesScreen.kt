@@ -3,11 +3,13 @@ package de.valleza.app
 import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -18,15 +20,21 @@ import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.PlayCircle
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -48,8 +56,8 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Take) -> Unit) {
-    var editing by remember { mutableStateOf(false) }
-    var deleteTake by remember { mutableStateOf<Take?>(null) }
+    val editingState = remember { mutableStateOf(false) }; var editing by editingState
+    val deleteState = remember { mutableStateOf<Take?>(null) }; var deleteTake by deleteState
     var openProject by rememberSaveable { mutableStateOf<String?>(null) }
 
     // Android Back schließt den geöffneten Ordner und kehrt zur Ordnerübersicht zurück.
@@ -64,10 +72,10 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
                 itemsIndexed(store.projects) { _, name ->
                     ProjectItem(
                         name = name, selection = emptyList(),
-                        count = store.takes.count { store.projectFor(it) == name },
+                        count = store.takes.count { store.projectFor(it) == name.id },
                         openProject = openProject,
                         creating = false,
-                        onCreate = {}, onOpen = { openProject = name }, onDelete = {}, onStart = {},
+                        onCreate = {}, onOpen = { openProject = name.id }, onDelete = {}, onStart = {},
                     )
                 }
                 // Takes without a project get a separate entry, shown only when at least one such
@@ -81,8 +89,8 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
     }
 
     var onlyFavorites by rememberSaveable { mutableStateOf(initialStarred) }
-    var pick by remember { mutableStateOf<List<String>>(emptyList()) }
-    var selecting by remember { mutableStateOf(false) }
+    val pickState = remember { mutableStateOf<List<String>>(emptyList()) }; var pick by pickState
+    val selectingState = remember { mutableStateOf(false) }; var selecting by selectingState
     var assembling by remember { mutableStateOf(false) }
     var progressValue by remember { mutableStateOf<Int?>(null) }
     var askAssemble by remember { mutableStateOf(false) }
@@ -110,7 +118,7 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
         // The callback runs once per export; `assembling` is reset before anything else so the
         // progress loop and the blocking dialog stop on both success and failure.
         exporter.export(selected.map { store.takeFile(it) }, output) { error ->
-            assembling = false
+            assembling = false; pendingOutput = null
             if (error == null) {
                 // `selected.first()` throws if every picked id was removed meanwhile; the title
                 // and scriptId come from the first picked take only.
@@ -120,7 +128,7 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
                     fileName = output.name,
                     scriptSnapshot = selected.joinToString("\n\n") { it.scriptSnapshot },
                     durationMs = selected.sumOf { it.durationMs },
-                    source = "${selected.size} Takes kombiniert",
+                    section = "${selected.size} Takes kombiniert",
                     hasAudio = selected.any { it.hasAudio },
                 )
                 store.addTake(stitched)
@@ -148,7 +156,7 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
     }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        item { FolderHeader(openProject) { openProject = null } }
+        item { FolderHeader(openProject?.let { id -> store.projects.firstOrNull { it.id == id }?.name ?: "Aufnahmen ohne Skript" }) { openProject = null } }
         item {
             StarredHeader(
                 active = onlyFavorites,
@@ -168,8 +176,8 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
             (initialStarred || store.projectFor(it) == openProject) && (!onlyFavorites || it.starred)
         }.sortedByDescending { it.createdAt }, key = { it.id }) { take ->
             TakeItem(
-                take = take, editing = editing, selecting = selecting,
-                selected = pick.contains(take.id),
+                store, take = take, editing = editingState, selecting = selectingState,
+                selected = pickState, deleting = deleteState,
                 onClick = {
                     when {
                         // Selection mode takes priority over editing and opening; tapping again
@@ -180,17 +188,16 @@ fun TakesScreen(store: StudioStore, initialStarred: Boolean = false, onOpen: (Ta
                         !assembling -> onOpen(take)
                     }
                 },
-                onDelete = { deleteTake = take },
             )
         }
     }
 
     deleteTake?.let { take ->
         RemoveDialog(
-            removal = Removal("take", take.id, take.title, false, false),
+            item = Removal("take", take.id, take.title, false, false),
             store = store,
-            onDismiss = { deleteTake = null },
-            onConfirm = { store.removeTake(take) },
+            close = { deleteTake = null },
+            local = { store.removeTake(take) },
         )
     }
     if (askAssemble) {
@@ -243,11 +250,51 @@ fun TakeThumb(file: File, modifier: Modifier = Modifier) {
     // Keyed on the path, so the thumbnail reloads only when the file changes; decoding runs on the
     // IO dispatcher.
     val thumb by produceState<Bitmap?>(null, file.absolutePath) {
-        value = withContext(Dispatchers.IO) { loadThumb(file) }
+        value = withContext(Dispatchers.IO) { videoThumbnail(file) }
     }
     Box(modifier.clip(RoundedCornerShape(12.dp)).background(Ink), contentAlignment = Alignment.Center) {
-        // Shows the play icon while the thumbnail is loading or when `loadThumb` returns null.
+        // Shows the play icon while the thumbnail is loading or when `videoThumbnail` returns null.
         thumb?.let { Image(it.asImageBitmap(), "Videovorschau", Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
             ?: Icon(Icons.Rounded.PlayCircle, null, tint = Muted)
     }
 }
+
+/** A project folder in the takes overview; a tap opens its takes. */
+@Composable
+fun ProjectItem(name: StudioProject, selection: List<String>, count: Int, openProject: String?, creating: Boolean, onCreate: () -> Unit, onOpen: () -> Unit, onDelete: () -> Unit, onStart: () -> Unit) =
+    ProjectFolder(name, "$count Videos", video = true, click = onOpen)
+
+/** The folder of takes without a project; it opens with the blank project id. */
+@Composable
+fun FolderHint(open: (String) -> Unit) = ProjectFolder(StudioProject("", "Aufnahmen ohne Skript"), "Ohne Projekt", 1, video = true) { open("") }
+
+@Composable
+fun FolderHeader(title: String?, back: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) {
+    if (title != null) IconButton(back) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Zurück") }
+    SectionTitle(title ?: "Favoriten")
+}
+
+@Composable
+fun StarredHeader(active: Boolean, onToggle: () -> Unit, selecting: Boolean, onStartSelect: () -> Unit) = Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+    FilterChip(active, onToggle, { Text("Nur mit Stern") }, leadingIcon = { Icon(Icons.Rounded.Star, null) })
+    if (!selecting) TextButton(onStartSelect) { Text("Auswählen") }
+}
+
+@Composable
+fun EditingHeader(done: () -> Unit) = Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+    Text("Aufnahmen löschen", color = Muted)
+    TextButton(done) { Text("Fertig") }
+}
+
+@Composable
+fun ChooseBar(pick: List<String>, busy: Boolean, join: () -> Unit) = Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+    Text("${pick.size} ausgewählt", color = Muted)
+    CueButton(join, enabled = pick.isNotEmpty() && !busy) { Text("Takes zusammenfügen") }
+}
+
+/** A take row; a long press starts editing (deleting), the body is TakeItemContent. */
+@Composable
+fun TakeItem(store: StudioStore, take: Take, editing: MutableState<Boolean>, selecting: MutableState<Boolean>, selected: MutableState<List<String>>, deleting: MutableState<Take?>, onClick: () -> Unit) =
+    Surface(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).combinedClickable(onClick = onClick, onLongClick = { editing.value = true }), RoundedCornerShape(24.dp), Panel) {
+        remember(store, take) { TakeItemContent(store, take, editing, deleting, selecting, selected) }()
+    }

@@ -8,7 +8,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
-private suspend fun PointerInputScope.tapToSelectLayer(select: (String?) -> Unit, active: List<VideoLayer>, w: Float, h: Float, painter: MutableState<LayerPainter?>) =
+internal suspend fun PointerInputScope.tapToSelectLayer(select: (String?) -> Unit, active: List<VideoLayer>, w: Float, h: Float, painter: MutableState<LayerPainter?>) =
     detectTapGestures { p ->
         // Topmost layer wins; the tap is rotated into the layer's own frame before the bounds check.
         select(active.asReversed().firstOrNull {

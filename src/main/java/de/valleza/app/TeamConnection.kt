@@ -60,7 +60,7 @@ fun TeamConnectionMonitor(store: StudioStore) {
             store.updateTeamConnection(false)
             while (true) {
                 val hasCookie = withContext(Dispatchers.IO) {
-                    !CookieManager.getInstance().getCookie("https://app-host.example").isNullOrBlank()
+                    !CookieManager.getInstance().getCookie(TEAM_URL).isNullOrBlank()
                 }
                 if (!hasCookie) {
                     store.updateTeamConnection(false)

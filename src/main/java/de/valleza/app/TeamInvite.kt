@@ -50,7 +50,7 @@ fun TeamInvite(open: () -> Unit) {
   LaunchedEffect(Unit) {
     try {
       isTeam = withContext(Dispatchers.IO) {
-        val c = teamRequest("/api/team/status", CookieManager.getInstance().getCookie("https://team.example").orEmpty())
+        val c = teamRequest("/api/team/status", CookieManager.getInstance().getCookie(TEAM_URL).orEmpty())
         // The connection is disconnected in finally so it is released even when reading or JSON
         // parsing throws.
         try { c.responseCode == 200 && JSONObject(c.inputStream.bufferedReader().use { it.readText() }).optString("status") == "approved" } finally { c.disconnect() }

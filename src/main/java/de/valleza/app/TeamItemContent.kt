@@ -49,7 +49,7 @@ internal fun LazyItemScope.TeamItemContent(
                 val assetCell = remember(itemKey) { mutableStateOf<StudioAsset?>(null) }
                 val noteCell = remember(itemKey) { mutableStateOf<String?>(null) }
                 // The load restarts only when the id changes, not on every recomposition.
-                LaunchedEffect(itemKey) { loadAssetPreview(library, item, assetCell, noteCell) }
+                LaunchedEffect(itemKey, LoadAssetTask(library, item, assetCell, noteCell))
                 val current = assetCell.value
                 // A null asset with a null note means the preview is still loading. A set note
                 // means loading ended without an asset.
@@ -79,9 +79,7 @@ internal fun LazyItemScope.TeamItemContent(
                         Text(note, color = Coral, style = MaterialTheme.typography.labelSmall)
                     }
                     // The button appears only while no asset is loaded.
-                    TextButton(onClick = {
-                        downloadAsset(library, item, coroutineScope, busy, assetCell, noteCell)
-                    }) {
+                    TextButton(onClick = BusyLoadAction(coroutineScope, busy, library, item, assetCell, noteCell)) {
                         Text("Original laden", maxLines = 1)
                     }
                 }

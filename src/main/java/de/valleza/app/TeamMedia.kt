@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,7 +43,7 @@ suspend fun downloadTeamAsset(library: MediaLibrary, a: JSONObject): StudioAsset
     // A file already present and readable is reused without any network request; only missing or
     // broken files are fetched again.
     if (!isValidMedia(mime, dest)) {
-        val cookie = CookieManager.getInstance().getCookie("https://cue-studio-team.example").orEmpty()
+        val cookie = CookieManager.getInstance().getCookie(TEAM_URL).orEmpty()
         val conn = teamRequest("/api/assets/$id", cookie)
         val tmp = File(library.directory, "$key.part")
         try {
@@ -80,8 +81,19 @@ suspend fun downloadTeamAsset(library: MediaLibrary, a: JSONObject): StudioAsset
     asset
 } } }
 
+/** Loads one team tile's file into the gallery (TeamScreen's media grid, TeamItemContent): the asset, or why it could not be loaded. */
+suspend fun loadAsset(library: MediaLibrary, json: JSONObject, asset: MutableState<StudioAsset?>, error: MutableState<String?>) {
+    try {
+        asset.value = downloadTeamAsset(library, json)
+        library.reload()
+        error.value = null
+    } catch (e: Exception) {
+        error.value = e.localizedMessage ?: "Laden fehlgeschlagen"
+    }
+}
+
 suspend fun loadTeamMedia(library: MediaLibrary, type: String? = null): Int {
-    val cookie = CookieManager.getInstance().getCookie("https://cue-studio-team.example").orEmpty()
+    val cookie = CookieManager.getInstance().getCookie(TEAM_URL).orEmpty()
     val json = teamLibrary(cookie)
     // Deletions are applied and the index saved before any download, so assets removed on the
     // server are gone even if a later download throws.

@@ -1,6 +1,8 @@
 package de.valleza.app
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.webkit.CookieManager
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -14,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AccountCircle
@@ -56,6 +57,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URLEncoder
 
 @Composable
 internal fun TeamNotifications(store: StudioStore, onProject: (String) -> Unit) {
@@ -68,33 +70,33 @@ internal fun TeamNotifications(store: StudioStore, onProject: (String) -> Unit) 
     val busy = remember { mutableStateOf(false) }
     val owner = LocalLifecycleOwner.current
     // Poll every 30 seconds while the dialog is closed and the app is in the foreground.
-    LaunchedEffect(store.teamConnected, store.teamUserId, store.dataRefreshVersion) { if (!store.teamConnected) { items.value = emptyList(); unread.intValue = 0; total.intValue = 0; return@LaunchedEffect }; while (true) { if (!busy.value && !open.value && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) refreshNotifications(items, unread, total, error); delay(30_000) } }
+    LaunchedEffect(store.teamConnected, store.teamUserId, store.dataRefreshVersion) { if (!store.teamConnected) { items.value = emptyList(); unread.intValue = 0; total.intValue = 0; return@LaunchedEffect }; while (true) { if (!busy.value && !open.value && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) teamNotificationsRefresh(items, unread, total, error); delay(30_000) } }
     // Opening always refreshes, since polling pauses while the dialog is open.
-    IconButton({ open.value = true; if (store.teamConnected) scope.launch { refreshNotifications(items, unread, total, error) } }, Modifier.size(48.dp)) { BadgedBox(badge = { if (unread.intValue > 0) Badge { Text(unread.intValue.toString()) } }) { Icon(Icons.Rounded.Notifications, "Nachrichten") } }
+    IconButton({ open.value = true; if (store.teamConnected) scope.launch { teamNotificationsRefresh(items, unread, total, error) } }, Modifier.size(48.dp)) { BadgedBox(badge = { if (unread.intValue > 0) Badge { Text(unread.intValue.toString()) } }) { Icon(Icons.Rounded.Notifications, "Nachrichten") } }
     if (open.value) CueDialog({ open.value = false }) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text("Deine Nachrichten", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge); if (total.intValue > 0) IconButton({ markNotifications(scope, busy, items, unread, total, error, "archive") }, enabled = !busy.value) { Icon(Icons.Rounded.Archive, "Alle archivieren") }; IconButton({ open.value = false }) { Icon(Icons.Rounded.Close, "Schließen") } }
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text("Deine Nachrichten", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge); if (total.intValue > 0) IconButton({ teamNotificationsMark(scope, busy, items, unread, total, error, "archive") }, enabled = !busy.value) { Icon(Icons.Rounded.Archive, "Alle archivieren") }; IconButton({ open.value = false }) { Icon(Icons.Rounded.Close, "Schließen") } }
         if (!store.teamConnected) Text("Verbinde dich mit deinem Team, um Rückmeldungen zu erhalten.")
         else if (items.value.isEmpty()) Text("Du bist auf dem neuesten Stand.")
         if (items.value.isNotEmpty()) LazyColumn(Modifier.fillMaxWidth().height(280.dp)) {
             // Each item is keyed by its "id"; getString throws if a notification lacks one.
             items(items.value.size, key = { items.value[it].getString("id") }) { index ->
-                val note = items.value[index]; val id = note.getString("id"); val project = note.optString("projectId")
+                val note = items.value[index]; val id = note.getString("id")
                 Row(Modifier.fillMaxWidth().background(if (note.optBoolean("read")) Color.Transparent else Lime.copy(.12f), MaterialTheme.shapes.large).padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Only clickable when a project id is present. An unread note is marked read
-                    // before navigating; the request keeps running in the remembered scope after
-                    // the dialog closes.
-                    Column(Modifier.weight(1f).clickable(enabled = project.isNotBlank()) { if (!note.optBoolean("read")) markNotifications(scope, busy, items, unread, total, error, "read", listOf(id)); open.value = false; onProject(project) }) {
-                        // "message" takes precedence, with "body" as fallback; the detail line is
-                        // hidden when both are blank.
-                        Text(note.optString("title", "Neue Rückmeldung"), style = MaterialTheme.typography.titleSmall); val detail = note.optString("message", note.optString("body")); if (detail.isNotBlank()) Text(detail); Text(note.optString("time"), color = Muted)
+                    // The row marks the note read before navigating; the request keeps running in
+                    // the remembered scope after the dialog closes. Only a note with a project id
+                    // opens one.
+                    Column(Modifier.weight(1f)) {
+                        TeamNotificationsItemRow(index, scope, items, store, onProject, busy, unread, total, error, open); Text(note.optString("time"), color = Muted)
                     }
-                    if (!note.optBoolean("read")) IconButton({ markNotifications(scope, busy, items, unread, total, error, "read", listOf(id)) }, enabled = !busy.value) { Icon(Icons.Rounded.Done, "Gelesen") }
-                    IconButton({ markNotifications(scope, busy, items, unread, total, error, "archive", listOf(id)) }, enabled = !busy.value) { Icon(Icons.Rounded.Archive, "Archivieren") }
+                    if (!note.optBoolean("read")) IconButton({ teamNotificationsMark(scope, busy, items, unread, total, error, "read", listOf(id)) }, enabled = !busy.value) { Icon(Icons.Rounded.Done, "Gelesen") }
+                    IconButton({ teamNotificationsMark(scope, busy, items, unread, total, error, "archive", listOf(id)) }, enabled = !busy.value) { Icon(Icons.Rounded.Archive, "Archivieren") }
                 }
             }
-            // Shown while fewer items are loaded than the server's total, e.g. 20 of 45. busy is
-            // set here by hand because refreshNotifications does not touch it.
-            if (items.value.size < total.intValue) item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { OutlinedButton({ scope.launch { busy.value = true; refreshNotifications(items, unread, total, error, more = true); busy.value = false } }, enabled = !busy.value) { Text("Weitere laden") } } }
+            // Shown while fewer items are loaded than the server's total, e.g. 20 of 45; once all
+            // are loaded the list ends with a reload button. teamNotificationsBusyRefresh holds
+            // busy for the load because teamNotificationsRefresh does not touch it.
+            if (items.value.size < total.intValue) item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { OutlinedButton({ scope.launch { teamNotificationsBusyRefresh(busy, items, unread, total, error) } }, enabled = !busy.value) { Text("Weitere laden") } } }
+            else item { with(TeamNotificationsActionButton(scope, items, busy, unread, total, error)) { invoke() } }
         }
         if (error.value.isNotBlank()) Text(error.value, color = Coral)
     }
@@ -106,7 +108,7 @@ internal fun TeamNotifications(store: StudioStore, onProject: (String) -> Unit) 
  * effect stops the call instead of showing it as an error. Any other failure keeps the old items
  * and counts and only sets the error text.
  */
-private suspend fun refreshNotifications(items: MutableState<List<JSONObject>>, unread: MutableIntState, total: MutableIntState, error: MutableState<String>, more: Boolean = false) { try { val result = profileRequest("/api/notifications?channel=creator" + if (more) "&offset=${items.value.size}" else "") as JSONObject; val page = result.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }; items.value = if (more) items.value + page else page; unread.intValue = result.optInt("unread"); total.intValue = result.optInt("total"); error.value = "" } catch (error: CancellationException) { throw error } catch (exception: Exception) { error.value = exception.localizedMessage ?: "" } }
+internal suspend fun teamNotificationsRefresh(items: MutableState<List<JSONObject>>, unread: MutableIntState, total: MutableIntState, error: MutableState<String>, more: Boolean = false) { try { val result = profileRequest("/api/notifications?channel=creator" + if (more) "&offset=${items.value.size}" else "") as JSONObject; val page = result.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }; items.value = if (more) items.value + page else page; unread.intValue = result.optInt("unread"); total.intValue = result.optInt("total"); error.value = "" } catch (error: CancellationException) { throw error } catch (exception: Exception) { error.value = exception.localizedMessage ?: "" } }
 
 /**
  * Does nothing while another mark or load-more runs, so at most one of these is in flight at a
@@ -114,12 +116,26 @@ private suspend fun refreshNotifications(items: MutableState<List<JSONObject>>, 
  * page. After the POST succeeds the first page is reloaded, which drops any pages added by
  * "Weitere laden".
  */
-private fun markNotifications(scope: CoroutineScope, busy: MutableState<Boolean>, items: MutableState<List<JSONObject>>, unread: MutableIntState, total: MutableIntState, error: MutableState<String>, action: String, ids: List<String>? = null) {
+internal fun teamNotificationsMark(scope: CoroutineScope, busy: MutableState<Boolean>, items: MutableState<List<JSONObject>>, unread: MutableIntState, total: MutableIntState, error: MutableState<String>, action: String, ids: List<String>? = null) {
     if (busy.value) return
     // The finally block clears busy on success, failure and cancellation alike; otherwise the
     // buttons and the poll loop would stay blocked.
-    scope.launch { busy.value = true; try { profileRequest("/api/notifications?channel=creator", "POST", JSONObject().put("action", action).apply { if (ids == null) put("all", true) else put("ids", JSONArray(ids)) }.toString().toByteArray(Charsets.UTF_8)); refreshNotifications(items, unread, total, error) } catch (problem: CancellationException) { throw problem } catch (problem: Exception) { error.value = problem.localizedMessage ?: "" } finally { busy.value = false } }
+    scope.launch { busy.value = true; try { profileRequest("/api/notifications?channel=creator", "POST", JSONObject().put("action", action).apply { if (ids == null) put("all", true) else put("ids", JSONArray(ids)) }.toString().toByteArray(Charsets.UTF_8)); teamNotificationsRefresh(items, unread, total, error) } catch (problem: CancellationException) { throw problem } catch (problem: Exception) { error.value = problem.localizedMessage ?: "" } finally { busy.value = false } }
 }
+
+/**
+ * Reloads the first page while holding busy, so the buttons stay disabled until it is done.
+ */
+internal suspend fun reloadTeamNotifications(busy: MutableState<Boolean>, items: MutableState<List<JSONObject>>, unread: MutableIntState, total: MutableIntState, error: MutableState<String>) { busy.value = true; try { teamNotificationsRefresh(items, unread, total, error) } finally { busy.value = false } }
+
+/**
+ * Opens the note's project on the projects tab. The server sends raw ids, team projects are stored
+ * as "team-<id>"; a note without a project opens nothing.
+ */
+internal fun teamNotificationsOpen(store: StudioStore, onProject: (String) -> Unit, item: JSONObject) { val project = item.optString("projectId").ifBlank { return }; onProject(store.projects.firstOrNull { it.id == project }?.id ?: "team-$project") }
+
+// The avatar of a team member (GET /api/team/avatar?userId=); null when it can't be loaded.
+internal fun loadAvatarBitmap(userId: String): Bitmap? = runCatching { val c = teamRequest("/api/team/avatar?userId=" + URLEncoder.encode(userId, "UTF-8"), CookieManager.getInstance().getCookie(TEAM_URL).orEmpty()); try { if (c.responseCode == 200) c.inputStream.use { BitmapFactory.decodeStream(it) } else null } finally { c.disconnect() } }.getOrNull()
 
 @Composable
 internal fun NotificationAvatar(id: String, version: String, name: String) {

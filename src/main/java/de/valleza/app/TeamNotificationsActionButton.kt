@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Holds the shared state objects so a lazy list item can trigger a reload that updates the list,
  * counters and error text for every reader of these states.
  */
-private class TeamNotificationsActionButton(
+internal class TeamNotificationsActionButton(
     private val scope: CoroutineScope,
     private val items: MutableState<List<JSONObject>>,
     private val busy: MutableState<Boolean>,

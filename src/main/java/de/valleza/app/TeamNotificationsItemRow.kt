@@ -57,10 +57,10 @@ fun LazyItemScope.TeamNotificationsItemRow(index: Int, scope: CoroutineScope, it
       Spacer(Modifier.width(12.dp))
       Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(item.optString("actorName"), color = Lime)
-        Text(item.optString("title"), style = MaterialTheme.typography.titleSmall)
-        Text(item.optString("body"))
-        // A missing isRead field reads as 0, so such items show as new.
-        if (item.optInt("isRead") == 0) Text("Neu", color = brandPurple)
+        Text(item.optString("title", "Neue Rückmeldung"), style = MaterialTheme.typography.titleSmall)
+        Text(item.optString("message", item.optString("body")))
+        // A missing read field reads as false, so such items show as new.
+        if (!item.optBoolean("read")) Text("Neu", color = BrandPurple)
       }
     }
     HorizontalDivider()

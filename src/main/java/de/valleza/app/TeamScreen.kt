@@ -54,7 +54,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-const val TEAM_URL = "https://shared-scripts.example"
+val TEAM_URL: String get() = System.getProperty("valleza.teamUrl") ?: "https://shared-scripts.example"
 fun teamRequest(path: String, cookie: String): HttpURLConnection {
     // Only API paths on the team host, no path traversal
     require(path.startsWith("/api/") && !path.contains(".."))
@@ -139,7 +139,7 @@ suspend fun markTeamRecorded(store: StudioStore, script: Script, cookie: String)
     var membership by remember { mutableStateOf("anonymous") }
     var assets by remember { mutableStateOf(listOf<JSONObject>()) }
     val library = remember { MediaLibrary(context) }
-    var creator by remember { mutableStateOf<String?>(null) }
+    val creatorState = remember { mutableStateOf<String?>(null) }; var creator by creatorState
     var project by remember { mutableStateOf<String?>(null) }
     fun sync() {
         // busy is set inside the launched coroutine, so two calls in the same frame can both pass
@@ -191,8 +191,8 @@ suspend fun markTeamRecorded(store: StudioStore, script: Script, cookie: String)
     // is showing, so a login in progress is not interrupted.
     LaunchedEffect(Unit) { sync(); while (true) { delay(60_000); if (!web) sync() } }
     BackHandler(web) { web = false }
-    // The WebView reference is dropped on dispose so the screen state does not keep it alive.
-    DisposableEffect(Unit) { onDispose { webView.value = null } }
+    // The WebView reference is dropped and the view destroyed on dispose so the screen state does not keep it alive.
+    DisposableEffect(Unit) { WebViewDisposable(webView) }
     if (web) {
         Column(Modifier.fillMaxSize()) {
             // Closing the web view triggers a sync right away so a fresh login is picked up
@@ -219,7 +219,7 @@ suspend fun markTeamRecorded(store: StudioStore, script: Script, cookie: String)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
                 row.forEach { entry ->
                     val name = entry.value.firstNotNullOfOrNull { it.optString("creatorName").ifBlank { null } } ?: entry.key
-                    Card(Modifier.weight(1f).aspectRatio(1f).clickable { creator = entry.key }.cueGlass(), shape = MaterialTheme.shapes.large) {
+                    Card(Modifier.weight(1f).aspectRatio(1f).clickable(onClick = CreatorSelectAction(entry, creatorState)).cueGlass(), shape = MaterialTheme.shapes.large) {
                         Box(Modifier.fillMaxSize().padding(18.dp), contentAlignment = Alignment.Center) {
                             Text("⟨   $name   ⟩", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, maxLines = 2)
                         }
@@ -246,17 +246,9 @@ suspend fun markTeamRecorded(store: StudioStore, script: Script, cookie: String)
         else -> items(assets.filter { it.optString("creatorId") == creator && it.optString("projectId") == project }.chunked(2)) { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
                 row.forEach { json ->
-                    var asset by remember(json) { mutableStateOf<StudioAsset?>(library.items.firstOrNull { it.id == "team-${json.getString("id")}" }) }
-                    var error by remember(json) { mutableStateOf<String?>(null) }
-                    suspend fun load() {
-                        try {
-                            asset = downloadTeamAsset(library, json)
-                            library.reload()
-                            error = null
-                        } catch (e: Exception) {
-                            error = e.localizedMessage ?: "Laden fehlgeschlagen"
-                        }
-                    }
+                    val assetState = remember(json) { mutableStateOf<StudioAsset?>(library.assets.firstOrNull { it.id == "team-${json.getString("id")}" }) }; val asset by assetState
+                    val errorState = remember(json) { mutableStateOf<String?>(null) }; val error by errorState
+                    suspend fun load() = loadAsset(library, json, assetState, errorState)
                     // Fetch missing media once no team sync is running
                     LaunchedEffect(json, busy) { if (asset == null && !busy) load() }
                     Card(Modifier.weight(1f), shape = MaterialTheme.shapes.large) {

@@ -10,7 +10,7 @@ import kotlin.math.sin
 /**
  * Reads the latest layer each event; a layer removed mid-gesture ends updates silently.
  */
-private suspend fun PointerInputScope.transformLayer(begin: () -> Unit, change: (VideoLayer) -> Unit, w: Float, h: Float, current: State<EditProject>, layer: VideoLayer) =
+internal suspend fun PointerInputScope.transformLayer(begin: () -> Unit, change: (VideoLayer) -> Unit, w: Float, h: Float, current: State<EditProject>, layer: VideoLayer) =
     detectTransformGestures { _, pan, zoom, rot ->
         val now = current.value.layers.firstOrNull { it.id == layer.id } ?: return@detectTransformGestures
         val r = now.rotation * PI.toFloat() / 180f

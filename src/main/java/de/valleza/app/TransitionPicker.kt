@@ -124,8 +124,8 @@ fun TransitionPicker(
                                         VideoClip(
                                             start = 0L,
                                             end = 1_000L,
-                                            transitionColor = color,
-                                            transitionStyle = style,
+                                            fadeColor = color,
+                                            fadeStyle = style,
                                         ),
                                         progress,
                                         size.width,

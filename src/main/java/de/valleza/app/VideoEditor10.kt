@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 
-private class VideoEditor10(
+class VideoEditor10(
     private val project: MutableState<EditProject>,
     private val context: Context,
     private val take: Take,
@@ -44,7 +44,7 @@ private class VideoEditor10(
     private val future: SnapshotStateList<EditProject>,
     private val gesture: MutableState<EditProject?>,
     private val progress: MutableState<Int>,
-    private val pending: MutableState<File?>,
+    private val pending: MutableState<String?>,
 ) {
     @Composable
     fun Content() {
@@ -54,13 +54,13 @@ private class VideoEditor10(
         Text("Video bearbeiten",Modifier.weight(1f),fontSize=13.sp)
         // Sizes are floored to whole MB by integer division, so 5,500,000 bytes shows as 5 MB and
         // anything under 1,048,576 bytes shows as 0 MB.
-        Box(contentAlignment=Alignment.TopStart){ TextButton(onClick={ resolutionOpen.value=true },content={Text(project.value.run{"$height p · $fps fps · ${(fileBytes/1048576L)} MB"},fontSize=12.sp)})
+        Box(contentAlignment=Alignment.TopStart){ TextButton(onClick={ resolutionOpen.value=true },content={Text(project.value.run{"$outputHeight p · $fps fps · ${(fileBytes/1048576L)} MB"},fontSize=12.sp)})
             DropdownMenu(expanded=resolutionOpen.value,onDismissRequest={ resolutionOpen.value=false },content={
                 fun apply(h:Int,f:Int,q:Int){
                     val old=project.value
                     // The undo snapshot is pushed before project is replaced, so one undo step
                     // returns to the previous height, fps and bitrate together.
-                    videoEditorPushUndo(project,history,future,gesture); project.value=old.copy(height=h,fps=f,videoBitrate=q); resolutionOpen.value=false
+                    videoEditorPushUndo(project,history,future,gesture); project.value=old.copy(outputHeight=h,fps=f,videoBitrate=q); resolutionOpen.value=false
                 }
                 DropdownMenuItem(text={Text("4K · 60 fps · höchste Qualität")},onClick={ apply(2160,60,80_000_000) })
                 DropdownMenuItem(text={Text("Full HD · 60 fps · Standard")},onClick={ apply(1080,60,18_000_000) })

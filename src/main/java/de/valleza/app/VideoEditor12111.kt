@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs the store and take work on Dispatchers.IO, so the caller's thread is not blocked while it
  * runs.
  */
-private suspend fun videoEditor12111(store: StudioStore, take: Take, sourceRatio: MutableFloatState) {
+suspend fun videoEditor12111(store: StudioStore, take: Take, sourceRatio: MutableFloatState) {
     withContext(Dispatchers.IO) {
         videoEditor12111Io(
             store,

@@ -40,7 +40,7 @@ import java.util.UUID
  * action, the set chosen from the current selection.
  */
 @Composable
-private fun VideoEditorRow(store: StudioStore, project: MutableState<EditProject>, selected: MutableState<String?>, player: ExoPlayer, history: SnapshotStateList<EditProject>, future: SnapshotStateList<EditProject>, gesture: MutableState<EditProject?>, activeClip: MutableIntState, position: MutableLongState, picker: MutableState<String?>, tab: MutableIntState, toolsOpen: MutableState<Boolean>) {
+fun VideoEditorRow(store: StudioStore, project: MutableState<EditProject>, selected: MutableState<String?>, player: ExoPlayer, history: SnapshotStateList<EditProject>, future: SnapshotStateList<EditProject>, gesture: MutableState<EditProject?>, activeClip: MutableIntState, position: MutableLongState, picker: MutableState<String?>, tab: MutableIntState, toolsOpen: MutableState<Boolean>) {
     // Navigation bar padding is applied before scrolling so the padded inset stays fixed while the
     // buttons scroll.
     Row(Modifier.navigationBarsPadding().horizontalScroll(rememberScrollState()).padding(10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -72,7 +72,7 @@ private fun VideoEditorRow(store: StudioStore, project: MutableState<EditProject
                 "PIP" -> picker.value = "image"
                 "Text" -> addText(store, project, position, history, future, gesture, selected, tab, toolsOpen)
                 "Audio" -> picker.value = "audio"
-                "Entfernen" -> { if (project.value.videoClips().any { it.id == selected.value }) { if (project.value.videoClips().size > 1) { change(history, future, gesture, project, project.value.copy(videoClips = project.value.videoClips().filterNot { it.id == selected.value })); seek(player, project, activeClip, position, 0) } else { store.error = "Mindestens ein Videoclip bleibt erforderlich." } } else if (project.value.audio.any { it.id == selected.value }) change(history, future, gesture, project, project.value.copy(audio = project.value.audio.filterNot { it.id == selected.value })) else change(history, future, gesture, project, project.value.copy(layers = project.value.layers.filterNot { it.id == selected.value })); selected.value = null }
+                "Entfernen" -> { if (project.value.videoClips().any { it.id == selected.value }) { if (project.value.videoClips().size > 1) { change(history, future, gesture, project, project.value.copy(clips = project.value.videoClips().filterNot { it.id == selected.value })); seek(player, project, activeClip, position, 0) } else { store.error = "Mindestens ein Videoclip bleibt erforderlich." } } else if (project.value.audio.any { it.id == selected.value }) change(history, future, gesture, project, project.value.copy(audio = project.value.audio.filterNot { it.id == selected.value })) else change(history, future, gesture, project, project.value.copy(layers = project.value.layers.filterNot { it.id == selected.value })); selected.value = null }
                 "Duplizieren" -> { val source = project.value.layers.firstOrNull { it.id == selected.value } ?: return@clickable; val copy = source.copy(id = UUID.randomUUID().toString()); change(history, future, gesture, project, project.value.copy(layers = project.value.layers + copy)); selected.value = copy.id }
                 "Ausfaden" -> openTools(tab, toolsOpen, 1)
                 "Einfaden" -> openTools(tab, toolsOpen, 1)

@@ -15,3 +15,6 @@ class WebViewDisposable(
         readView(viewState)?.destroy()
     }
 }
+
+// Takes the view out of the state, so the screen state no longer keeps it alive.
+private fun readView(viewState: MutableState<WebView?>): WebView? = viewState.value.also { viewState.value = null }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
-private class WorkflowHomeDragHandler(
+internal class WorkflowHomeDragHandler(
     private val editing: MutableState<Boolean>,
     private val dragY: MutableFloatState,
     private val index: Int,
     private val store: StudioStore
-) : suspend PointerInputScope.() -> Unit {
-    override suspend fun invoke(scope: PointerInputScope) {
+) {
+    suspend operator fun invoke(scope: PointerInputScope) {
         with(scope) {
             // Dragging begins only after a long press, and that long press switches editing mode
             // on.

@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.sp
  * Row content for a home item while the section layout is being edited; its button turns editing
  * mode off.
  */
-private class WorkflowHomeItemContent(
+internal class WorkflowHomeItemContent(
     private val editing: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -35,7 +35,7 @@ private class WorkflowHomeItemContent(
                 fontSize = 12.sp
             )
             // Only clears the editing flag; dragging sets it on again.
-            TextButton(onClick = { editing.value = false }) { }
+            TextButton(onClick = { editing.value = false }) { Text("Fertig") }
         }
     }
 }

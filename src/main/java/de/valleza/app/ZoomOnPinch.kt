@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.zoomOnPinch(zoom: MutableFloatState) {
+suspend fun PointerInputScope.zoomOnPinch(zoom: MutableFloatState) {
     awaitEachGesture {
         // Already consumed downs still start tracking, so a pinch over a scrollable child is
         // caught.

@@ -3,7 +3,7 @@ package de.valleza.app
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.MutableFloatState
 
-private suspend fun ZoomToWidth(
+suspend fun ZoomToWidth(
     scope: BoxWithConstraintsScope,
     duration: Long,
     zoom: MutableFloatState,
