@@ -11,7 +11,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -103,7 +103,7 @@ class TeamSyncTest {
         compose.onAllNodesWithTag("manager-workspace").assertCountEquals(0)
         team.members.getValue("u1").role = "manager"
         later()
-        compose.waitUntil(10_000) { store.managerOnly }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); store.managerOnly }
         compose.onNodeWithTag("manager-workspace").assertExists()
         fun View.web(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).web() } }
         assertEquals(team.managerUrl, shadowOf(compose.activity.window.decorView.web()!!).lastLoadedUrl)
