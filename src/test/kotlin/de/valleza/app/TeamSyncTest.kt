@@ -103,7 +103,7 @@ class TeamSyncTest {
         compose.onAllNodesWithTag("manager-workspace").assertCountEquals(0)
         team.members.getValue("u1").role = "manager"
         later()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); store.managerOnly }
+        compose.waitUntil(10_000) { later(); store.managerOnly }
         compose.onNodeWithTag("manager-workspace").assertExists()
         fun View.web(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).web() } }
         assertEquals(team.managerUrl, shadowOf(compose.activity.window.decorView.web()!!).lastLoadedUrl)
