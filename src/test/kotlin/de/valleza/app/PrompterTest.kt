@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -77,6 +76,28 @@ class PrompterTest {
         compose.onNodeWithContentDescription("Close sheet").performTouchInput { click(Offset(centerX, 10f)) }
         compose.onNodeWithText("Zeile 0 über den Tarif.", substring = true).assertIsDisplayed()
         compose.onNodeWithText("Hallo und willkommen.", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun startCountsDownThenScrollsUntilStopp() {
+        studio { it.copy(countdown = 3) }
+        compose.onNodeWithText("Start").performScrollTo()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Start").performClick()
+        compose.mainClock.advanceTimeBy(100)
+        compose.waitForIdle()
+        compose.onNodeWithText("3").assertIsDisplayed()
+        assertEquals(0f, scrolled())
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.waitForIdle()
+        compose.onNodeWithText("3").assertDoesNotExist()
+        compose.mainClock.advanceTimeBy(2_000)
+        assertTrue(scrolled() > 0f)
+        compose.onNodeWithText("Stopp").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        val stopped = scrolled()
+        compose.mainClock.advanceTimeBy(1_000)
+        assertEquals(stopped, scrolled())
     }
 
     @Test
