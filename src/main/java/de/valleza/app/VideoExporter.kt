@@ -70,6 +70,16 @@ open class VideoExporter(private val context: Context) {
         }
     }
 
+    private fun durationOf(file: File): Long {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(file.absolutePath)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        } finally {
+            retriever.release()
+        }
+    }
+
     /**
      * The composition of an edit: the source's clips as one video sequence, each with the
      * project's effects, and every music clip as an audio sequence of its own.
@@ -77,13 +87,7 @@ open class VideoExporter(private val context: Context) {
     fun composition(file: File, project: EditProject, library: MediaLibrary): Composition {
         val start = project.start
         val end = project.end
-        val sourceRetriever = MediaMetadataRetriever()
-        val sourceDuration = try {
-            sourceRetriever.setDataSource(file.absolutePath)
-            sourceRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
-        } finally {
-            sourceRetriever.release()
-        }
+        val sourceDuration = durationOf(file)
         // The trim is checked against the source's real duration before any item is built.
         require(ScriptTools.validTrim(start, end, sourceDuration)) {
             "Ungültiger Schnittbereich."
@@ -144,13 +148,7 @@ open class VideoExporter(private val context: Context) {
             val musicFile = library.assets.firstOrNull { it.id == musicClip.assetId }
                 ?.let(library::file)
                 ?: error("Die Musikdatei fehlt.")
-            val musicRetriever = MediaMetadataRetriever()
-            val musicDuration = try {
-                musicRetriever.setDataSource(musicFile.absolutePath)
-                musicRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
-            } finally {
-                musicRetriever.release()
-            }
+            val musicDuration = durationOf(musicFile)
             // A zero duration would make the modulo below divide by zero.
             require(musicDuration > 0)
             // An audio sequence may begin with a gap only when it says it carries audio.
