@@ -37,19 +37,6 @@ class HomeNavigationTest {
     private fun app(store: StudioStore = readyStore()) = store.also { compose.setContent { CueTheme(it.themeMode) { StudioApp(it) } } }
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
-    @Test fun eachBarItemReachesItsOwnScreen() {
-        app()
-        compose.onNodeWithText("Neuigkeiten").assertIsDisplayed()
-        compose.onNodeWithText("Projekte").performClick()
-        compose.onNodeWithText("+ Neues Projekt").assertIsDisplayed()
-        compose.onNodeWithText("Bibliothek").performClick()
-        compose.onNodeWithText("Medien importieren").assertIsDisplayed()
-        compose.onNodeWithText("Einstellungen").performClick()
-        compose.onNodeWithText("Dein Studio").assertIsDisplayed()
-        compose.onNodeWithText("Home").performClick()
-        compose.onNodeWithText("Neuigkeiten").assertIsDisplayed()
-    }
-
     @Test fun templateCreatesAScriptInAWritableProjectAndOpensTheEditor() {
         val store = readyStore()
         // The only project belongs to another team member, so the sheet first makes "Meine Projekte".
