@@ -8,6 +8,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import android.app.Activity
+import android.app.Application
 import android.view.WindowManager
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.Image
@@ -36,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -347,9 +349,13 @@ fun StudioApp(store: StudioStore = viewModel()) {
   }
 }
 
-/** The app's root: the activity's StudioStore, shown in the theme the store names. */
+/**
+ * The app's root: the activity's StudioStore, made for the activity's own Application (the default
+ * factory keeps the first Application it was given), shown in the theme the store names.
+ */
 @Composable
 fun ValleZaRoot() {
-    val store: StudioStore = viewModel()
+    val app = LocalContext.current.applicationContext as Application
+    val store: StudioStore = viewModel { StudioStore(app) }
     CueTheme(store.themeMode) { StudioApp(store) }
 }

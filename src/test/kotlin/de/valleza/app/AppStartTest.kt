@@ -1,5 +1,6 @@
 package de.valleza.app
 
+import android.app.Application
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,7 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,9 +32,13 @@ class AppStartTest {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 var store: StudioStore? = null
                 scenario.onActivity { store = ViewModelProvider(it)[StudioStore::class.java] }
+                // The store loads on an IO thread, which Compose's idle wait does not cover.
+                compose.waitUntil(10_000) { compose.onAllNodesWithText("1 Skripte").fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText("Deine Projekte").assertIsDisplayed()
                 compose.onNodeWithText("1 Skripte").assertIsDisplayed()
                 assertEquals(listOf("Dein erster Take"), store!!.scripts.map { it.title })
+                // The store works on this test's own Application, not on one an earlier test made.
+                assertSame(ApplicationProvider.getApplicationContext<Application>(), store!!.getApplication())
                 compose.onNodeWithText("Projekte").performClick()
                 compose.onNodeWithText("+ Neues Projekt").assertIsDisplayed()
                 compose.onNodeWithText("Bibliothek").performClick()

@@ -36,6 +36,9 @@ class AppUpdateTest {
         compose.onNodeWithText("Nach Updates suchen").performClick()
     }
 
+    /** Clicks [text] once the background work that brings it has shown it. */
+    private fun click(text: String) { shows(text); compose.onNodeWithText(text).performClick() }
+
     @Test fun newerReleaseIsReportedEqualOrOlderIsNot() {
         checkForUpdate()
         shows("Version 2.0 ist verfügbar")
@@ -57,13 +60,13 @@ class AppUpdateTest {
     @Test fun downloadNotMatchingLatestJsonIsRefusedAndDeleted() {
         server.announcedSha256 = "0".repeat(64)
         checkForUpdate()
-        compose.onNodeWithText("Herunterladen").performClick()
+        click("Herunterladen")
         shows("Download beschädigt")
         assertTrue(updates.isEmpty())
         server.announcedSha256 = null; server.announcedSize = 100_000
         compose.onNodeWithText("Schließen").performClick()
         compose.onNodeWithText("Nach Updates suchen").performClick()
-        compose.onNodeWithText("Herunterladen").performClick()
+        click("Herunterladen")
         shows("Downloadgröße stimmt nicht.")
         assertTrue(updates.isEmpty())
     }
@@ -80,7 +83,7 @@ class AppUpdateTest {
         server.halfway = { gate.await(20, TimeUnit.SECONDS) }
         try {
             checkForUpdate()
-            compose.onNodeWithText("Herunterladen").performClick()
+            click("Herunterladen")
             shows("50 %")
         } finally { gate.countDown() }
         shows("Ungültige APK.")

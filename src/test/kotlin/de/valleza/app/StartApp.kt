@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
@@ -36,7 +37,8 @@ class StartApp {
         System.setProperty("valleza.updateOrigin", updates.url)
         try {
             ActivityScenario.launch(MainActivity::class.java).use {
-                compose.waitForIdle()
+                // The store loads on an IO thread: the home shows its scripts once it is ready.
+                compose.waitUntil(10_000) { compose.onAllNodesWithText("Skripte", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 val png = File("target/start/screen.png").apply { parentFile!!.mkdirs() }
                 png.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("Screen: ${png.absolutePath}")

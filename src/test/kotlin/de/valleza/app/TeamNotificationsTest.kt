@@ -51,7 +51,7 @@ class TeamNotificationsTest {
         compose.waitUntil(10_000) { shown("Nachricht n1") }
         listOf("Nachricht n1", "Text n1", "Nachricht n2").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         assertEquals(1, compose.onAllNodesWithText("Neu").fetchSemanticsNodes().size)
-        assertTrue(team.requests.contains("GET /api/team/avatar?userId=m1"))
+        compose.waitUntil(10_000) { team.requests.contains("GET /api/team/avatar?userId=m1") }
     }
 
     @Test fun markingOneOrAllChangesTheServerAndTheList() {
@@ -70,6 +70,7 @@ class TeamNotificationsTest {
         bell(note("n1"), note("n2"))
         assertFalse(shown("Nachricht n2"))
         compose.onNodeWithText("Weitere laden").performClick()
+        compose.waitUntil(10_000) { !shown("Weitere laden") }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Neu laden"))
         compose.onNodeWithText("Nachricht n2").assertExists()
         assertTrue(team.requests.contains("GET /api/notifications?channel=creator&offset=1"))
