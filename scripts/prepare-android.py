@@ -21,6 +21,8 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 def newest(*paths):
     t = 0.0
     for p in paths:
+        if os.path.isfile(p):
+            t = max(t, os.path.getmtime(p))
         for root, _, files in os.walk(p):
             for f in files:
                 t = max(t, os.path.getmtime(os.path.join(root, f)))
@@ -39,7 +41,7 @@ shutil.rmtree(android, ignore_errors=True)
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(android)
 main_aars = set(os.listdir(main_dir))
-packages, res_dirs, activities = [], [], []
+packages, res_dirs, activities, services = [], [], [], {}
 for name in sorted(os.listdir(all_dir)):
     out = os.path.join(target, 'classes' if name in main_aars else 'test-classes')
     with zipfile.ZipFile(os.path.join(all_dir, name)) as aar:
@@ -53,6 +55,12 @@ for name in sorted(os.listdir(all_dir)):
         manifest = aar.read('AndroidManifest.xml').decode()
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         activities += re.findall(r'<activity\b[^>]*/>|<activity\b[^>]*[^/]>.*?</activity>', manifest, re.S)
+        # A service declared by several libraries is merged into one, with all their meta-data
+        # (camera-core's MetadataHolderService gets camera-camera2's provider this way).
+        for service in re.findall(r'<service\b[^>]*/>|<service\b[^>]*[^/]>.*?</service>', manifest, re.S):
+            tag = re.sub(r'\s*tools:\w+="[^"]*"', '', re.match(r'<service\b[^>]*?(?=/?>)', service).group(0))
+            name = re.search(r'android:name="([^"]+)"', tag).group(1)
+            services.setdefault(name, [tag]).extend(re.findall(r'<meta-data\b[^>]*/>', service))
         res = [e for e in aar.namelist() if e.startswith('res/') and not e.endswith('/')]
         if not res or name not in main_aars:
             continue
@@ -75,10 +83,12 @@ for name in sorted(os.listdir(all_dir)):
         res_dirs.append(res_dir)
 
 # The manifest Robolectric reads: the app's, with the libraries' activities (ui-test-manifest's
-# ComponentActivity, which createComposeRule starts).
+# ComponentActivity, which createComposeRule starts) and services (CameraX finds its implementation
+# through the meta-data of MetadataHolderService).
 with open(os.path.join(base, 'src', 'main', 'AndroidManifest.xml')) as f:
     app_manifest = f.read()
 extra = re.sub(r'\s*android:theme="[^"]*"', '', '\n'.join(activities).replace('${applicationId}', 'de.valleza.app'))
+extra += ''.join(f'\n{tag}>{"".join(meta)}</service>' for tag, *meta in services.values())
 # aapt's framework-res (API 29) lacks android:dataExtractionRules.
 merged = app_manifest.replace('</application>', extra + '\n    </application>').replace(
     'android:dataExtractionRules="@xml/data_extraction_rules"', '')

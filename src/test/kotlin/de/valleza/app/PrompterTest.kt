@@ -146,6 +146,9 @@ class PrompterTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         studio(cameraMode = true) { it.copy(countdown = 0) }
         awaitMain { compose.waitForIdle(); compose.onAllNodes(hasText("Kamera nicht verfügbar", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // CameraX finds its Camera2 implementation (the manifest's MetadataHolderService) and fails on the missing device.
+        val failure = compose.onNode(hasText("Kamera nicht verfügbar", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        assertTrue(failure, "No available camera" in failure && "not configured" !in failure)
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Start").performScrollTo().performClick()
         assertEquals(0f, scrolled())
