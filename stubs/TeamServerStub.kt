@@ -10,14 +10,17 @@
  * `team.signOut(cookie)` makes the server refuse that session (401). Seed by adding JSONObject rows
  * to `scripts`, `projects`, `assets` (or `addAsset(row, bytes)`, ids must be 36-char UUIDs),
  * `creators`, `mediaFolders`, `notifications` ({id,title,body,time,read,projectId,actorId,actorName,
- * avatarVersion}); `delete(kind, id)` removes a project/script/asset and lists it in "deleted";
+ * avatarVersion}); `delete(kind, id)` removes a project/script/asset/media-folder (with the media in
+ * it) and lists it in "deleted";
  * `members[userId]` holds status/role/permissions/profile/avatar. What the app sent is kept in
  * `drafts`, `videos` (meta JSON; the video is also an asset row with its bytes in `files`),
  * `completed` (project ids) and `requests` ("METHOD /path?query").
  *
  * Endpoints: GET /join (signs in `joinAs`, sets the cookie); GET /manager (manager page);
- * GET /api/status, /api/team/status; GET /api/team/profile; GET|PUT /api/team/avatar[?userId=];
- * GET|POST /api/library; GET /api/assets/<id> (Range); GET|POST /api/notifications?channel=creator
+ * GET /api/status, /api/team/status; GET|PUT /api/team/profile ({name, theme, folderColor}; a name
+ * is required); GET|PUT /api/team/avatar[?userId=]; GET|POST /api/library; POST /api/library/delete
+ * ({kind, id}: media needs the "media" right, projects and scripts "projects" or owning the project;
+ * else 403 with an "error"); GET /api/assets/<id> (Range); GET|POST /api/notifications?channel=creator
  * [&offset=] (pages of `pageSize`); POST /api/creator-drafts; POST /api/projects/complete;
  * POST /api/videos (multipart: meta, file); GET /api/auto-overlays(/images/<id>).
  */
@@ -66,10 +69,19 @@ class TeamServerStub {
     }
     fun signOut(cookie: String) { sessions.remove(cookie.substringAfter("session=").substringBefore(";")) }
     fun addAsset(row: JSONObject, bytes: ByteArray): JSONObject { files[row.getString("id")] = bytes; assets += row; return row }
-    /** Removes a project, script or asset (a project with its scripts) and lists it as deleted. */
+    /** Removes a project, script, media folder or asset (a project with its scripts, each with its media) and lists it as deleted. */
     fun delete(kind: String, id: String) {
-        when (kind) { "project" -> { projects.removeIf { it.optString("id") == id }; scripts.removeIf { it.optString("projectId") == id } }; "script" -> scripts.removeIf { it.optString("id") == id }; else -> { assets.removeIf { it.optString("id") == id }; files.remove(id) } }
+        when (kind) { "project" -> { projects.removeIf { it.optString("id") == id }; scripts.removeIf { it.optString("projectId") == id } }; "script" -> scripts.removeIf { it.optString("id") == id }; "media-folder" -> mediaFolders.removeIf { it.optString("id") == id }; else -> { assets.removeIf { it.optString("id") == id }; files.remove(id) } }
+        val scope = mapOf("project" to "projectId", "script" to "scriptId", "media-folder" to "mediaFolderId")[kind]
+        if (scope != null) assets.filter { it.optString(scope) == id }.forEach { delete("asset", it.getString("id")) }
         deleted += JSONObject().put("kind", kind).put("id", id)
+    }
+
+    /** Whether [user] may delete the item as the app decides it: media by "media", projects and scripts by "projects" or owning the project. */
+    private fun mayDelete(user: Member, kind: String, id: String): Boolean {
+        if (kind == "asset" || kind == "media-folder") return "media" in user.permissions
+        val project = if (kind == "project") id else scripts.firstOrNull { it.optString("id") == id }?.optString("projectId")
+        return "projects" in user.permissions || projects.any { it.optString("id") == project && it.optString("ownerUserId") == user.userId }
     }
 
     private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json", val headers: Map<String, String> = emptyMap())
@@ -108,6 +120,7 @@ class TeamServerStub {
         }
         user ?: return error(401, "Bitte Team-Anmeldung prüfen.")
         when {
+            path == "/api/team/profile" && method == "PUT" -> { val p = JSONObject(String(body)); if (p.optString("name").isBlank()) return error(400, "Bitte einen Namen angeben."); user.name = p.getString("name"); user.theme = p.optString("theme", user.theme); user.folderColor = p.optString("folderColor", user.folderColor); return json(JSONObject().put("ok", true)) }
             path == "/api/team/profile" -> return json(JSONObject().put("name", user.name).put("theme", user.theme).put("folderColor", user.folderColor).put("avatarVersion", user.avatarVersion))
             path == "/api/team/avatar" && method == "PUT" -> { user.avatar = body; user.avatarVersion = UUID.randomUUID().toString(); return json(JSONObject().put("avatarVersion", user.avatarVersion)) }
             path == "/api/team/avatar" -> return (members[query["userId"] ?: user.userId]?.avatar)?.let { Reply(200, it, "image/jpeg") } ?: error(404, "Kein Profilbild")
@@ -115,6 +128,7 @@ class TeamServerStub {
         if (user.status != "approved") return error(403, "Team noch nicht freigegeben.")
         return when {
             path == "/api/library" && method == "POST" -> { val row = JSONObject(String(body)); val old = scripts.firstOrNull { it.optString("id") == row.optString("id") }; row.put("revision", (old?.optInt("revision") ?: 0) + 1).put("updatedBy", user.userId).put("updatedAt", System.currentTimeMillis()); scripts.removeIf { it.optString("id") == row.optString("id") }; scripts += row; json(row) }
+            path == "/api/library/delete" && method == "POST" -> { val r = JSONObject(String(body)); val kind = r.getString("kind"); val id = r.getString("id"); if (!mayDelete(user, kind, id)) error(403, "Du darfst dies im Team nicht löschen.") else { delete(kind, id); json(JSONObject().put("ok", true)) } }
             path == "/api/library" -> json(JSONObject().put("userId", user.userId).put("scripts", JSONArray(scripts)).put("assets", JSONArray(assets)).put("projects", JSONArray(projects)).put("creators", JSONArray(creators)).put("deleted", JSONArray(deleted)).put("mediaFolders", JSONArray(mediaFolders)))
             path.startsWith("/api/assets/") -> asset(path.removePrefix("/api/assets/"), x.requestHeaders.getFirst("Range"))
             path == "/api/notifications" && method == "POST" -> { val request = JSONObject(String(body)); val ids = request.optJSONArray("ids")?.let { a -> List(a.length()) { a.getString(it) } }; mine(user).filter { request.optBoolean("all") || ids?.contains(it.optString("id")) == true }.forEach { it.put(if (request.getString("action") == "archive") "archived" else "read", true) }; json(JSONObject().put("ok", true)) }

@@ -337,7 +337,9 @@ fun ProfileDialog(store: StudioStore, close: () -> Unit, login: () -> Unit) {
                 message = ""
                 try {
                     // The name is trimmed on save; the button requires a non-blank name, so
-                    // whitespace-only input cannot be saved.
+                    // whitespace-only input cannot be saved. Connected members send the profile to
+                    // the team first, with the keys refreshProfileData reads back.
+                    if (store.teamConnected) profileRequest("/api/team/profile", "PUT", JSONObject().put("name", name.trim()).put("theme", theme).put("folderColor", color).toString().toByteArray())
                     store.localProfile(name.trim(), theme, color)
                     close()
                 } catch (e: Exception) {
@@ -386,8 +388,10 @@ fun RemoveDialog(
                     busy = true
                     error = ""
                     try {
-                        // remoteDone runs inside the coroutine so its failure keeps the dialog
-                        // open and shows the message instead of closing.
+                        // The team server deletes the item first (its id without "team-"); its
+                        // library then lists it as deleted for every phone. A refusal, like
+                        // remoteDone's failure, keeps the dialog open and shows the message.
+                        profileRequest("/api/library/delete", "POST", JSONObject().put("kind", item.kind).put("id", item.id.removePrefix("team-")).toString().toByteArray())
                         remoteDone()
                         close()
                     } catch (e: Exception) {

@@ -8,7 +8,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -107,6 +112,33 @@ class MediaLibraryTest {
         compose.onNodeWithText("Cover.png").assertExists(); compose.onNodeWithText("Szene.png").assertDoesNotExist()
         compose.onNodeWithText("Zurück").performClick(); compose.onNodeWithText("Weitere Teammedien").performClick()
         compose.onNodeWithText("Logo.png").assertExists()
+    }
+
+    @Test fun deletingInTheTeamRemovesTheFileOnTheServerAndARefusalKeepsIt() {
+        team.members.getValue("u1").permissions = listOf("media")
+        val logo = teamAsset("Logo.png", "image/png", png(), "canEdit" to "true"); val plan = teamAsset("Plan.png", "image/png", png(), "canEdit" to "true")
+        val store = readyStore(); runBlocking { refreshTeamData(store) }
+        compose.setContent { CueTheme { MediaGallery(store) } }
+        compose.onNodeWithText("Team").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Weitere Teammedien").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Weitere Teammedien").performClick()
+        fun deleteInTeam(name: String) {
+            compose.onNodeWithText(name).performTouchInput { longClick() }
+            compose.onNode(hasClickAction() and hasParent(hasText(name))).performClick()
+            compose.onNodeWithText("Im Team löschen").performClick()
+        }
+        deleteInTeam("Logo.png")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Im Team löschen").fetchSemanticsNodes().isEmpty() }
+        assertTrue(team.assets.none { it.getString("id") == logo.getString("id") } && team.deleted.any { it.getString("id") == logo.getString("id") })
+        // The next sync does not bring it back.
+        val library = MediaLibrary(context); runBlocking { loadTeamMedia(library) }; library.reload()
+        assertEquals(listOf("team-${plan.getString("id")}"), library.assets.map { it.id })
+        // Without the right the server refuses: the dialog stays open with its message, the file stays in the team.
+        team.members.getValue("u1").permissions = emptyList()
+        deleteInTeam("Plan.png")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Du darfst dies im Team nicht löschen.").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Abbrechen").assertExists()
+        assertTrue(team.assets.any { it.getString("id") == plan.getString("id") })
     }
 
     @Test fun aRemovedTeamAssetStaysHiddenAfterReload() = runBlocking {

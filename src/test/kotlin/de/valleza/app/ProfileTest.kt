@@ -7,6 +7,7 @@ import android.webkit.CookieManager
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -57,6 +58,31 @@ class ProfileTest {
             assertEquals(512, BitmapFactory.decodeByteArray(member.avatar, 0, member.avatar!!.size).width)
             compose.onNodeWithText("Profilbild gespeichert.").assertExists()
         } finally { team.stop(); System.clearProperty("valleza.teamUrl") }
+    }
+
+    @Test fun aMembersSavedProfileReachesTheTeamAndStaysAfterTheNextRefresh() {
+        val team = TeamServerStub().start(); System.setProperty("valleza.teamUrl", team.url)
+        val updates = UpdateServerStub(ByteArray(0), 1).start()
+        try {
+            CookieManager.getInstance().setCookie(TEAM_URL, team.signIn("u1", "Ana"))
+            val store = readyStore(); runBlocking { refreshProfile(store) }
+            compose.setContent { CueTheme { StudioApp(store) } }
+            fun openProfile() { compose.onAllNodesWithContentDescription("Mein Profil")[0].performClick(); compose.waitUntil(10_000) { compose.onAllNodesWithText("Mit deinem Team verbunden").fetchSemanticsNodes().isNotEmpty() } }
+            openProfile()
+            compose.onNodeWithText("Name").performScrollTo().performTextReplacement("Tommy")
+            compose.onNodeWithContentDescription("Lila").performScrollTo().performClick()
+            compose.onNodeWithText("Dunkel").performScrollTo().performClick()
+            compose.onNodeWithText("Speichern").performScrollTo().performClick()
+            compose.waitUntil(10_000) { store.creatorName == "Tommy" }
+            val member = team.members.getValue("u1")
+            assertEquals(listOf("Tommy", "Dunkel", "violet"), listOf(member.name, member.theme, member.folderColor))
+            // Opening the dialog again refreshes the profile from the team, which now holds the change.
+            compose.runOnIdle { store.localProfile("Ana", "System", "turquoise") }
+            openProfile()
+            compose.waitUntil(10_000) { store.creatorName == "Tommy" }
+            assertEquals(listOf("Dunkel", "violet"), listOf(store.themeMode, store.folderColor))
+            compose.onNodeWithText("Tommy").assertExists()
+        } finally { team.stop(); updates.stop(); System.clearProperty("valleza.teamUrl") }
     }
 
     @Test fun localProfileKeepsNameThemeAndColourInPrefs() {
