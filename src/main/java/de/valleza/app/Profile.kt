@@ -336,10 +336,11 @@ fun ProfileDialog(store: StudioStore, close: () -> Unit, login: () -> Unit) {
                 busy = true
                 message = ""
                 try {
-                    // The name is trimmed on save; the button requires a non-blank name, so
-                    // whitespace-only input cannot be saved. Connected members send the profile to
-                    // the team first, with the keys refreshProfileData reads back.
+                    // Connected members send the profile to the team first, with the keys
+                    // refreshProfileData reads back.
                     if (store.teamConnected) profileRequest("/api/team/profile", "PUT", JSONObject().put("name", name.trim()).put("theme", theme).put("folderColor", color).toString().toByteArray())
+                    // The name is trimmed on save; the button requires a non-blank name, so
+                    // whitespace-only input cannot be saved.
                     store.localProfile(name.trim(), theme, color)
                     close()
                 } catch (e: Exception) {
@@ -389,9 +390,10 @@ fun RemoveDialog(
                     error = ""
                     try {
                         // The team server deletes the item first (its id without "team-"); its
-                        // library then lists it as deleted for every phone. A refusal, like
-                        // remoteDone's failure, keeps the dialog open and shows the message.
+                        // library then lists it as deleted for every phone.
                         profileRequest("/api/library/delete", "POST", JSONObject().put("kind", item.kind).put("id", item.id.removePrefix("team-")).toString().toByteArray())
+                        // remoteDone runs inside the coroutine so its failure keeps the dialog
+                        // open and shows the message instead of closing.
                         remoteDone()
                         close()
                     } catch (e: Exception) {
