@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -71,12 +72,13 @@ internal fun addText(store: StudioStore, project: MutableState<EditProject>, pos
  * clip, else the original sound), 2 Schrift, 4 Animation. Tab 3 (Look) is FilterPanel's.
  */
 @Composable
-fun TextStickerPanel(selected: MutableState<String?>, project: MutableState<EditProject>, position: MutableLongState, picker: MutableState<String?>, tab: MutableIntState) {
+fun TextStickerPanel(selected: MutableState<String?>, project: MutableState<EditProject>, position: MutableLongState, picker: MutableState<String?>, tab: MutableIntState, history: SnapshotStateList<EditProject>, future: SnapshotStateList<EditProject>, gesture: MutableState<EditProject?>) {
     val layer = project.value.layers.firstOrNull { it.id == selected.value }
     val clip = project.value.audio.firstOrNull { it.id == selected.value }
-    fun edit(value: VideoLayer) { project.value = project.value.copy(layers = project.value.layers.map { if (it.id == value.id) value else it }) }
-    fun edit(value: AudioClip) { project.value = project.value.copy(audio = project.value.audio.map { if (it.id == value.id) value else it }) }
-    Column(Modifier.fillMaxWidth().heightIn(max = 260.dp).verticalScroll(rememberScrollState()).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    // Each edit is an undo step; a slider drag, like a drag on the tracks, is one.
+    fun edit(value: VideoLayer) = change(history, future, gesture, project, project.value.copy(layers = project.value.layers.map { if (it.id == value.id) value else it }))
+    fun edit(value: AudioClip) = change(history, future, gesture, project, project.value.copy(audio = project.value.audio.map { if (it.id == value.id) value else it }))
+    Column(Modifier.fillMaxWidth().heightIn(max = 260.dp).verticalScroll(rememberScrollState()).padding(horizontal = 12.dp).pointerInput(Unit) { trackGesture(project, gesture) }, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp)) {
             project.value.layers.filter { position.longValue >= it.start && position.longValue < it.end }.forEach { l ->
                 FilterChip(l.id == selected.value, { selected.value = l.id }, { Text(if (l.assetId.isEmpty()) l.text.take(18) else "Bild", maxLines = 1) })
@@ -91,7 +93,7 @@ fun TextStickerPanel(selected: MutableState<String?>, project: MutableState<Edit
                 EditorSlider("Einfaden (s)", clip.fadeIn / 1000f, 0f..5f) { edit(clip.copy(fadeIn = (it * 1000).toLong())) }
                 EditorSlider("Ausfaden (s)", clip.fadeOut / 1000f, 0f..5f) { edit(clip.copy(fadeOut = (it * 1000).toLong())) }
             }
-            layer == null -> if (tab.intValue == 1) EditorSlider("Originalton", project.value.originalVolume, 0f..1f) { project.value = project.value.copy(originalVolume = it) }
+            layer == null -> if (tab.intValue == 1) EditorSlider("Originalton", project.value.originalVolume, 0f..1f) { change(history, future, gesture, project, project.value.copy(originalVolume = it)) }
             tab.intValue == 4 -> {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { listOf("" to "Keine", "pop" to "Pop").forEach { (key, label) -> FilterChip(layer.animation == key, { edit(layer.copy(animation = key)) }, { Text(label) }) } }
                 EditorSlider("Einblenden (s)", layer.fadeIn / 1000f, 0f..2f) { edit(layer.copy(fadeIn = (it * 1000).toLong())) }
@@ -112,16 +114,18 @@ fun TextStickerPanel(selected: MutableState<String?>, project: MutableState<Edit
  * The Look tab (3) while the tools are open: format, crop, brightness, contrast and black and white.
  */
 @Composable
-fun FilterPanel(toolsOpen: MutableState<Boolean>, project: MutableState<EditProject>, tab: MutableIntState) {
+fun FilterPanel(toolsOpen: MutableState<Boolean>, project: MutableState<EditProject>, tab: MutableIntState, history: SnapshotStateList<EditProject>, future: SnapshotStateList<EditProject>, gesture: MutableState<EditProject?>) {
     if (!toolsOpen.value || tab.intValue != 3) return
     val p = project.value
-    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    // Each change is an undo step; a slider drag is one.
+    fun set(value: EditProject) = change(history, future, gesture, project, value)
+    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp).pointerInput(Unit) { trackGesture(project, gesture) }, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) { Text("Look", Modifier.weight(1f), fontWeight = FontWeight.SemiBold); TextButton({ toolsOpen.value = false }) { Text("Fertig") } }
-        Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp)) { listOf("Original", "9:16", "1:1", "4:5", "16:9").forEach { ratio -> FilterChip(p.ratio == ratio, { project.value = project.value.copy(ratio = ratio) }, { Text(ratio) }) } }
-        SettingSwitch("Zuschneiden", "Füllt das Format ohne Ränder", p.crop) { project.value = project.value.copy(crop = it) }
-        EditorSlider("Helligkeit", p.brightness, -1f..1f) { project.value = project.value.copy(brightness = it) }
-        EditorSlider("Kontrast", p.contrast, -1f..1f) { project.value = project.value.copy(contrast = it) }
-        SettingSwitch("Schwarzweiß", "Entsättigt das ganze Video", p.monochrome) { project.value = project.value.copy(monochrome = it) }
+        Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp)) { listOf("Original", "9:16", "1:1", "4:5", "16:9").forEach { ratio -> FilterChip(p.ratio == ratio, { set(project.value.copy(ratio = ratio)) }, { Text(ratio) }) } }
+        SettingSwitch("Zuschneiden", "Füllt das Format ohne Ränder", p.crop) { set(project.value.copy(crop = it)) }
+        EditorSlider("Helligkeit", p.brightness, -1f..1f) { set(project.value.copy(brightness = it)) }
+        EditorSlider("Kontrast", p.contrast, -1f..1f) { set(project.value.copy(contrast = it)) }
+        SettingSwitch("Schwarzweiß", "Entsättigt das ganze Video", p.monochrome) { set(project.value.copy(monochrome = it)) }
     }
 }
 

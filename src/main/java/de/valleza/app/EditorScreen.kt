@@ -119,7 +119,9 @@ fun EditorScreen(script: Script, store: StudioStore, back: () -> Unit, record: (
 internal fun editorScreenSave(projectValid: Boolean, store: StudioStore, newProjectId: String, script: Script, title: MutableState<String>, text: MutableState<String>, swipeHook: MutableState<String>, caption: MutableState<String>, channel: MutableState<String>, projectId: MutableState<String>, newProject: MutableState<Boolean>, projectName: MutableState<String>) {
     if (!projectValid) return
     if (newProject.value) { store.saveProject(StudioProject(newProjectId, projectName.value.trim())); projectId.value = newProjectId; newProject.value = false }
-    store.saveDraft(script.copy(title = title.value, text = text.value, swipeHook = swipeHook.value, caption = caption.value, channel = channel.value, projectId = projectId.value))
+    // A script in a project carries the project's name and person, also when it moves.
+    val project = store.projects.firstOrNull { it.id == projectId.value }
+    store.saveDraft(script.copy(title = title.value, text = text.value, swipeHook = swipeHook.value, caption = caption.value, channel = channel.value, projectId = projectId.value, folder = project?.name ?: script.folder, person = project?.person ?: script.person))
 }
 
 internal fun editorScreenSetMenu(menu: MutableState<Boolean>, open: Boolean) { menu.value = open }

@@ -47,8 +47,8 @@ class VideoEditor11(
     // The timeline shares history, future and gesture with the other editor parts, so its edits
     // join the same undo stack.
     TimelineEditor(project,selected,player,store,history,future,gesture,activeClip,position,{ picker.value = "audio" },{ addText(store, project, position, history, future, gesture, selected, tab, toolsOpen) })
-    TextStickerPanel(selected, project, position, picker, tab)
-    FilterPanel(toolsOpen, project, tab)
+    TextStickerPanel(selected, project, position, picker, tab, history, future, gesture)
+    FilterPanel(toolsOpen, project, tab, history, future, gesture)
     PickerDialog(picker,project,store,position,history,future,gesture,selected)
     VideoEditorRow(store, project, selected, player, history, future, gesture, activeClip, position, picker, tab, toolsOpen)
         } }

@@ -147,7 +147,7 @@ class LayersTest {
         compose.setContent {
             Column {
                 PickerDialog(picker, project, store, position, history, future, gesture, selected)
-                TextStickerPanel(selected, project, position, picker, tab)
+                TextStickerPanel(selected, project, position, picker, tab, history, future, gesture)
             }
         }
         compose.onNodeWithText(song.name).performClick()
@@ -160,13 +160,13 @@ class LayersTest {
         compose.waitForIdle()
         val text = project.value.layers.single()
         assertEquals(listOf("Neu hier", 4_000L, 7_000L), listOf(text.text, text.start, text.end))
-        assertEquals(2, history.size)
+        assertEquals(3, history.size)
     }
 
     @Test
     fun filterPanelSetsTheLook() {
         val toolsOpen = mutableStateOf(true)
-        compose.setContent { FilterPanel(toolsOpen, project, mutableIntStateOf(3)) }
+        compose.setContent { FilterPanel(toolsOpen, project, mutableIntStateOf(3), history, future, gesture) }
         compose.onNodeWithText("9:16").performClick()
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.waitForIdle()

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -64,6 +65,13 @@ class ProjectsTest {
         compose.onNodeWithText("001 · Badesee").performClick()
         compose.onNodeWithText("# Hook\nAb ins Wasser").assertIsDisplayed()
         compose.onNodeWithText("  Teleprompter starten").assertIsDisplayed()
+        // Moved to another project, the script carries that project's name and person.
+        compose.onNodeWithText("  Text bearbeiten").performClick()
+        compose.onNodeWithText("Nur Teleprompter").performScrollTo()
+        compose.onNodeWithText("Meine Projekte").performClick()
+        compose.onNodeWithContentDescription("Speichern").performClick()
+        val target = store.projects.single { it.name == "Meine Projekte" }
+        assertEquals(listOf(target.id, target.name, target.person), store.scripts.single { it.title == "Badesee" }.let { listOf(it.projectId, it.folder, it.person) })
     }
 
     @Test

@@ -7,10 +7,16 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.media3.effect.Brightness
@@ -29,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +80,7 @@ class VideoEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun cutterTrimsWithTheGripUndoesAndSavesWhenLeaving() {
         val store = readyStore(); val take = take(store)
         var left = false
@@ -81,12 +89,20 @@ class VideoEditorTest {
         compose.onNodeWithContentDescription("Anfang kürzen").performTouchInput { swipeRight(centerX, centerX + 300f) }
         compose.onNodeWithContentDescription("Rückgängig").performClick()
         compose.onNodeWithContentDescription("Wiederholen").performClick()
+        // Each look change is an undo step of its own, and a slider drag is one.
+        compose.onNodeWithText("Look").performScrollTo().performClick()
+        compose.onNodeWithText("1:1").performClick()
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Schwarzweiß")))[1].performClick()
+        compose.onNodeWithContentDescription("Rückgängig").performClick()
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performTouchInput { swipeRight(centerX, right - 40f) }
+        compose.onNodeWithContentDescription("Rückgängig").performClick()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
         assertTrue(left)
-        val saved = EditProject.read(app, take).clips.single()
+        val project = EditProject.read(app, take); val saved = project.clips.single()
         assertTrue(saved.start in 100L..9_900L)
         assertEquals(10_000L, saved.end)
+        assertEquals(listOf("1:1", false, 0f), listOf(project.ratio, project.monochrome, project.brightness))
     }
 
     @Test
