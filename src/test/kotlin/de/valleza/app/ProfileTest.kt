@@ -79,9 +79,8 @@ class ProfileTest {
             // Opening the dialog again refreshes the profile from the team, which now holds the change.
             compose.runOnIdle { store.localProfile("Ana", "System", "turquoise") }
             openProfile()
-            compose.waitUntil(10_000) { store.creatorName == "Tommy" }
+            compose.waitUntil(10_000) { store.creatorName == "Tommy" && compose.onAllNodesWithText("Tommy").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(listOf("Dunkel", "violet"), listOf(store.themeMode, store.folderColor))
-            compose.onNodeWithText("Tommy").assertExists()
         } finally { team.stop(); updates.stop(); System.clearProperty("valleza.teamUrl") }
     }
 
