@@ -253,6 +253,7 @@ fun AppUpdateSettings(badge: Boolean = false, modifier: Modifier = Modifier, onA
         show = true
         release = null
         apk = null
+        progress = 0f
         message = "Suche nach Updates …"
         busy = true
         scope.launch {

@@ -17,7 +17,8 @@ internal suspend fun runRestore(
         val data = withContext(Dispatchers.IO) {
             context.contentResolver.openInputStream(uri)?.bufferedReader().use { reader ->
                 checkNotNull(reader) { "Datei nicht lesbar" }
-                reader.readText()
+                // Reading stops past the limit below, so an oversized file is never held whole.
+                buildString { val chunk = CharArray(8192); while (length < 10_000_000) { val n = reader.read(chunk); if (n < 0) break; append(chunk, 0, n) } }
             }
         }
         // Obergrenze für die Textlänge einer Sicherung

@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -58,9 +59,11 @@ fun ManagerWorkspace(store: StudioStore) {
     fun checkRole() {
         scope.launch {
             try {
-                // Any exception counts as a lost connection, including failures inside
+                // Any exception but cancellation counts as a lost connection, including failures inside
                 // applyTeamStatus itself.
                 store.applyTeamStatus(profileRequest("/api/team/status"))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 store.updateTeamConnection(false)
             }

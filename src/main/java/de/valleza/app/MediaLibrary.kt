@@ -16,7 +16,7 @@ import org.json.JSONObject
 class MediaLibrary(private val context: Context) {
     private val prefs = context.getSharedPreferences("media-hidden", Context.MODE_PRIVATE)
     private val indexFile = File(context.filesDir, "team-media-index.json")
-    var teamIndex by mutableStateOf(runCatching { JSONObject(indexFile.readText()) }.getOrDefault(JSONObject())); private set
+    var teamIndex by mutableStateOf(runCatching { JSONObject(String(AtomicFile(indexFile).readFully(), Charsets.UTF_8)) }.getOrDefault(JSONObject())); private set
     val directory = File(context.filesDir, "media").apply { mkdirs() }
     var assets by mutableStateOf(emptyList<StudioAsset>()); private set
 

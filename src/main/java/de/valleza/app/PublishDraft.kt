@@ -43,9 +43,9 @@ data class PublishDraft(
 
     companion object {
         fun read(file: File, caption: String = ""): PublishDraft {
-            // With no saved draft, only the passed caption is kept and every other field takes its
-            // default.
-            if (!file.exists()) return PublishDraft(caption = caption)
+            // With no saved draft (nor a backup left by an interrupted write), only the passed
+            // caption is kept and every other field takes its default.
+            if (!file.exists() && !File(file.path + ".bak").exists()) return PublishDraft(caption = caption)
             // Reads through AtomicFile so a committed backup is used if an interrupted write left
             // one behind.
             val root = JSONObject(AtomicFile(file).openRead().bufferedReader(Charsets.UTF_8).use { it.readText() })

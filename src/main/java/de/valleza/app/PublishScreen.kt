@@ -147,13 +147,14 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
         }
     }
 
-    // Any exception from the block is reported through the store and busy is always cleared, so
-    // the screen never stays locked.
+    // The block runs off the main thread, as its frame decoding and file copies take long. Any
+    // exception from it is reported through the store and busy is always cleared, so the screen
+    // never stays locked.
     fun work(block: suspend () -> Unit) {
         scope.launch {
             busy = true
             try {
-                block()
+                withContext(Dispatchers.IO) { block() }
             } catch (e: Exception) {
                 store.error = "Übergabe fehlgeschlagen: ${e.localizedMessage}"
             } finally {
@@ -167,7 +168,7 @@ fun PublishScreen(take: Take, store: StudioStore, onBack: () -> Unit) {
             // An existing draft file wins over the caption-only default built from the script;
             // loaded stays false on failure, so the editing controls never appear over an unloaded
             // draft.
-            draft = withContext(Dispatchers.IO) { if (draftFile.exists()) PublishDraft.read(draftFile) else draft }
+            draft = withContext(Dispatchers.IO) { PublishDraft.read(draftFile, draft.caption) }
             loaded = true
             // Bumping the version triggers the first cover extraction only after the saved
             // position is known.

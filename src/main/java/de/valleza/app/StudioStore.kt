@@ -186,7 +186,7 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
         val removedTakes = takes.filter { it.scriptId in ids || (kind == "project" && it.projectId == id) }
         removedTakes.forEach(::removeTake)
         if (locally) hide(ids)
-        setPending(pendingDraftIds - ids); newTeamItems -= ids
+        setPending(pendingDraftIds - ids); newTeamItems -= ids; prefs.edit().putStringSet("newTeamItems", newTeamItems).apply()
         scripts = scripts.filterNot { it.id in ids }
         if (kind == "project") projects = projects.filterNot { it.id == id }
         persist()
@@ -245,6 +245,7 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
             takes = takes - doomed.toSet()
             setPending(pendingDraftIds - scriptIds)
             newTeamItems -= scriptIds + projectIds
+            prefs.edit().putStringSet("newTeamItems", newTeamItems).apply()
             persist()
         }
     }

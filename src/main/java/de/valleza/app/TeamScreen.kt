@@ -181,7 +181,7 @@ suspend fun markTeamRecorded(store: StudioStore, script: Script, cookie: String)
                 // Example: 10 assets with 2 failures gives "8 Medien" plus the retry hint; hidden
                 // assets are still counted in that total.
                 message = "$imported Skripte aktualisiert · ${assets.size - failed} Medien in deiner Galerie." + if (failed > 0) " $failed Medien konnten nicht geladen werden. Öffne den Ordner zum Wiederholen." else ""
-            } catch (e: Exception) {
+            } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 store.updateTeamConnection(false)
                 message = e.localizedMessage ?: "Synchronisierung fehlgeschlagen"
             } finally { busy = false }

@@ -76,13 +76,16 @@ class PublishTest {
         val take = take(store)
         PublishDraft(caption = "Hallo #sommer").save(File(app.filesDir, "publish-${take.id}.json"))
         val target = Uri.parse("content://docs/paket.zip")
-        val zip = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(target, it) }
+        var writer: Thread? = null // the package is written off the main thread
+        val zip = object : ByteArrayOutputStream() { override fun write(b: ByteArray, off: Int, len: Int) { writer = Thread.currentThread(); super.write(b, off, len) } }
+            .also { shadowOf(app.contentResolver).registerOutputStream(target, it) }
         open(store, take)
         compose.onNodeWithText("Paket (ZIP) speichern").performScrollTo().performClick()
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals("Sommer-Reel-Metricool.zip", request.intent.getStringExtra(Intent.EXTRA_TITLE))
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
         until { shown("Paket gespeichert.") }
+        assertTrue(writer != null && writer != Looper.getMainLooper().thread)
         val entries = ZipInputStream(zip.toByteArray().inputStream()).use { z -> generateSequence { z.nextEntry }.map { it.name to z.readBytes() }.toList() }.toMap()
         assertEquals(listOf("Sommer-Reel.mp4", "cover.jpg", "beitrag.txt", "auftrag.json", "BITTE-LESEN.txt"), entries.keys.toList())
         assertArrayEquals("VIDEO".toByteArray(), entries["Sommer-Reel.mp4"])
