@@ -4,6 +4,8 @@ import android.app.Application
 import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +21,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.media3.common.FlagSet
+import androidx.media3.common.Player
 import androidx.media3.effect.Brightness
 import androidx.media3.effect.FrameDropEffect
 import androidx.media3.effect.OverlayEffect
@@ -27,6 +31,7 @@ import androidx.media3.effect.RgbFilter
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -169,5 +174,28 @@ class VideoEditorTest {
         assertEquals(kept, store.takes.single())
         assertEquals("Kein Encoder", store.error)
         player.release()
+    }
+
+    @Test
+    fun previewPlaysOnIntoTheNextClipAtTheEndOfOne() {
+        val store = readyStore()
+        // The preview's player: a real one, its position set here (the host decodes no video).
+        val real = ExoPlayer.Builder(app).build(); var at = 0L; val seeks = mutableListOf<Long>(); var listener: Player.Listener? = null
+        val player = Proxy.newProxyInstance(ExoPlayer::class.java.classLoader, arrayOf(ExoPlayer::class.java)) { _, m, args ->
+            when (m.name) {
+                "getCurrentPosition" -> at
+                "seekTo" -> { seeks += args!!.last() as Long; null }
+                else -> { if (m.name == "addListener") listener = args!![0] as Player.Listener; m.invoke(real, *(args ?: emptyArray())) }
+            }
+        } as ExoPlayer
+        val project = mutableStateOf(EditProject(end = 10_000, clips = listOf(VideoClip(start = 0, end = 2_000), VideoClip(start = 5_000, end = 7_000), VideoClip(start = 8_000, end = 9_000))))
+        val activeClip = mutableIntStateOf(0)
+        compose.setContent { VideoEditor11(project, mutableStateOf(null), player, store, history, future, gesture, activeClip, mutableLongStateOf(0), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(false), MediaLibrary(app), mutableFloatStateOf(1f)).Content() }
+        compose.waitForIdle()
+        fun playTo(ms: Long) { at = ms; compose.runOnUiThread { listener!!.onEvents(player, Player.Events(FlagSet.Builder().add(Player.EVENT_POSITION_DISCONTINUITY).build())) } }
+        playTo(2_000); playTo(5_000); playTo(7_000)
+        assertEquals(listOf(5_000L, 8_000L), seeks)
+        assertEquals(2, activeClip.intValue)
+        real.release()
     }
 }
