@@ -104,9 +104,9 @@ fun ProjectWorkflow(
     ) {
         item { ProjectWorkflowHeader(s, p, orphanOpenState, scriptIdState, manualProjectIdState, createState) }
         when {
-            orphanOpen -> item { ProjectWorkflowItem2(store, onTake)(this) }
+            orphanOpen -> item { ProjectWorkflowOrphanTakes(store, onTake)(this) }
             p == null -> {
-                item { ProjectWorkflowItem3(allState)(this) }
+                item { ProjectWorkflowFilterChips(allState)(this) }
                 // Takes whose script no longer exists; the unassigned section appears only when
                 // there is at least one.
                 val orphanTakes = store.takes.filter { t -> store.scripts.none { it.id == t.scriptId } }
@@ -114,24 +114,24 @@ fun ProjectWorkflow(
                 // non-team projects are always listed.
                 val visibleProjects = store.projects.filterNot { it.id.let { pid -> pid.startsWith("team-") && !all && it.ownerUserId != store.teamUserId } }
 
-                item { ProjectWorkflowItem4(visibleProjects, store, manualProjectIdState, allState)(this) }
-                if (orphanTakes.isNotEmpty()) item { ProjectWorkflowItem5(store, orphanTakes, orphanOpenState)(this) }
+                item { ProjectWorkflowProjectGrid(visibleProjects, store, manualProjectIdState, allState)(this) }
+                if (orphanTakes.isNotEmpty()) item { ProjectWorkflowOrphanFolder(store, orphanTakes, orphanOpenState)(this) }
                 if (visibleProjects.isEmpty()) item { ProjectWorkflowEmptyProjects() }
             }
             s == null -> {
-                item { ProjectWorkflowItem6(p, store, onEdit, editingState)(this) }
+                item { ProjectWorkflowProjectHeader(p, store, onEdit, editingState)(this) }
                 val projectScripts = store.scripts.filter { it.projectId == p.id }.sortedBy { it.sequence }
                 // Script ids are used as keys, so rows keep their state when the order changes.
-                items(projectScripts.size, key = ProjectWorkflowItemsKey({ (it as Script).id }, projectScripts), contentType = ProjectWorkflowItemsContentType(ProjectWorkflowItemsNullKey, projectScripts)) { index ->
+                items(projectScripts.size, key = ProjectWorkflowItemsKey({ (it as Script).id }, projectScripts), contentType = ProjectWorkflowItemsContentType(ProjectWorkflowItemsNullContentType, projectScripts)) { index ->
                     ProjectWorkflowScriptItem(projectScripts, index, store, scriptIdState, editingState, removingState)
                 }
                 if (store.canEditProject(p)) item(key = "project-delivery") { ProjectDelivery(store, p) }
             }
             else -> {
                 item { ProjectWorkflowScriptHeader(s, store) }
-                item { ProjectWorkflowItem13(store, s, onStart, onEdit)(this) }
+                item { ProjectWorkflowScriptActions(store, s, onStart, onEdit)(this) }
                 item { ProjectWorkflowBlueprint() }
-                item { ProjectWorkflowItem14(store, onTake, s)(this) }
+                item { ProjectWorkflowScriptTakes(store, onTake, s)(this) }
                 // The checklist appears only until the first take for this script exists.
                 if (store.takes.none { it.scriptId == s.id }) item { ProjectWorkflowTakeChecklist() }
             }

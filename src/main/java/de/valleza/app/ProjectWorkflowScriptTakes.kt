@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Lists only the takes whose scriptId matches this script; takes of other scripts never appear
  * here.
  */
-internal class ProjectWorkflowItem14(private val store: StudioStore, private val onTake: (Take) -> Unit, private val s: Script) {
+internal class ProjectWorkflowScriptTakes(private val store: StudioStore, private val onTake: (Take) -> Unit, private val s: Script) {
     @Composable
     operator fun invoke(e: LazyItemScope) {
         e.run {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Collects orphaned takes whose scriptId matches no current script, so takes survive script
  * deletion and stay reachable.
  */
-internal class ProjectWorkflowItem2(private val store: StudioStore, private val onTake: (Take) -> Unit) {
+internal class ProjectWorkflowOrphanTakes(private val store: StudioStore, private val onTake: (Take) -> Unit) {
     @Composable
     operator fun invoke(e: LazyItemScope) {
         e.run {

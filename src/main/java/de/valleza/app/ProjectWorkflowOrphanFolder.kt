@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // List item showing the takes that belong to no project; opening it sets the orphan flag.
-internal class ProjectWorkflowItem5(
+internal class ProjectWorkflowOrphanFolder(
     private val store: StudioStore,
     private val unassigned: List<Take>,
     private val orphanOpen: MutableState<Boolean>

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * Passes the current filter flag through to FolderGrid and stores only the chosen project's id,
  * not the project object.
  */
-internal class ProjectWorkflowItem4(private val ps: List<StudioProject>, private val store: StudioStore, private val projectIdState: MutableState<String?>, private val allState: MutableState<Boolean>) {
+internal class ProjectWorkflowProjectGrid(private val ps: List<StudioProject>, private val store: StudioStore, private val projectIdState: MutableState<String?>, private val allState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(e: LazyItemScope) {
         e.run {

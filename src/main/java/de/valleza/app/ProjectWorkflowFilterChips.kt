@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Two chips act as a single toggle over allState: exactly one is selected at any time, since each
  * shows the opposite of the other.
  */
-internal class ProjectWorkflowItem3(private val allState: MutableState<Boolean>) {
+internal class ProjectWorkflowFilterChips(private val allState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(e: LazyItemScope) {
         e.run {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * List item for one project: optional leave-edit button, owner line, and a new-script button when
  * editing is allowed.
  */
-internal class ProjectWorkflowItem6(
+internal class ProjectWorkflowProjectHeader(
     private val project: StudioProject,
     private val store: StudioStore,
     private val onEdit: (Script) -> Unit,

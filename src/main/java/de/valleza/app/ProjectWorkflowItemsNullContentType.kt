@@ -1,7 +1,7 @@
 package de.valleza.app
 
 // Default content type for list items: none.
-internal object ProjectWorkflowItemsNullKey : Function1<Any?, Nothing?> {
+internal object ProjectWorkflowItemsNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Renders one script's detail block inside a lazy list item; every action is gated by
  * store.canEditScript(s), so a read-only script shows its text but no usable buttons.
  */
-internal class ProjectWorkflowItem13(private val store: StudioStore, private val s: Script, private val onStart: (Script) -> Unit, private val onEdit: (Script) -> Unit) {
+internal class ProjectWorkflowScriptActions(private val store: StudioStore, private val s: Script, private val onStart: (Script) -> Unit, private val onEdit: (Script) -> Unit) {
     @Composable
     operator fun invoke(e: LazyItemScope) {
         e.run {
