@@ -190,7 +190,7 @@ class VideoEditorTest {
         } as ExoPlayer
         val project = mutableStateOf(EditProject(end = 10_000, clips = listOf(VideoClip(start = 0, end = 2_000), VideoClip(start = 5_000, end = 7_000), VideoClip(start = 8_000, end = 9_000))))
         val activeClip = mutableIntStateOf(0)
-        compose.setContent { VideoEditor11(project, mutableStateOf(null), player, store, history, future, gesture, activeClip, mutableLongStateOf(0), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(false), MediaLibrary(app), mutableFloatStateOf(1f)).Content() }
+        compose.setContent { VideoEditorWorkspace(project, mutableStateOf(null), player, store, history, future, gesture, activeClip, mutableLongStateOf(0), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(false), MediaLibrary(app), mutableFloatStateOf(1f)).Content() }
         compose.waitForIdle()
         fun playTo(ms: Long) { at = ms; compose.runOnUiThread { listener!!.onEvents(player, Player.Events(FlagSet.Builder().add(Player.EVENT_POSITION_DISCONTINUITY).build())) } }
         playTo(2_000); playTo(5_000); playTo(7_000)

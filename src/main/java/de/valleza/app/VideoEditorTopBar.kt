@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 
-class VideoEditor10(
+class VideoEditorTopBar(
     private val project: MutableState<EditProject>,
     private val context: Context,
     private val take: Take,

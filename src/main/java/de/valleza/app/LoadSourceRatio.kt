@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
  * Runs the store and take work on Dispatchers.IO, so the caller's thread is not blocked while it
  * runs.
  */
-suspend fun videoEditor12111(store: StudioStore, take: Take, sourceRatio: MutableFloatState) {
+suspend fun loadSourceRatio(store: StudioStore, take: Take, sourceRatio: MutableFloatState) {
     withContext(Dispatchers.IO) {
-        videoEditor12111Io(
+        readSourceRatio(
             store,
             take,
             sourceRatio,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.media3.exoplayer.ExoPlayer
 
-class VideoEditor11(
+class VideoEditorWorkspace(
     private val project: MutableState<EditProject>,
     private val selected: MutableState<String?>,
     private val player: ExoPlayer,
