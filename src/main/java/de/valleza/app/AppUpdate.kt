@@ -54,7 +54,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 private val UPDATE_ORIGIN get() = System.getProperty("valleza.updateOrigin") ?: "https://app-downloads.example"
@@ -147,7 +146,7 @@ internal suspend fun fetchUpdate(context: Context, release: AppRelease, onProgre
                     digest.update(buffer, 0, count)
                     // Progress is a fraction from 0 to 1 delivered on the main thread, e.g.
                     // 75_000_000 of 150_000_000 bytes gives 0.5.
-                    withContext(Dispatchers.Main) { reportFetchProgress(onProgress, Ref.LongRef().also { it.element = read }, release) }
+                    withContext(Dispatchers.Main) { reportFetchProgress(onProgress, read, release) }
                 }
             }
         }

@@ -17,7 +17,7 @@ internal suspend fun PointerInputScope.dragLayer(layer: VideoLayer, begin: () ->
     var start = layer
     var grip = Offset.Zero
     // Grip angle at drag start, so rotation is applied as a delta from it.
-    var start0 = 0f
+    var startAngle = 0f
     // Starts at 1 and is clamped to at least 1 so the scale ratio never divides by zero.
     var dist = 1f
     detectDragGestures(onDragStart = {
@@ -28,7 +28,7 @@ internal suspend fun PointerInputScope.dragLayer(layer: VideoLayer, begin: () ->
         val halfw = start.width * w / 2f
         val halfh = (painter.value?.height(start, w) ?: 60f).coerceAtLeast(24f) / 2f
         grip = Offset(cos(r) * halfw - sin(r) * halfh, sin(r) * halfw + cos(r) * halfh)
-        start0 = atan2(grip.y, grip.x)
+        startAngle = atan2(grip.y, grip.x)
         dist = grip.getDistance().coerceAtLeast(1f)
     }, onDragEnd = end, onDragCancel = end) { change0, drag ->
         change0.consume()
@@ -36,6 +36,6 @@ internal suspend fun PointerInputScope.dragLayer(layer: VideoLayer, begin: () ->
         // doubles width, clamped to 0.08..1.5.
         grip += drag
         change(start.copy(width = (start.width * grip.getDistance() / dist).coerceIn(.08f, 1.5f),
-            rotation = start.rotation + (atan2(grip.y, grip.x) - start0) * 180f / PI.toFloat()))
+            rotation = start.rotation + (atan2(grip.y, grip.x) - startAngle) * 180f / PI.toFloat()))
     }
 }

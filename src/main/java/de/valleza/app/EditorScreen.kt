@@ -128,9 +128,9 @@ internal fun editorScreenSetMenu(menu: MutableState<Boolean>, open: Boolean) { m
 
 internal fun editorScreenMenuOpen(menu: MutableState<Boolean>) = menu.value
 
-internal val EditorScreenLambda5: @Composable () -> Unit = { Icon(Icons.Default.Check, "Speichern") }
+internal val EditorSaveIcon: @Composable () -> Unit = { Icon(Icons.Default.Check, "Speichern") }
 
-internal val EditorScreenLambda6: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, "Mehr") }
+internal val EditorMoreIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, "Mehr") }
 
 /** The overflow menu: export as text, duplicate with the current fields, help, delete. Each item closes the menu. */
 @Composable

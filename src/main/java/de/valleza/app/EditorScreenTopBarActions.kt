@@ -46,14 +46,14 @@ internal fun RowScope.EditorScreenTopBarActions(
             }
         },
         enabled = projectValid,
-        content = EditorScreenLambda5
+        content = EditorSaveIcon
     )
     // The Box anchors the DropdownMenu to the overflow button, so the menu opens at that button's
     // top-start corner.
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(
             onClick = remember { { editorScreenSetMenu(menu, true) } },
-            content = EditorScreenLambda6
+            content = EditorMoreIcon
         )
         // The open flag lives in menu; a dismiss request only clears it, and the menu items
         // receive menu so they can close it as well.

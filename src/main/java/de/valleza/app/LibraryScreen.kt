@@ -144,16 +144,16 @@ Text("Zuletzt bearbeitet",style=MaterialTheme.typography.titleMedium);store.proj
   Row(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(66.dp).background(Panel.copy(.94f),RoundedCornerShape(28.dp)).border(1.dp,Lime.copy(.12f),RoundedCornerShape(28.dp)),verticalAlignment=Alignment.CenterVertically){
    // The 62dp spacer before index 2 splits the four items two per side, leaving a gap under the
    // centred 60dp create button. select receives the tab mapped from the item index by
-   // studioNavigationLambda17, the same listOf(0,3,5,2) that selection compares. Any tab outside
+   // selectNavigationTab, the same listOf(0,3,5,2) that selection compares. Any tab outside
    // 0, 1, 2, 3, 5 highlights nothing.
-   items.forEachIndexed{i,pair-> if(i==2)Spacer(Modifier.width(62.dp)); val active=if(tab==1)2 else tab;val selected=active==listOf(0,3,5,2)[i];Column(Modifier.weight(1f).fillMaxHeight().clickable{studioNavigationLambda17(select,i)}.padding(top=13.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(pair.second,pair.first,Modifier.size(19.dp),tint=if(selected)Lime else Muted);Text(pair.first,color=if(selected)Lime else Muted,fontSize=9.sp,maxLines=1)} }
+   items.forEachIndexed{i,pair-> if(i==2)Spacer(Modifier.width(62.dp)); val active=if(tab==1)2 else tab;val selected=active==listOf(0,3,5,2)[i];Column(Modifier.weight(1f).fillMaxHeight().clickable{selectNavigationTab(select,i)}.padding(top=13.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(pair.second,pair.first,Modifier.size(19.dp),tint=if(selected)Lime else Muted);Text(pair.first,color=if(selected)Lime else Muted,fontSize=9.sp,maxLines=1)} }
   }
   // The radial highlight centre Offset(18f,10f) is in pixels, not dp, so the sheen sits at a
   // different relative spot on screens of different density.
   Box(Modifier.align(Alignment.TopCenter).size(60.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Color(0xFF56EFE6),Color(0xFF8C67E8),Color(0xFFD859C9)))).border(1.dp,Color.White.copy(.65f),CircleShape).clickable(onClick=create),contentAlignment=Alignment.Center){Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color.White.copy(.4f),Color.Transparent),center=Offset(18f,10f))));Icon(Icons.Rounded.Add,"Neues Video",Modifier.size(30.dp),Color.White)}
  }}
 
-private fun studioNavigationLambda17(select: (Int) -> Unit, i: Int) {
+private fun selectNavigationTab(select: (Int) -> Unit, i: Int) {
     // Maps a position i in 0..3 to the value passed to select, e.g. i = 1 selects 3; any i outside
     // 0..3 throws IndexOutOfBoundsException.
     select(listOf(0, 3, 5, 2)[i])

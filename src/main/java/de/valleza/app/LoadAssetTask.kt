@@ -14,7 +14,7 @@ internal class LoadAssetTask(
     private val asset: MutableState<StudioAsset?>,
     private val error: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         loadAsset(library, data, asset, error)
     }
 }

@@ -56,7 +56,7 @@ internal class TakeItemContent(private val store: StudioStore, private val take:
                     // unselected takes stay ink.
                     Surface(shape = RoundedCornerShape(50), color = if (index > 0) Lime else Ink, content = TakeSelectionContent(index))
                 }
-                else -> IconButton(onClick = remember(store, take) { TakeOpenLambda(store, take) }, content = TakeRecordContent(take))
+                else -> IconButton(onClick = remember(store, take) { TakeStarLambda(store, take) }, content = TakeStarContent(take))
             }
         }
     }
@@ -72,6 +72,6 @@ private fun TakeSelectionContent(index: Int): @Composable () -> Unit = {
 }
 
 // The trailing button of a row in normal mode stars or unstars the take.
-private fun TakeOpenLambda(store: StudioStore, take: Take): () -> Unit = { store.star(take) }
+private fun TakeStarLambda(store: StudioStore, take: Take): () -> Unit = { store.star(take) }
 
-private fun TakeRecordContent(take: Take): @Composable () -> Unit = { TakeReviewStarActionIcon(take) }
+private fun TakeStarContent(take: Take): @Composable () -> Unit = { TakeReviewStarActionIcon(take) }
