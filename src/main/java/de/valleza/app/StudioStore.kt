@@ -54,14 +54,12 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
         setPending(pendingDraftIds + script.id); save(script); draftSyncMessage = ""
     }
     fun draftSyncError(message: String) { draftSyncMessage = message }
-    private fun announce(id: String) {
-        newTeamItems = newTeamItems + id
-        prefs.edit().putStringSet("newTeamItems", newTeamItems).apply()
+    private fun saveNewTeamItems(ids: Set<String>) {
+        newTeamItems = ids
+        prefs.edit().putStringSet("newTeamItems", ids).apply()
     }
-    fun markProjectSeen(id: String) {
-        newTeamItems = newTeamItems - id - scripts.filter { it.projectId == id }.map { it.id }.toSet()
-        prefs.edit().putStringSet("newTeamItems", newTeamItems).apply()
-    }
+    private fun announce(id: String) = saveNewTeamItems(newTeamItems + id)
+    fun markProjectSeen(id: String) = saveNewTeamItems(newTeamItems - id - scripts.filter { it.projectId == id }.map { it.id }.toSet())
     /**
      * Rebinds a draft the server has accepted to its team identity. The script gets the "team-" id
      * and the server revision. A local project is renamed to the remote project id. Takes follow
@@ -186,7 +184,7 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
         val removedTakes = takes.filter { it.scriptId in ids || (kind == "project" && it.projectId == id) }
         removedTakes.forEach(::removeTake)
         if (locally) hide(ids)
-        setPending(pendingDraftIds - ids); newTeamItems -= ids; prefs.edit().putStringSet("newTeamItems", newTeamItems).apply()
+        setPending(pendingDraftIds - ids); saveNewTeamItems(newTeamItems - ids)
         scripts = scripts.filterNot { it.id in ids }
         if (kind == "project") projects = projects.filterNot { it.id == id }
         persist()
@@ -244,8 +242,7 @@ class StudioStore(app: Application) : AndroidViewModel(app) {
             scripts = nextScripts; projects = nextProjects
             takes = takes - doomed.toSet()
             setPending(pendingDraftIds - scriptIds)
-            newTeamItems -= scriptIds + projectIds
-            prefs.edit().putStringSet("newTeamItems", newTeamItems).apply()
+            saveNewTeamItems(newTeamItems - (scriptIds + projectIds))
             persist()
         }
     }
