@@ -5,6 +5,9 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+// Obergrenze für die Textlänge einer Sicherung
+private const val BACKUP_LIMIT = 10_000_000
+
 internal suspend fun runRestore(
     store: StudioStore,
     context: Context,
@@ -18,11 +21,10 @@ internal suspend fun runRestore(
             context.contentResolver.openInputStream(uri)?.bufferedReader().use { reader ->
                 checkNotNull(reader) { "Datei nicht lesbar" }
                 // Reading stops past the limit below, so an oversized file is never held whole.
-                buildString { val chunk = CharArray(8192); while (length < 10_000_000) { val n = reader.read(chunk); if (n < 0) break; append(chunk, 0, n) } }
+                buildString { val chunk = CharArray(8192); while (length < BACKUP_LIMIT) { val n = reader.read(chunk); if (n < 0) break; append(chunk, 0, n) } }
             }
         }
-        // Obergrenze für die Textlänge einer Sicherung
-        require(data.length < 10_000_000) { "Sicherung zu groß" }
+        require(data.length < BACKUP_LIMIT) { "Sicherung zu groß" }
         // Imported projects are added as new copies; the returned count feeds the notice.
         val count = store.importBackup(data)
         notice("$count Projekte als neue Kopien importiert.")
